@@ -1,0 +1,5 @@
+package cn.alrino.ggs.data;
+
+public abstract class SoapService
+{
+}
