@@ -310,6 +310,9 @@ public abstract class BaseActivity extends FragmentActivity {
 	public void shareT(String content, String[] picUrls){
 		exec(new ShareTaskAsk(content, picUrls));
 	}
+	public void shareT(String content) {
+		shareT(content, new String[0]);
+	}
 	class ShareTaskAsk extends BaseTask{
 		ShareTaskAsk(String content, String[] picUrls) {
 			mContent = content;

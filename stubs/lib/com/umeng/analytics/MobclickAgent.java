@@ -1,0 +1,14 @@
+// Stand-in for Umeng analytics' MobclickAgent (analytics service, not available here): the calls
+// the app makes, doing nothing.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+}
