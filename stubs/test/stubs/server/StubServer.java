@@ -43,7 +43,7 @@ import org.w3c.dom.Node;
 public class StubServer {
 
 	/** The classes whose static register(StubServer) adds the calls of an area. */
-	private static final String[] MODULES = { "stubs.server.LoginApi" };
+	private static final String[] MODULES = { "stubs.server.LoginApi", "stubs.server.RegisterApi", "stubs.server.ClassApi", "stubs.server.InfoApi", "stubs.server.IntegralApi", "stubs.server.ExamApi", "stubs.server.WorkApi", "stubs.server.NewsApi", "stubs.server.AccountApi", "stubs.server.ChatApi" };
 
 	public static final String DATA = "http://data.service.example/";
 	public static final String LOGIN = "http://login.service.example/";

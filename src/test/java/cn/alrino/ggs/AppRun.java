@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,27 +35,58 @@ public final class AppRun {
 	private AppRun() {
 	}
 
-	/** The stand-in server, back at its seed. */
+	/**
+	 * The stand-in server, back at its seed. Tasks a previous test left running are let finish
+	 * first; what they hand to the main thread belongs to that test, so its failures are dropped.
+	 */
 	public static StubServer server() {
+		long end = System.currentTimeMillis() + 20000;
+		while (!tasksIdle() && System.currentTimeMillis() < end) {
+			sleep();
+		}
+		for (int i = 0; i < 100; i++) {
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+				break;
+			} catch (RuntimeException leftOver) {
+				// a task of the previous test
+			}
+		}
 		return StubServer.start();
 	}
 
-	/** Idles the main looper until the condition holds, while background tasks run. */
+	/** True when no AsyncTask is running or waiting. */
+	public static boolean tasksIdle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+	}
+
+	/**
+	 * Idles the main looper until the condition holds and no background task is left running,
+	 * so that what the tasks started has arrived.
+	 */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
+			if (tasksIdle()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.getAsBoolean() && tasksIdle()) {
+					return;
+				}
 			}
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep();
+		}
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 

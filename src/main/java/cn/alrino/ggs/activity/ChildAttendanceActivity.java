@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.alrino.ggs.Config;
 import cn.alrino.ggs.R;
 import cn.alrino.ggs.data.Cache;
 import cn.alrino.ggs.news.activity.UserCenterActivity;
@@ -36,7 +37,7 @@ public class ChildAttendanceActivity extends BaseActivity {
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		String accesstoken = Cache.get(Cache.Key.ACCESS_TOKEN);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl("http://192.168.1.56:8080/RegistAsk/ChildAttendance?accesstoken="+accesstoken+"&pageCurrent=1");
+		webView.loadUrl(Config.REQUEST_URL_API + "RegistAsk/ChildAttendance?accesstoken="+accesstoken+"&pageCurrent=1");
 		
 	}
 	private WebViewClient client = new WebViewClient() {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import cn.alrino.ggs.Config;
 import cn.alrino.ggs.R;
 import cn.alrino.ggs.util.HttpUtils;
 import cn.alrino.ggs.util.SharedpreferUtil;
@@ -64,7 +65,7 @@ public class EmailActivity extends BaseActivity {
 							params.put("Email", email);
 							String result = HttpUtils
 									.postUrl(
-											"http://203.0.113.10:7219/AccountGgs/GetValidateCodeByEmailCreate",
+											Config.API_URL_HTTP + "GetValidateCodeByEmailCreate",
 											params);
 							try {
 								JSONObject json1 = new JSONObject(result);

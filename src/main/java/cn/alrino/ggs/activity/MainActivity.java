@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import cn.alrino.ggs.BadgeView;
 import cn.alrino.ggs.Config;
 import cn.alrino.ggs.R;
+import cn.alrino.ggs.data.BaseTask;
 import cn.alrino.ggs.data.Cache;
 import cn.alrino.ggs.data.SoapTask;
 import cn.alrino.ggs.data.WSDLs;
@@ -27,6 +28,7 @@ import cn.alrino.ggs.exam.fragment.ExamFragment;
 import cn.alrino.ggs.fragment.BaseFragment;
 import cn.alrino.ggs.info.fragment.InformationFragment;
 import cn.alrino.ggs.interact.fragment.InteractFragment;
+import cn.alrino.ggs.interact.service.ChatConn;
 import cn.alrino.ggs.model.TipsModel;
 import cn.alrino.ggs.model.UpdateInfo;
 import cn.alrino.ggs.news.fragment.DefaultNewsFragment;
@@ -41,7 +43,7 @@ import cn.jpush.android.api.JPushInterface;
 import org.json.JSONObject;
 
 /**
- * Main screen with four tabs: news, work, exam and information.
+ * Main screen with five tabs: news, work, exam, information and chat.
  */
 public class MainActivity extends BaseActivity {
 	protected DefaultNewsFragment mNewsFragment;
@@ -81,7 +83,7 @@ public class MainActivity extends BaseActivity {
 		mAdapter = new FragmentPagerAdapter(mFragmentManager) {
 			@Override
 			public int getCount() {
-				return 4;
+				return 5;
 			}
 
 			@Override
@@ -94,6 +96,8 @@ public class MainActivity extends BaseActivity {
 					return mExamFragment = new ExamFragment();
 				} else if (position == 3) {
 					return mInformationFragment = new InformationFragment();
+				} else if (position == 4) {
+					return mInteractFragment = new InteractFragment();
 				} else {
 					return null;
 				}
@@ -102,7 +106,7 @@ public class MainActivity extends BaseActivity {
 
 		mViewPager.setAdapter(mAdapter);
 
-		final int[] tabIds = { R.id.news, R.id.work, R.id.exam, R.id.info };
+		final int[] tabIds = { R.id.news, R.id.work, R.id.exam, R.id.info, R.id.interact };
 
 		mTabIndicators
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -147,6 +151,7 @@ public class MainActivity extends BaseActivity {
 
 		checkUpdate();
 		bindDevice();
+		exec(new ConnectChatTask());
 
 		count = 0;
 		count = PrefUtils.varsPrefs().getInt("count", count);
@@ -266,6 +271,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			final JSONObject object = super.doInBackground(params);
+			ChatConn.getInstance().disconnect();
 			FileUtils.clearGGSTempFiles();
 			return object;
 		}
@@ -278,6 +284,19 @@ public class MainActivity extends BaseActivity {
 		@Override
 		protected void onError(String message) {
 			logout(mToLoginActivity);
+		}
+	}
+
+	/** Opens the chat connection of the user who logged in. */
+	class ConnectChatTask extends BaseTask {
+		@Override
+		protected JSONObject doInBackground(Void... params) {
+			try {
+				ChatConn.getInstance().connect();
+			} catch (Exception e) {
+				DebugUtils.e(e);
+			}
+			return null;
 		}
 	}
 

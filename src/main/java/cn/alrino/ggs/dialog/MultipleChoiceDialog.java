@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,16 +102,10 @@ public class MultipleChoiceDialog<T> extends BaseDialog {
 			@Override
 			public void onClick(View v) {
 				List<T> selectedItems = new ArrayList<T>();
-				int childCount = mItemList.getChildCount();
 
-				for (int i = 0; i < childCount; i++) {
-					View child = mItemList.getChildAt(i);
-					// The tag set in getView is what maps a row back to its entry.
-					ItemEntry<T> item = (ItemEntry<T>) child.getTag();
-					CheckBox checkBox = (CheckBox) child
-							.findViewById(R.id.checked);
-
-					if (checkBox.isChecked()) {
+				// Every entry counts, also those scrolled out of the list's rows.
+				for (ItemEntry<T> item : mItemEntries) {
+					if (item.mChecked) {
 						selectedItems.add(item.mItem);
 					}
 				}
@@ -153,11 +148,18 @@ public class MultipleChoiceDialog<T> extends BaseDialog {
 				TextView nameText = (TextView) view.findViewById(R.id.name);
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checked);
 
-				ItemEntry<T> item = getItem(position);
+				final ItemEntry<T> item = getItem(position);
 				view.setTag(item);
 
 				nameText.setText(item.toString());
 				checkBox.setChecked(item.mChecked);
+				// The entry keeps the check, so a row made again shows it.
+				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					@Override
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						item.mChecked = isChecked;
+					}
+				});
 
 				return view;
 			}

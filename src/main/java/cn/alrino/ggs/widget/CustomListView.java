@@ -97,8 +97,9 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 		mFooterText.setVisibility(canLoadMore ? VISIBLE : GONE);
 	}
 
+	// Watched before the rows get the touch, so a pull that starts on a clickable row counts too.
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mDownY = atTop() ? ev.getY() : -1;
@@ -111,11 +112,12 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 			mDownY = -1;
 			break;
 		}
-		return super.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 
+	// The hidden refresh header has no height, so the list may lay out from the first row.
 	private boolean atTop() {
-		return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
+		return getFirstVisiblePosition() <= getHeaderViewsCount() && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
 	}
 
 	private void refresh() {

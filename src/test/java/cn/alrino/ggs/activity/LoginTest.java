@@ -38,9 +38,9 @@ public class LoginTest {
 	}
 
 	@Test
-	public void teacherAndParentLogInToTheFourTabs() {
+	public void teacherAndParentLogInToTheTabs() {
 		MainActivity main = AppRun.loginTeacher();
-		assertEquals(4, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
+		assertEquals(5, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
 		assertEquals(R.id.news, ((RadioGroup) main.findViewById(R.id.tabIndicators)).getCheckedRadioButtonId());
 		LoginModel teacher = Cache.get(Cache.Key.LOGIN_MODEL, LoginModel.class);
 		assertEquals("王老师", teacher.getPersonalModel().getPersonalName());

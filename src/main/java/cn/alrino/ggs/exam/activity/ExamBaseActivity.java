@@ -11,6 +11,7 @@ import cn.alrino.ggs.R;
 import cn.alrino.ggs.activity.BaseActivity;
 import cn.alrino.ggs.model.CountDetail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -24,12 +25,15 @@ public class ExamBaseActivity extends BaseActivity {
 	 * Sorts the caller's array in place. A null comparator sorts by the items' natural ordering.
 	 */
 	protected void populateStudentList(CountDetail[] studentItems, ToggleButton orderButton, LinearLayout studentList, Comparator<CountDetail> comparator) {
+		// The order may be toggled before the rows have arrived.
+		if (studentItems == null) {
+			return;
+		}
 		Arrays.sort(studentItems, comparator);
 		
 		if (orderButton.isChecked()) {
-			// Arrays.asList is backed by studentItems, so this reversal also writes through to the
-			// caller's array.
-			List<CountDetail> list = Arrays.asList(studentItems);
+			// The reversal is made on a copy, so the caller's array keeps its order.
+			List<CountDetail> list = new ArrayList<CountDetail>(Arrays.asList(studentItems));
 			Collections.reverse(list);
 			studentItems = list.toArray(new CountDetail[0]);
 		}

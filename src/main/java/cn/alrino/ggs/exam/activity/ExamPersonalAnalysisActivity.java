@@ -214,6 +214,11 @@ public class ExamPersonalAnalysisActivity extends ExamBaseActivity {
             // 数据点
             CountDetail[] picPoints = mExamItems;
             if (picPoints.length != 0) {
+                double avgScore = 0;
+                for (CountDetail point : picPoints) {
+                    avgScore += point.getValuse();
+                }
+                mAvgScoreText.setText(String.format("平均成绩：%.0f", avgScore / picPoints.length));
                 GraphicalView chartView = makeChart(picPoints);
                 mChartContainer.addView(chartView);
             } else {

@@ -135,6 +135,8 @@ public class PostExamActivity extends BaseActivity {
 			// spinner displays.
 			intent.putExtra("subjectName", mSubjectSpinner.getSelectedItem().toString());
 			intent.putExtra("examName", mExamNameEdit.getText().toString());
+			// The score entry's result goes on to the exam list, which reloads.
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			startActivity(intent);
 			// Finishing removes the form, so Back from score entry does not return to it.
 			finish();

@@ -63,14 +63,12 @@ public class ExamMoreOperationsPopup extends PopupWindow implements View.OnClick
 	@Override
 	public void onClick(View v) {
 		if (mListener != null) {
-			// Only the details action dismisses the popup here; after the input action the popup
-			// stays showing.
 			if (v == mInputButton) {
 				mListener.onInputClick();
 			} else if (v == mDetailsButton) {
 				mListener.onDetailsClick();
-				dismiss();
 			}
+			dismiss();
 		}
 	}
 }

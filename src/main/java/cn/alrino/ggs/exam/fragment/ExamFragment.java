@@ -77,7 +77,7 @@ public class ExamFragment extends BaseFragment {
 
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(mActivity, PostExamActivity.class));
+					startActivityForResult(new Intent(mActivity, PostExamActivity.class), REQUEST_CODE_INPUT_SCORE);
 				}
 			});
 		} else {
@@ -195,7 +195,7 @@ public class ExamFragment extends BaseFragment {
 		// When appending, continue after the last loaded item
 		int examSingleID = 0;
 		if (append) {
-			int count = mAdapter.getCount();
+			int count = mAdapter == null ? 0 : mAdapter.getCount();
 			if (count == 0) {
 				examSingleID = 0;
 			} else {

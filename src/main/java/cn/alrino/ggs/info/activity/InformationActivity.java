@@ -176,7 +176,8 @@ public class InformationActivity extends BaseActivity {
 			int startImage = htmlsb.indexOf("<img");
 			htmlsb.replace(startImage, startImage + 4, "<img width=280");
 
-			webView.loadData(htmlsb.toString(), "text/html; charset=UTF-8", null);
+			// loadData would cut the page at its first '#' and misread '%'
+			webView.loadDataWithBaseURL(null, htmlsb.toString(), "text/html", "UTF-8", null);
 			
 
 		}

@@ -138,6 +138,7 @@ public class InformationFragment extends BaseFragment {
 			// "" comes back when no type list is loaded or infoTypeIndex is out of range.
 			if ("".equals(infoTypeId)) {
 				UIUtils.toast("没有更多数据了。。");
+				titleList.onLoadMoreComplete();
 			} else {
 				args.putString("RSSTypeID", infoTypeId);
 				// Asks for one page more than is shown; fillAdapter(info) then appends only the
@@ -163,9 +164,9 @@ public class InformationFragment extends BaseFragment {
 							fillAdapter(info);
 							mAdapter.notifyDataSetChanged();
 							titleList.onLoadMoreComplete();
-							// A result shorter than the pages asked so far means this type has no
+							// A result shorter than the pages asked for means this type has no
 							// more items, so the index moves on.
-							if (info.length < (pageNumber * Config.DEFAULT_TOP_COUNT)) {
+							if (info.length < ((pageNumber + 1) * Config.DEFAULT_TOP_COUNT)) {
 								infoTypeIndex++;
 							}
 							pageNumber++;
@@ -188,7 +189,8 @@ public class InformationFragment extends BaseFragment {
 	public void reFreshData() {
 		Bundle args = new Bundle();
 		args.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
-		// Uses the type at infoTypeIndex, not the first type as the other loads do.
+		// Starts again from the first type, as the first load does.
+		infoTypeIndex = 0;
 		args.putString("RSSTypeID", getRSSTypeID(1));
 		args.putInt("topCount", Config.DEFAULT_TOP_COUNT);
 		mActivity.exec(new SoapTask(WSDLs.RSSInfo.GetRSSInfo.class, args, false) {
@@ -242,6 +244,8 @@ public class InformationFragment extends BaseFragment {
 						}
 					});
 				} else {
+					// no subscription left: nothing of the old feed stays
+					info = null;
 					showEmptyAdapter();
 				}
 			}

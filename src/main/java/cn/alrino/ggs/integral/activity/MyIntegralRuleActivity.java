@@ -79,6 +79,8 @@ public class MyIntegralRuleActivity extends BaseActivity {
 						final JSONArray array = new JSONArray(resultObj.getString("result"));
 						
 						for (int i = 0; i < array.length(); i++) {
+							final int index = i;
+							adapterList.add(null);
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
 							params.put("integralRuleTypeId", array.getJSONObject(i).getString("IntegralRuleTypeId"));
@@ -91,15 +93,14 @@ public class MyIntegralRuleActivity extends BaseActivity {
 											JSONArray array2 = new JSONArray(resultObj.getString("result"));
 											
 											ItemTypeAdapter adapter = new ItemTypeAdapter(MyIntegralRuleActivity.this,integralArray,array2);
-											// Adapters are appended in the order the responses
-											// arrive.
-											adapterList.add(adapter);
-											// The outer list is attached only once there is one
-											// adapter per type. If any type request fails to parse
-											// or returns success false, the counts never match and
-											// the list stays unset. An empty type list also leaves
-											// it unset.
-											if (adapterList.size() == array.length()) {
+											// Each adapter takes its type's place, whatever order
+											// the responses arrive in.
+											adapterList.set(index, adapter);
+											// The outer list is attached only once every type has
+											// its adapter. If any type request fails to parse or
+											// returns success false, the list stays unset. An empty
+											// type list also leaves it unset.
+											if (!adapterList.contains(null)) {
 												listView.setAdapter(new IntegralRuleTypeAdapter(MyIntegralRuleActivity.this, array, adapterList));
 											}
 										}

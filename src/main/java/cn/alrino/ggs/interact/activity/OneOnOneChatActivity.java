@@ -165,6 +165,7 @@ public class OneOnOneChatActivity extends SharedChatActivity {
 		@Override
 		protected void onResult(RestResult modelResult) {
 			mConn.sendUnsubscription(mToUserId);
+			mConn.notifyFriendListChanged();
 			UIUtils.toast("删除成功");
 			finish();
 		}

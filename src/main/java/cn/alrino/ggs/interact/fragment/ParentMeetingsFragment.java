@@ -96,7 +96,7 @@ public class ParentMeetingsFragment extends BaseFragment {
             Bundle args = new Bundle();
             args.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
             args.putBoolean("iscontainmembers", true);
-            // This starts a chain of tasks: roster, then rooms of mine, then joining each room.
+            // This starts a chain of tasks: roster, then parent meetings, then joining each room.
             // The listeners are re-registered at the end of that chain.
             mActivity.exec(new GetParentMeetingListTask(args));
         }
@@ -287,7 +287,8 @@ public class ParentMeetingsFragment extends BaseFragment {
             TextView newMessageText = (TextView) convertView.findViewById(R.id.newMessageText);
             text1.setText(item.getRoomTitle());
             text2.setText(item.getClassName());
-            item.isUnderway();
+            text3.setText(item.getStartTime() == null ? "" : formatMeetingTime(item));
+            text4.setText(item.getStartTime() == null ? "" : item.isUnderway() ? "进行中" : "未进行");
             newMessageText.setVisibility(item.hasNewMessage() ? View.VISIBLE : View.INVISIBLE);
             return convertView;
         }
@@ -322,7 +323,7 @@ public class ParentMeetingsFragment extends BaseFragment {
         FriendListGroup[] mFriendGroups;
 
         public GetParentListTask(Bundle args, FriendListGroup[] friendGroups) {
-            super(RESTs.OpenApiChatRoom.RoomsOfMine.class, args, false);
+            super(RESTs.OpenApiChatRoom.ParentMeetingRooms.class, args, false);
             mFriendGroups = friendGroups;
         }
 
@@ -332,7 +333,7 @@ public class ParentMeetingsFragment extends BaseFragment {
             ParentMeeting[] nonClassGroups = modelResult.getArray(ParentMeeting.class);
             List<ParentMeeting> allDiscussionGroups = new ArrayList<ParentMeeting>();
             // Class groups from the roster come first in the list, followed by the rooms returned
-            // by RoomsOfMine.
+            // by ParentMeetingRooms.
             for (FriendListGroup group : mFriendGroups) {
                 if (group.isClassGroup()) {
                     allDiscussionGroups.add(group.toParentGroup());

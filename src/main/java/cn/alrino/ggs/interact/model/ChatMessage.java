@@ -151,10 +151,14 @@ public class ChatMessage extends JSONModel {
 	}
 
 	/**
-	 * Returns null when the body is not valid JSON, so callers must check for null.
+	 * Returns null when the body is missing (a room's subject) or not valid JSON, so callers must
+	 * check for null.
 	 */
 	public static ChatMessage extract(Message m) {
 		String body = m.getBody();
+		if (body == null) {
+			return null;
+		}
 		try {
 			JSONObject json = new JSONObject(body);
 			return new ChatMessage(json);

@@ -69,6 +69,9 @@ public class ChatConn {
 	private ExecutorService mExec;
 
 	private final CopyOnWriteArrayList<ChatMessageListener> mChatMessageListeners = new CopyOnWriteArrayList<ChatMessageListener>();
+	private final CopyOnWriteArrayList<FriendListChangeListener> mFriendListListeners = new CopyOnWriteArrayList<FriendListChangeListener>();
+	private final CopyOnWriteArrayList<GroupListChangeListener> mGroupListListeners = new CopyOnWriteArrayList<GroupListChangeListener>();
+	private final CopyOnWriteArrayList<ParentMeetingListChangeListener> mParentMeetingListListeners = new CopyOnWriteArrayList<ParentMeetingListChangeListener>();
 	private PacketFilter mMessageFilter = new OrFilter(new MessageTypeFilter(
 			Message.Type.chat), new MessageTypeFilter(
 			Message.Type.groupchat));
@@ -81,6 +84,7 @@ public class ChatConn {
 			final ChatMessage chatMsg = ChatMessage.extract(msg);
 			if (chatMsg != null) {
 				if (chatMsg.isShakeProtocol()) {
+					onShakeProtocol(chatMsg);
 					return;
 				}
 
@@ -151,6 +155,31 @@ public class ChatConn {
 
 	};
 
+	/**
+	 * A control message to this user: requests are kept for the system messages, the others
+	 * reload the lists they change.
+	 */
+	private void onShakeProtocol(ChatMessage msg) {
+		switch (msg.getType()) {
+		case FRIEND_REQUEST:
+		case GROUP_INVITE_REQUEST:
+			DBHelper.getInstance().saveChatMessage(msg);
+			break;
+		case FRIEND_ACCEPT:
+			notifyFriendListChanged();
+			break;
+		case GROUP_MEMBER_BAN:
+		case GROUP_DISSOLVE:
+			notifyGroupListChanged();
+			break;
+		case PARENT_MEETING_UPDATE:
+			notifyParentMeetingListChanged(msg.getGroupId());
+			break;
+		default:
+			break;
+		}
+	}
+
 	private ChatConn() {
 		ConnectionConfiguration connConfig = 
 				new AndroidConnectionConfiguration(Config.CHAT_DOMAIN, 5222, Config.CHAT_DOMAIN);
@@ -167,8 +196,9 @@ public class ChatConn {
 		while (!mXMPPConn.isConnected() && !mCancelled) {
 			try {
 				DebugUtils.e("connect to chat server attempt " + attempts);
-				initListeners();
 				mXMPPConn.connect();
+				// smack takes a connection listener only once connected
+				initListeners();
 				String userId = "";
 				LoginModel login = Cache.get(Cache.Key.LOGIN_MODEL,
 						LoginModel.class);
@@ -304,6 +334,10 @@ public class ChatConn {
 		mHeartbeater.start();
 
 		mExec = Executors.newFixedThreadPool(3);
+		// lists loaded before the connection was up fill the roster and join their rooms now
+		notifyFriendListChanged();
+		notifyGroupListChanged();
+		notifyParentMeetingListChanged(null);
 	}
 
 	public boolean isConnected() {
@@ -372,30 +406,48 @@ public class ChatConn {
 	}
 
 	public void addFriendListChangeListener(FriendListChangeListener listener) {
+		mFriendListListeners.add(listener);
 	}
 
 	public void removeFriendListChangeListener(
 			FriendListChangeListener listener) {
+		mFriendListListeners.remove(listener);
 	}
 
 	public void notifyFriendListChanged() {
+		for (FriendListChangeListener l : mFriendListListeners) {
+			l.onFriendListChanged();
+		}
 	}
 
 	public void addGroupListChangeListener(GroupListChangeListener listener) {
+		mGroupListListeners.add(listener);
 	}
 
 	public void removeGroupListChangeListener(GroupListChangeListener listener) {
+		mGroupListListeners.remove(listener);
 	}
 
 	public void notifyGroupListChanged() {
+		for (GroupListChangeListener l : mGroupListListeners) {
+			l.onGroupListChanged();
+		}
 	}
 
 	public void addParentMeetingListChangeListener(
 			ParentMeetingListChangeListener listener) {
+		mParentMeetingListListeners.add(listener);
 	}
 
 	public void removeParentMeetingListChangeListener(
 			ParentMeetingListChangeListener listener) {
+		mParentMeetingListListeners.remove(listener);
+	}
+
+	private void notifyParentMeetingListChanged(String meetingId) {
+		for (ParentMeetingListChangeListener l : mParentMeetingListListeners) {
+			l.onParentMeetingListChanged(meetingId);
+		}
 	}
 
 	public void addChatMessageListener(ChatMessageListener listener) {
@@ -475,7 +527,8 @@ public class ChatConn {
 			Roster r = mXMPPConn.getRoster();
 			for (FriendListGroup g : groups) {
 				for (FriendInfo u : g.getGroupMembers(false, false)) {
-					// subscribe when the member is missing or only subscribed to us
+					// subscribe when the member is missing or we don't get his presence (none, or
+					// only subscribed to us)
 					boolean canAdd = false;
 					if (r.contains(u.getJID())) {
 						RosterEntry entry = r.getEntry(u.getJID());

@@ -76,7 +76,7 @@ public class AccountsManagerActivity extends BaseActivity implements
 
 			portraitImageView = (ImageView) findViewById(R.id.accounts_portrait);
 			portraitImageView.setOnClickListener(this);
-			portraitImageView.post(new Runnable() {
+			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					Bitmap bitmap = null;
@@ -93,10 +93,16 @@ public class AccountsManagerActivity extends BaseActivity implements
 							e1.printStackTrace();
 						}
 					}
-					portraitImageView.setImageBitmap(UIUtils
-						.circleBitmap(AccountsManagerActivity.this, bitmap, 50.0F));
+					final Bitmap face = bitmap;
+					portraitImageView.post(new Runnable() {
+						@Override
+						public void run() {
+							portraitImageView.setImageBitmap(UIUtils
+								.circleBitmap(AccountsManagerActivity.this, face, 50.0F));
+						}
+					});
 				}
-			});
+			}).start();
 
 			accountsNoTextView = (TextView) findViewById(R.id.accounts_no);
 			accountsNoTextView.setText(obj.getString("userOpenId"));

@@ -56,6 +56,8 @@ public class AddChildActivity extends BaseActivity implements OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_child);
+        // nothing chosen yet on this screen
+        OurClassService.resultClassCode = null;
 
         ActionBar bar = (ActionBar) findViewById(R.id.actionBar);
         bar.setTitle("新增孩子信息");

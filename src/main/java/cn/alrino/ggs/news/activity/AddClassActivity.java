@@ -40,6 +40,9 @@ public class AddClassActivity extends BaseActivity implements OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_class);
+        // nothing chosen yet on this screen
+        OurClassService.resultClassCode = null;
+        OurClassService.resultSubjectCode = null;
 
         //返回父类Activicty
         ActionBar bar = (ActionBar) findViewById(R.id.actionBar);

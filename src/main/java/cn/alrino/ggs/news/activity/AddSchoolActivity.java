@@ -36,6 +36,9 @@ public class AddSchoolActivity extends BaseActivity implements OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_school);
+        // nothing chosen yet on this screen
+        OurClassService.resultClassCode = null;
+        OurClassService.resultSubjectCode = null;
 
         ActionBar bar = (ActionBar) findViewById(R.id.actionBar);
         bar.setTitle("加入班级");

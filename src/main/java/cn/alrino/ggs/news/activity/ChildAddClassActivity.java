@@ -41,6 +41,8 @@ public class ChildAddClassActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_child_add_class);
+		// nothing chosen yet on this screen
+		OurClassService.resultClassCode = null;
 
 		ActionBar bar = (ActionBar) findViewById(R.id.actionBar);
 		bar.setTitle("加入新班级");

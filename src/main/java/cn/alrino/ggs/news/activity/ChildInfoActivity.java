@@ -79,10 +79,13 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 			model = new ChildModel(new JSONObject(data));
 			childIcon = (ImageView) findViewById(R.id.info_child_icon);
 			personalModel = model.getPersonalModel();
-			// The whole setup shares one catch, so an exception here from JSON, URL or decoding
-			// skips every view and listener set up after it.
-			Bitmap bitmap = BitmapFactory.decodeStream(new URL(personalModel.getPersonalPic()).openStream());
-			childIcon.setImageBitmap(UIUtils.circleBitmap(this, bitmap, 10F));
+			// a child without a picture (or one that can't be fetched) still gets the rest
+			try {
+				Bitmap bitmap = BitmapFactory.decodeStream(new URL(personalModel.getPersonalPic()).openStream());
+				childIcon.setImageBitmap(UIUtils.circleBitmap(this, bitmap, 10F));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			childIcon.setOnClickListener(this);
 			childName = (TextView) findViewById(R.id.info_child_name);
 			childName.setText(personalModel.getPersonalName());

@@ -91,14 +91,14 @@ public class MessageListActivity extends BaseActivity {
 			ListAdapter adapter = mMessageList.getAdapter();
 			int count = adapter.getCount();
 			if(count == 0){
-				args.putInt("aboutID", 0);
+				args.putInt("aboatID", 0);
 			}else{
 				PersonalAboutModel last = (PersonalAboutModel)adapter.getItem(count - 1);
 				int lastID = last.getID();
-				args.putInt("aboutID", lastID);
+				args.putInt("aboatID", lastID);
 			}
 		}else{
-			args.putInt("aboutID", 0);
+			args.putInt("aboatID", 0);
 		}
 		
 		args.putInt("topCount", Config.DEFAULT_TOP_COUNT);
@@ -119,7 +119,8 @@ public class MessageListActivity extends BaseActivity {
 				// Empties the list on screen before the server call, without waiting for its
 				// result.
 				MessageAdapter adapter = (MessageAdapter) mMessageList.getAdapter();
-				adapter.clear();
+				if (adapter != null)
+					adapter.clear();
 				Bundle args = new Bundle();
 				args.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
 				exec(new SoapTask(WSDLs.PersonalAboat.ClearAllAboat.class, args, false));

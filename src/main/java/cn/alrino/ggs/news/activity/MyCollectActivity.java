@@ -114,9 +114,9 @@ public class MyCollectActivity extends BaseActivity {
 		Bundle args = new Bundle();
 		args.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
 		args.putInt("topCount", freshCount);
-		// The cursor is the last loaded entry's collectID, so mList must already be filled. The
-		// cast unboxes, so the stored value must be an Integer.
-		args.putInt("collectID", (int) mList.get(mList.size() - 1).get("collectID"));
+		// The cursor is the last loaded entry's collectID, 0 (from the start) while none is shown.
+		// The cast unboxes, so the stored value must be an Integer.
+		args.putInt("collectID", mList.isEmpty() ? 0 : (int) mList.get(mList.size() - 1).get("collectID"));
 		SoapTask task = new SoapTask(WSDLs.PersonalCollect.GetPersonalCollect.class, args, false) {
 			@Override
 			protected JSONObject doInBackground(Void... params) {

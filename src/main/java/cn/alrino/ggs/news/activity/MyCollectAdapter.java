@@ -126,8 +126,8 @@ public class MyCollectAdapter extends BaseAdapter {
 		holder.collectContent.setText(EmotionHandler.parse(holder.collectContent,map.get("CollectText").toString()));
 		holder.personTime.setText(time);
 
-		// The detail screen is opened without a CollectUrl, so it shows these fields instead of a
-		// web page. Each value must be a String or null, or the cast throws.
+		// A collected article hands on its CollectUrl, and the detail screen shows that page; a
+		// post shows these fields. Each value must be a String or null, or the cast throws.
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -138,6 +138,8 @@ public class MyCollectAdapter extends BaseAdapter {
 				bundle.putString("personTime", time);
 				bundle.putString("CollectPic", (String)map.get("CollectPic"));
 				bundle.putString("ShowPic", (String)map.get("ShowPic"));
+				if (!"".equals(map.get("CollectUrl")))
+					bundle.putString("CollectUrl", (String)map.get("CollectUrl"));
 				Intent intent = new Intent(mActivity, MyCollectDetailActivity.class);
 				intent.putExtras(bundle);
 				mActivity.startActivity(intent);

@@ -225,7 +225,8 @@ public class PostNewsActivity extends BaseActivity implements ChooseNotifyClasse
 		});
 		mCameraButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				if (mGridPicAdapter.getCount() > 9) {
+				// Nine pictures push the ADD item out of the grid.
+				if (mGridPicAdapter.getItem(mGridPicAdapter.getCount() - 1) != GridPicAdapter.PicItem.ADD) {
 					UIUtils.toast("最多可以上传9张图片");
 				} else {
 					try {

@@ -84,7 +84,12 @@ public class UserCenterActivity extends BaseActivity implements
 				startActivity(new Intent(UserCenterActivity.this, MainActivity.class));
 			}
 		});
-		actionBar.hideRightActionButton();
+		actionBar.setRightTextActionButton("个人中心", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(UserCenterActivity.this, OwnCenterActivity.class));
+			}
+		});
 
 		userNameTextView = (TextView) findViewById(R.id.user_username);
 
@@ -175,6 +180,10 @@ public class UserCenterActivity extends BaseActivity implements
 			scoreTextView = (TextView) findViewById(R.id.account_score);
 			scoreTextView.setOnClickListener(this);
 			scoreTextView.setVisibility(View.GONE);
+
+			childAttendanceView = findViewById(R.id.my_child_attendance);
+			childAttendanceView.setVisibility(View.VISIBLE);
+			childAttendanceView.setOnClickListener(this);
 		}
 		
 	}

@@ -183,7 +183,7 @@ public class DefaultNewsFragment extends SharedNewsFragment {
         // Paging cursor: appending sends the last loaded item's dynamicID (a list ending at 812
         // sends 812); a refresh or an empty list sends 0.
         if (append) {
-        	int count = mAdapter.getCount();
+        	int count = mAdapter == null ? 0 : mAdapter.getCount();
         	if (count == 0) {
         		args.putInt("dynamicID", 0);
         	} else {

@@ -375,8 +375,11 @@ class NewsAdapter extends ModelAdapter<DynamicPersonalShow> {
 
 		final LayoutedTextView newsContentView = holder.newsContent;
 		// The text is cleared first, because the appends below would otherwise add to a recycled
-		// row's text.
+		// row's text; a recycled row also starts collapsed.
 		newsContentView.setText("");
+		newsContentView.setMaxLines(mContentMaxLines);
+		holder.viewFullTextButton.setText(R.string.view_full_text);
+		holder.viewFullTextButton.setTag(R.id.key_news_content_view_expanded, false);
 		if (item.isForwarded()) {
 			newsContentView.append(EmotionHandler.parse(newsContentView, itemDetails.getDynamicText()));
 			newsContentView.append("\n");
@@ -520,17 +523,15 @@ class NewsAdapter extends ModelAdapter<DynamicPersonalShow> {
 		});
 
 		boolean isPraisesVisiable = itemDetails.getGoodsCount() > 0;
-		if (isPraisesVisiable) {
-			holder.praisedUserNamesContainer.setVisibility(View.VISIBLE);
-		}
+		holder.praisedUserNamesContainer.setVisibility(isPraisesVisiable ? View.VISIBLE : View.GONE);
 
 		// Comment views are rebuilt on every bind, because the row may be recycled from another
 		// item.
 		holder.commentsContainer.removeAllViews();
 		final PersonalComment[] comments = itemDetails.getReplyList();
 		boolean isCommentsVisible = comments.length > 0;
+		holder.commentsContainer.setVisibility(isCommentsVisible ? View.VISIBLE : View.GONE);
 		if (isCommentsVisible) {
-			holder.commentsContainer.setVisibility(View.VISIBLE);
 			// 采用直接将评论内容放入TextView的做法
 			for (final PersonalComment comment : comments) {
 				TextView commentView = (TextView) mInflater.inflate(R.layout.item_comment, null);

@@ -146,7 +146,7 @@ public class PersonalHomepageNewsFragment extends SharedNewsFragment {
 			// Same cursor rule as the class list: last item's dynamicID when appending, 0
 			// otherwise.
 			ListAdapter adapter = mNewsList.getAdapter();
-			int count = adapter.getCount();
+			int count = adapter == null ? 0 : adapter.getCount();
 			if (count == 0) {
 				args.putInt("dynamicID", 0);
 			} else {

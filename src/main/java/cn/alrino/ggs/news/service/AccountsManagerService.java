@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.Gravity;
@@ -113,7 +114,7 @@ public class AccountsManagerService {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		// This is the same file that editPortrait writes and deletes, and it is overwritten each
 		// time.
-		File file = new File("mnt/sdcard/user.jpg");
+		File file = new File(Environment.getExternalStorageDirectory(), "user.jpg");
 		file.createNewFile();
 		FileOutputStream fos = new FileOutputStream(file);
 		fos.write(baos.toByteArray());
@@ -151,7 +152,7 @@ public class AccountsManagerService {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		FileOutputStream fos = null;
-		final File file = new File("mnt/sdcard/user.jpg");
+		final File file = new File(Environment.getExternalStorageDirectory(), "user.jpg");
 		// Write errors are only logged, and the upload is still attempted with the file as it
 		// stands.
 		try {

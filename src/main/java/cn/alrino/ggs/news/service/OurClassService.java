@@ -52,8 +52,8 @@ import org.json.JSONObject;
 public class OurClassService {
 	/**
 	 * Shared across the whole selection flow: choseSchool sets resultView, the school picker fills
-	 * resultData, and choseClass and addChildClass read them later. A new flow overwrites whatever
-	 * the previous one left.
+	 * resultData, and choseClass and addChildClass read them later. The screens that send a class
+	 * or subjects clear them when they open.
 	 */
 	public static JSONObject resultData = null; // 新建班级中至结果
 	public static View resultView = null;

@@ -89,13 +89,14 @@ public class PersonalFinishTimeAnalysisActivity extends BaseActivity {
 		mPeriodSpinner.setAdapter(new ArrayAdapter<QueryPeriod>(getContext(),
 				R.layout.item_simple_spinner, QueryPeriod.values()));
 
-		// Skips the initial selection callbacks of both spinners
+		// Skips the initial selection callbacks of the spinners shown; the subject spinner, hidden
+		// for teachers below, is not laid out and sends none
 		AdapterView.OnItemSelectedListener spinnerSelectedListener = new AdapterView.OnItemSelectedListener() {
-			int mInitializingSpinners = 2;
+			int mInitializingSpinners = Cache.get(Cache.Key.CURRENT_WORK_ROLE, UserRole.class).isTeacher() ? 1 : 2;
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// The counter is shared by both spinners, so the first two selection callbacks are
+				// The counter is shared by the spinners, so their initial selection callbacks are
 				// absorbed whichever spinner sends them, and every later change reloads.
 				if (--mInitializingSpinners < 0) {
 					loadData();

@@ -295,7 +295,8 @@ public class PostWorkActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(mGridPicAdapter.getCount() > MAX_GRID_COUNT) {
+				// The grid is full once its last cell is a picture, not the ADD item.
+				if(mGridPicAdapter.getItem(mGridPicAdapter.getCount() - 1) != GridPicAdapter.PicItem.ADD) {
 					UIUtils.toast("最多可以上传" + MAX_GRID_COUNT + "张图片");
 				} else {
 					try {

@@ -183,10 +183,13 @@ public class WorkAdapter extends ModelAdapter<Work> {
 						newComment.put("ReplyerID", "");
 						newComment.put("CommentText", commentText);
 
-						JSONArray replyList = new JSONArray();
+						JSONArray replyList = json.optJSONArray("ReplyList");
+						if (replyList == null) {
+							replyList = new JSONArray();
+						}
 						replyList.put(newComment);
-						// ReplyList is touched only when commentText is non-empty, and is set to a
-						// list holding just this comment.
+						// ReplyList is touched only when commentText is non-empty; the comment is
+						// appended to the ones already there.
 						json.put("ReplyList", replyList);
 					}
 				} catch (Exception e) {
@@ -330,7 +333,7 @@ public class WorkAdapter extends ModelAdapter<Work> {
 							Bundle args = new Bundle();
 							args.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
 							args.putInt("workID", item.getWorkID());
-							new DeleWorkTask(args).execute();
+							mActivity.exec(new DeleWorkTask(args));
 						}
 					}, null).show(mActivity.getSupportFragmentManager(), "dialog");
 				}

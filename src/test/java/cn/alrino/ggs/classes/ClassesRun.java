@@ -1,0 +1,131 @@
+package cn.alrino.ggs.classes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import cn.alrino.ggs.AppRun;
+import cn.alrino.ggs.R;
+import cn.alrino.ggs.activity.MainActivity;
+import cn.alrino.ggs.data.Cache;
+import cn.alrino.ggs.news.activity.ChooseItemActivity;
+import cn.alrino.ggs.news.activity.UserCenterActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** Walks the class and children screens as a user does: opens what a tap starts, finds rows by their text. */
+final class ClassesRun {
+
+	private ClassesRun() {
+	}
+
+	/** Taps the avatar on the news tab and opens the user centre, then the entry with this id. */
+	static <T extends Activity> T fromUserCenter(MainActivity main, int entry, Class<T> type) {
+		main.findViewById(R.id.userAvatar).performClick();
+		UserCenterActivity centre = next(main, UserCenterActivity.class);
+		AppRun.tap(centre, entry);
+		return next(centre, type);
+	}
+
+	/** Waits for the user centre's account (GetUserCodeFullInfo), whose id the joins and unbinds send. */
+	static void waitForAccount() {
+		AppRun.waitFor("the account", () -> Cache.get(Cache.Key.USER_MODEL) != null);
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		return AppRun.open(type, AppRun.nextStarted(from, type));
+	}
+
+	/** The row of the activity's list that shows this text, once it shows it. */
+	static View row(Activity a, int listId, String text) {
+		View[] found = new View[1];
+		AppRun.waitFor("a row showing " + text, () -> {
+			AbsListView list = (AbsListView) a.findViewById(listId);
+			for (int i = 0; list != null && i < list.getChildCount() && found[0] == null; i++) {
+				found[0] = find(list.getChildAt(i), text) != null ? list.getChildAt(i) : null;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The text view under v that shows this text, or null. */
+	static TextView find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return (TextView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView t = find(((ViewGroup) v).getChildAt(i), text);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the item of the activity's list that shows this text. */
+	static void pick(Activity a, int listId, String text) {
+		View row = row(a, listId, text);
+		AbsListView list = (AbsListView) a.findViewById(listId);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+	}
+
+	/** Picks a school in the ChooseItemActivity the screen started, along this path, and hands the result back. */
+	static ChooseItemActivity chooseSchool(Activity from, String... path) {
+		Intent request = AppRun.nextStarted(from, ChooseItemActivity.class);
+		ChooseItemActivity chooser = AppRun.open(ChooseItemActivity.class, request);
+		for (String item : path) {
+			pick(chooser, R.id.itemlist, item);
+		}
+		assertTrue(chooser.isFinishing());
+		shadowOf(from).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		return chooser;
+	}
+
+	/** A view of the popup shown last. */
+	static View popup(int id) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+	}
+
+	/** Turns the picker to this value, as a swipe does (the change listener hears it). */
+	static void spin(NumberPicker picker, int value) {
+		ReflectionHelpers.callInstanceMethod(picker, "setValueInternal", ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+	}
+
+	/** Opens the class picker, turns it to this class and closes it. */
+	static void chooseClass(Activity a, int id, int index, String shown) {
+		AppRun.tap(a, id);
+		AppRun.waitFor("the classes", () -> ((NumberPicker) popup(R.id.class_picker)).getDisplayedValues() != null);
+		spin((NumberPicker) popup(R.id.class_picker), index);
+		popup(R.id.chose_class_ok).performClick();
+		assertEquals(shown, text(a.getWindow().getDecorView(), id));
+	}
+
+	/** Opens the subject dialog, ticks this one and confirms. */
+	static void chooseSubject(Activity a, int id, int index) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AppRun.tap(a, id);
+		AppRun.waitFor("the subjects", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& "选择科目".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(index);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+}

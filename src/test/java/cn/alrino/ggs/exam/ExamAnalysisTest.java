@@ -1,0 +1,67 @@
+package cn.alrino.ggs.exam;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.ToggleButton;
+
+import cn.alrino.ggs.AppRun;
+import cn.alrino.ggs.R;
+import cn.alrino.ggs.activity.MainActivity;
+import cn.alrino.ggs.exam.activity.ExamClassAnalysisActivity;
+import cn.alrino.ggs.exam.activity.ExamPersonalAnalysisActivity;
+
+import org.achartengine.model.XYSeries;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** E9, E10: a class's score analysis and, from its ranking, one student's. */
+@RunWith(RobolectricTestRunner.class)
+public class ExamAnalysisTest {
+
+	@Before
+	public void setUp() {
+		AppRun.server();
+	}
+
+	@Test
+	public void teacherAnalysesTheClassAndThenAStudent() {
+		MainActivity main = AppRun.loginTeacher();
+		ExamRun.examTab(main).getView().findViewById(R.id.rightIconActionButton1).performClick();
+		ExamClassAnalysisActivity cls = ExamRun.next(main, ExamClassAnalysisActivity.class);
+		View screen = cls.getWindow().getDecorView();
+		LinearLayout ranking = (LinearLayout) cls.findViewById(R.id.studentList);
+		// 语文 of 三年级一班 has no exams yet; 数学 has two
+		AppRun.waitFor("the first load", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, ranking.getChildCount());
+		((Spinner) cls.findViewById(R.id.subjectSpinner)).setSelection(1);
+		AppRun.waitFor("the 数学 ranking", () -> ranking.getChildCount() == 2);
+		assertEquals("平均成绩：83", ExamRun.text(screen, R.id.avgScoreText));
+		XYSeries averages = ExamRun.series((FrameLayout) cls.findViewById(R.id.chartContainer));
+		assertEquals(90, averages.getY(0), 0);
+		assertEquals(76.5, averages.getY(1), 0);
+		assertEquals("75", ExamRun.text(ExamRun.row(ranking, "1. 张小红"), R.id.score));
+		((ToggleButton) cls.findViewById(R.id.orderButton)).setChecked(true);
+		View best = ExamRun.row(ranking, "1. 李小明");
+		assertEquals("1", ExamRun.text(best, R.id.updownText));
+
+		best.performClick();
+		ExamPersonalAnalysisActivity own = ExamRun.next(cls, ExamPersonalAnalysisActivity.class);
+		View ownScreen = own.getWindow().getDecorView();
+		assertEquals("李小明", ExamRun.text(ownScreen, R.id.studentNameText));
+		LinearLayout exams = (LinearLayout) own.findViewById(R.id.studentList);
+		assertEquals("88", ExamRun.text(ExamRun.row(exams, "1. 第一单元测验"), R.id.score));
+		assertEquals("平均成绩：92", ExamRun.text(ownScreen, R.id.avgScoreText));
+		ToggleButton order = (ToggleButton) own.findViewById(R.id.orderButton);
+		order.setChecked(true);
+		ExamRun.row(exams, "1. 期中考试");
+		order.setChecked(false);
+		ExamRun.row(exams, "1. 第一单元测验");
+	}
+}

@@ -1,0 +1,254 @@
+/*
+ * Stand-in (test scope): the user centre's calls — the account (GetUserCodeFullInfo), the real
+ * name, sex and password, the codes sent to a new phone or email (kept in the store as the message
+ * the user receives) and their binding, the avatar upload, the collections (PersonalCollect), the
+ * messages about a user (PersonalAboat) and the child attendance page. Part of StubServer.
+ */
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import stubs.server.StubServer.Call;
+import stubs.server.StubServer.Fail;
+import stubs.server.StubServer.Raw;
+
+public class AccountApi {
+
+	private static final Random RANDOM = new Random();
+	private static final int ATTENDANCE_PAGE = 10;
+
+	public static void register(final StubServer s) {
+		s.rest("OpenApiUserAccount", "GetUserCodeFullInfo", c -> {
+			JsonObject u = c.user();
+			String face = StubServer.str(u, "PersonalPic");
+			JsonObject m = new JsonObject();
+			m.addProperty("eopenId", StubServer.str(u, "PersonalID"));
+			m.addProperty("userOpenId", StubServer.str(u, "UserName"));
+			m.addProperty("realName", StubServer.str(u, "PersonalName"));
+			m.addProperty("face", face.isEmpty() ? StubServer.API + "Photos/100/default-g.jpg" : face);
+			m.addProperty("genderCustomName", StubServer.str(u, "PersonalSex"));
+			m.addProperty("phoneNumber", StubServer.str(u, "Phone"));
+			m.addProperty("phoneStatusCustomName", bound(s, u, "Phone") ? "已验证" : "未验证");
+			m.addProperty("email", StubServer.str(u, "Email"));
+			m.addProperty("emailStatusCustomName", bound(s, u, "Email") ? "已验证" : "未验证");
+			JsonObject r = new JsonObject();
+			r.addProperty("success", true);
+			r.add("Models", m);
+			return raw(r);
+		});
+		s.rest("OpenApiUser", "UpdateUserInfo", c -> {
+			JsonObject u = c.user();
+			String value = c.p("value") == null ? "" : c.p("value").trim();
+			boolean done = true;
+			if ("realname".equals(c.p("key")) && !value.isEmpty() && value.length() <= 10) {
+				u.addProperty("PersonalName", value);
+			} else if ("gender".equals(c.p("key")) && (value.equals("1") || value.equals("2"))) {
+				u.addProperty("PersonalSex", value.equals("1") ? "男" : "女");
+			} else {
+				done = false;
+			}
+			JsonObject r = new JsonObject();
+			r.addProperty("resault", done ? "1" : "0");
+			return raw(r);
+		});
+		s.rest("OpenApiUser", "UpdatePassword", c -> {
+			JsonObject u = c.user();
+			if (!StubServer.str(u, "PassWord").equals(c.p("oraginpassword"))) {
+				throw new Fail("原密码错误！");
+			}
+			if (c.p("newpassword") == null || c.p("newpassword").length() < 6) {
+				throw new Fail("密码的长度不能小于6位");
+			}
+			u.addProperty("PassWord", c.p("newpassword"));
+			return message("密码修改成功！");
+		});
+		s.rest("OpenApiUserAccount", "GetValidateCodeByPhoneCreate", c -> send(s, c, "Phone", "^1\\d{10}$"));
+		s.rest("OpenApiUserAccount", "GetValidateCodeByEmailCreate", c -> send(s, c, "Email", "^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$"));
+		s.rest("OpenApiUserAccount", "UpdateUserInfoPhoneNumberAndBinding", c -> bind(s, c, "Phone"));
+		s.rest("OpenApiUserAccount", "UpdateUserInfoEmailAndBinding", c -> bind(s, c, "Email"));
+		s.rest("OpenApiPic", "UpdateFacePic", c -> {
+			String me = c.userId();
+			String id = c.p("openid");
+			boolean child = false;
+			for (JsonObject pc : s.where("parentChildren", "ParentID", me)) {
+				child |= StubServer.str(pc, "ChildID").equals(id);
+			}
+			JsonObject target = s.find("users", "PersonalID", id);
+			if (target == null || !(id.equals(me) || child)) {
+				throw new Fail("无权修改该头像");
+			}
+			byte[] jpeg = StubServer.multipartFile(c);
+			if (jpeg.length == 0) {
+				throw new Fail("请选择图片");
+			}
+			target.addProperty("PersonalPic", s.saveFile("face-" + id + ".jpg", jpeg));
+			return true;
+		});
+
+		s.soap("PersonalCollect", "GetPersonalCollect", c -> page(s, "collects", c.userId(), c.i("collectID"), c.i("topCount")));
+		s.soap("PersonalCollect", "DeleteCollect", c -> {
+			s.remove("collects", mine(s, "collects", c.userId(), c.i("collectID"), "该收藏不存在"));
+			return true;
+		});
+		s.soap("PersonalAboat", "GetPersonalAboat", c -> {
+			JsonArray rows = page(s, "aboats", c.userId(), c.i("aboatID"), c.i("topCount"));
+			for (int i = 0; i < rows.size(); i++) {
+				JsonObject row = rows.get(i).getAsJsonObject();
+				JsonObject sender = s.find("users", "PersonalID", StubServer.str(row, "SendPersonalID"));
+				if (!row.has("SendPersonal") && sender != null) {
+					row = row.deepCopy();
+					JsonObject show = new JsonObject();
+					show.add("Personal", LoginApi.personal(sender));
+					show.addProperty("ShowName", StubServer.str(sender, "PersonalName"));
+					show.addProperty("Signature", "");
+					row.add("SendPersonal", show);
+					rows.set(i, row);
+				}
+			}
+			return rows;
+		});
+		s.soap("PersonalAboat", "ClearAboat", c -> {
+			s.remove("aboats", mine(s, "aboats", c.userId(), c.i("aboatID"), "该消息不存在"));
+			return true;
+		});
+		s.soap("PersonalAboat", "ClearAllAboat", c -> {
+			for (JsonObject row : s.where("aboats", "PersonalID", c.userId())) {
+				s.remove("aboats", row);
+			}
+			return true;
+		});
+
+		// The parent's page of the children's attendance, newest first, ten days a page.
+		s.page("/RegistAsk/ChildAttendance", c -> {
+			JsonObject u = s.userByToken(c.p("accesstoken"));
+			if (u == null) {
+				return "<html><body>登录已失效，请重新登录</body></html>";
+			}
+			int from = (Math.max(c.i("pageCurrent"), 1) - 1) * ATTENDANCE_PAGE;
+			StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"/><title>孩子考勤</title></head><body>");
+			for (JsonObject pc : s.where("parentChildren", "ParentID", StubServer.str(u, "PersonalID"))) {
+				JsonObject child = s.find("users", "PersonalID", StubServer.str(pc, "ChildID"));
+				List<JsonObject> days = s.where("attendance", "PersonalID", StubServer.str(child, "PersonalID"));
+				days.sort((a, b) -> StubServer.str(b, "Date").compareTo(StubServer.str(a, "Date")));
+				html.append("<h2>").append(StubServer.str(child, "PersonalName")).append("</h2><table>");
+				for (JsonObject day : days.subList(Math.min(from, days.size()), Math.min(from + ATTENDANCE_PAGE, days.size()))) {
+					html.append("<tr><td>").append(StubServer.str(day, "Date")).append("</td><td>")
+							.append(StubServer.str(day, "State")).append("</td></tr>");
+				}
+				html.append("</table>");
+			}
+			return html.append("</body></html>").toString();
+		});
+	}
+
+	/** Whether the user's phone or email (kind) is the one bound to the account. */
+	private static boolean bound(StubServer s, JsonObject u, String kind) {
+		String value = StubServer.str(u, kind);
+		for (JsonObject b : s.where("accountBindings", "PersonalID", StubServer.str(u, "PersonalID"))) {
+			if (kind.equals(StubServer.str(b, "Kind")) && !value.isEmpty() && value.equals(StubServer.str(b, "Value"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** These calls name the token Accesstoken. */
+	private static JsonObject user(StubServer s, Call c) {
+		JsonObject u = s.userByToken(c.p("Accesstoken"));
+		if (u == null) {
+			throw new Fail("登录已失效，请重新登录");
+		}
+		return u;
+	}
+
+	/** Sends a new code to the phone or email, replacing the one sent there before. */
+	private static Raw send(StubServer s, Call c, String kind, String pattern) {
+		user(s, c);
+		String target = c.p(kind);
+		if (target == null || !target.matches(pattern)) {
+			throw new Fail("Phone".equals(kind) ? "手机号码格式有误" : "邮箱格式有误");
+		}
+		for (JsonObject old : s.where("validateCodes", "Target", target)) {
+			s.remove("validateCodes", old);
+		}
+		JsonObject row = new JsonObject();
+		row.addProperty("Target", target);
+		row.addProperty("Phone", "Phone".equals(kind) ? target : "");
+		row.addProperty("Code", String.format("%06d", RANDOM.nextInt(1000000)));
+		row.addProperty("CreateTime", System.currentTimeMillis());
+		s.table("validateCodes").add(row);
+		JsonObject r = new JsonObject();
+		r.addProperty("success", true);
+		// the client checks a phone's code itself, so the phone's is given back
+		r.addProperty("Models", "Phone".equals(kind) ? StubServer.str(row, "Code") : "验证码已发送");
+		return raw(r);
+	}
+
+	/** Binds the phone or email whose code this is to the account. */
+	private static Raw bind(StubServer s, Call c, String kind) {
+		JsonObject u = user(s, c);
+		String target = c.p(kind);
+		JsonObject code = null;
+		for (JsonObject row : s.where("validateCodes", "Target", target)) {
+			code = StubServer.str(row, "Code").equals(c.p("ValidateCode")) ? row : code;
+		}
+		if (target == null || code == null) {
+			throw new Fail("验证码错误");
+		}
+		JsonObject other = s.find("users", kind, target);
+		if (other != null && other != u) {
+			throw new Fail("Phone".equals(kind) ? "该手机号码已被其他账号绑定" : "该邮箱已被其他账号绑定");
+		}
+		s.remove("validateCodes", code);
+		for (JsonObject b : s.where("accountBindings", "PersonalID", StubServer.str(u, "PersonalID"))) {
+			if (kind.equals(StubServer.str(b, "Kind"))) {
+				s.remove("accountBindings", b);
+			}
+		}
+		JsonObject b = new JsonObject();
+		b.addProperty("PersonalID", StubServer.str(u, "PersonalID"));
+		b.addProperty("Kind", kind);
+		b.addProperty("Value", target);
+		s.table("accountBindings").add(b);
+		u.addProperty(kind, target);
+		return message("绑定成功");
+	}
+
+	/** The user's rows, newest (highest ID) first, those before the cursor when there is one. */
+	private static JsonArray page(StubServer s, String table, String me, int before, int count) {
+		List<JsonObject> rows = new ArrayList<JsonObject>(s.where(table, "PersonalID", me));
+		rows.sort((a, b) -> b.get("ID").getAsInt() - a.get("ID").getAsInt());
+		JsonArray page = new JsonArray();
+		for (JsonObject row : rows) {
+			if (page.size() < count && (before <= 0 || row.get("ID").getAsInt() < before)) {
+				page.add(row);
+			}
+		}
+		return page;
+	}
+
+	private static JsonObject mine(StubServer s, String table, String me, int id, String missing) {
+		for (JsonObject row : s.where(table, "PersonalID", me)) {
+			if (row.get("ID").getAsInt() == id) {
+				return row;
+			}
+		}
+		throw new Fail(missing);
+	}
+
+	private static Raw message(String msg) {
+		JsonObject r = new JsonObject();
+		r.addProperty("success", true);
+		r.addProperty("msg", msg);
+		return raw(r);
+	}
+
+	private static Raw raw(JsonObject r) {
+		return new Raw(r.toString(), "application/json; charset=utf-8");
+	}
+}
