@@ -8,12 +8,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.alrino.ggs.activity.LoginActivity;
 import cn.alrino.ggs.activity.MainActivity;
+import cn.alrino.ggs.widget.PullToRefreshView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,9 +32,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -102,9 +116,164 @@ public final class AppRun {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Waits for the activity to start the screen, and opens it. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		return open(type, nextStarted(from, type));
+	}
+
+	/** Taps the view with this id and opens the screen it starts. */
+	public static <T extends Activity> T open(Activity from, int id, Class<T> type) {
+		tap(from, id);
+		return next(from, type);
+	}
+
+	/** Starts the screen for result from the caller, and later hands its result back. */
+	public static final class ForResult<T extends Activity> {
+		public final T screen;
+		private final Activity mCaller;
+		private final Intent mRequest;
+
+		/** Taps the caller's view with this id and opens the screen it starts. */
+		public ForResult(Activity caller, int id, Class<T> type) {
+			mCaller = caller;
+			tap(caller, id);
+			mRequest = nextStarted(caller, type);
+			screen = open(type, mRequest);
+		}
+
+		/** Waits for the screen to finish and gives its result to the caller. */
+		public void finish() {
+			waitFor("the screen to finish", screen::isFinishing);
+			shadowOf(mCaller).receiveResult(mRequest, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		}
+	}
+
 	public static String lastToast() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static void waitToast(String text) {
+		waitFor("the toast " + text, () -> text.equals(lastToast()));
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The text view under v that shows this text, or null. */
+	public static TextView find(View v, String text) {
+		return find(v, text, false);
+	}
+
+	/** The text view under v that shows this text; in part: a visible one whose text holds it. Or null. */
+	public static TextView find(View v, String text, boolean part) {
+		if (v instanceof TextView) {
+			String shown = ((TextView) v).getText().toString();
+			if (part ? shown.contains(text) && v.getVisibility() == View.VISIBLE : shown.equals(text)) {
+				return (TextView) v;
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView t = find(((ViewGroup) v).getChildAt(i), text, part);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/** The row of the list (or layout) that shows this text, once it shows it; with scroll, a list scrolls to it. */
+	public static View row(ViewGroup list, String text, boolean scroll) {
+		return row(() -> list, text, scroll);
+	}
+
+	/** The row of the activity's list that shows this text, once the list is there and shows it (not scrolled). */
+	public static View row(Activity a, int listId, String text) {
+		return row(() -> (AbsListView) a.findViewById(listId), text, false);
+	}
+
+	private static View row(Supplier<ViewGroup> lists, String text, boolean scroll) {
+		View[] found = new View[1];
+		int[] next = { 0 };
+		waitFor("a row showing " + text, () -> {
+			ViewGroup list = lists.get();
+			for (int i = 0; list != null && i < list.getChildCount() && found[0] == null; i++) {
+				found[0] = find(list.getChildAt(i), text) != null ? list.getChildAt(i) : null;
+			}
+			if (scroll && found[0] == null && list instanceof ListView && ((ListView) list).getCount() > 0) {
+				((ListView) list).setSelection(next[0]++ % ((ListView) list).getCount());
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The data rows of a list with a header or footer (CustomListView), or -1 before it has an adapter. */
+	public static int rows(ListView list) {
+		return list.getAdapter() == null ? -1 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** The "加载更多" footer of a CustomListView. */
+	public static TextView footer(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return (TextView) ((ViewGroup) a.getView(a.getCount() - 1, null, list)).getChildAt(0);
+	}
+
+	/** The fragment of the activity's view pager at this page. */
+	public static Fragment tab(FragmentActivity a, int page) {
+		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page);
+	}
+
+	/** The list of a tab's fragment. */
+	public static ListView list(Fragment tab) {
+		return (ListView) tab.getView().findViewById(android.R.id.list);
+	}
+
+	/** The pull-to-refresh view around the list. */
+	public static PullToRefreshView pull(View list) {
+		View v = list;
+		while (!(v instanceof PullToRefreshView)) {
+			v = (View) v.getParent();
+		}
+		return (PullToRefreshView) v;
+	}
+
+	/** The view of the dialog shown under this tag, once it shows (support-v4 wraps it in a frame). */
+	public static View dialog(FragmentActivity a, String tag) {
+		waitFor("the dialog " + tag, () -> {
+			Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+			return f != null && f.getView() != null;
+		});
+		return ((ViewGroup) a.getSupportFragmentManager().findFragmentByTag(tag).getView()).getChildAt(0);
+	}
+
+	/** The content of the popup shown last. */
+	public static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** A view of the popup shown last. */
+	public static View popup(int id) {
+		return popup().findViewById(id);
+	}
+
+	/** The line the chart in the container draws. */
+	public static XYSeries series(ViewGroup container) {
+		return ((XYMultipleSeriesDataset) ReflectionHelpers.getField(container.getChildAt(0), "mDataset")).getSeriesAt(0);
+	}
+
+	/** The page at the URL, as the stand-in server sends it. */
+	public static String fetch(String url) throws java.io.IOException {
+		return new String(read(new URL(url).openStream()), "UTF-8");
 	}
 
 	/**
@@ -113,8 +282,8 @@ public final class AppRun {
 	 * Gives the URL the page sent the browser to.
 	 */
 	public static String submitLogin(LoginActivity login, String user, String password) {
-		((EditText) login.findViewById(R.id.name)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(password);
+		type(login, R.id.name, user);
+		type(login, R.id.password, password);
 		login.findViewById(R.id.butt1).performClick();
 		WebView web = (WebView) login.findViewById(R.id.webView1);
 		try {
@@ -146,7 +315,7 @@ public final class AppRun {
 	public static MainActivity login(String user, String password) {
 		LoginActivity login = open(LoginActivity.class, new Intent());
 		submitLogin(login, user, password);
-		MainActivity main = open(MainActivity.class, nextStarted(login, MainActivity.class));
+		MainActivity main = next(login, MainActivity.class);
 		waitFor("the tabs to load", () -> true);
 		return main;
 	}

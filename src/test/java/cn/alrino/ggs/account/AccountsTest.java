@@ -1,10 +1,10 @@
 package cn.alrino.ggs.account;
 
-import static cn.alrino.ggs.account.AccountRun.assertToast;
-import static cn.alrino.ggs.account.AccountRun.next;
-import static cn.alrino.ggs.account.AccountRun.open;
-import static cn.alrino.ggs.account.AccountRun.text;
-import static cn.alrino.ggs.account.AccountRun.type;
+import static cn.alrino.ggs.AppRun.next;
+import static cn.alrino.ggs.AppRun.open;
+import static cn.alrino.ggs.AppRun.text;
+import static cn.alrino.ggs.AppRun.type;
+import static cn.alrino.ggs.AppRun.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,7 +19,7 @@ import android.provider.MediaStore;
 
 import cn.alrino.ggs.AppRun;
 import cn.alrino.ggs.R;
-import cn.alrino.ggs.account.AccountRun.ForResult;
+import cn.alrino.ggs.AppRun.ForResult;
 import cn.alrino.ggs.activity.LoginActivity;
 import cn.alrino.ggs.activity.MainActivity;
 import cn.alrino.ggs.data.Cache;
@@ -40,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,7 +76,7 @@ public class AccountsTest {
 		assertEquals("王老师", text(edit.screen, R.id.accounts_edit_name));
 		type(edit.screen, R.id.accounts_edit_name, "一二三四五六七八九十一");
 		AppRun.tap(edit.screen, R.id.rightTextActionButton1);
-		assertToast("请输入10位以下2位以上的字符作为真实姓名！");
+		waitToast("请输入10位以下2位以上的字符作为真实姓名！");
 		type(edit.screen, R.id.accounts_edit_name, "王芳");
 		AppRun.tap(edit.screen, R.id.rightTextActionButton1);
 		edit.finish();
@@ -104,15 +103,15 @@ public class AccountsTest {
 		type(edit, R.id.accounts_edit_password_newpassword, "secret88");
 		type(edit, R.id.accounts_edit_password_newpassword2, "secret89");
 		AppRun.tap(edit, R.id.accounts_edit_passwored_submit);
-		assertToast("新密码和确认密码不一致！");
+		waitToast("新密码和确认密码不一致！");
 		type(edit, R.id.accounts_edit_password_newpassword2, "secret88");
 		type(edit, R.id.accounts_edit_password_password, "teacher12");
 		AppRun.tap(edit, R.id.accounts_edit_passwored_submit);
-		assertToast("原密码错误！");
+		waitToast("原密码错误！");
 		assertEquals("teacher123", StubServer.str(user("1001"), "PassWord"));
 		type(edit, R.id.accounts_edit_password_password, "teacher123");
 		AppRun.tap(edit, R.id.accounts_edit_passwored_submit);
-		assertToast("密码修改成功！");
+		waitToast("密码修改成功！");
 		assertNotNull(mServer.login("teacher", "secret88"));
 	}
 
@@ -125,17 +124,17 @@ public class AccountsTest {
 		// the teacher's phone: the code comes, the binding is refused
 		type(verify.screen, R.id.verify_new_phone, "13800000001");
 		AppRun.tap(verify.screen, R.id.verify_code_btu);
-		assertToast("验证码已发送至手机13800000001！");
+		waitToast("验证码已发送至手机13800000001！");
 		type(verify.screen, R.id.verify_code, code("13800000001"));
 		AppRun.tap(verify.screen, R.id.verify_new_phone_submit);
-		assertToast("该手机号码已被其他账号绑定");
+		waitToast("该手机号码已被其他账号绑定");
 
 		type(verify.screen, R.id.verify_new_phone, "13900000009");
 		AppRun.tap(verify.screen, R.id.verify_code_btu);
-		assertToast("验证码已发送至手机13900000009！");
+		waitToast("验证码已发送至手机13900000009！");
 		type(verify.screen, R.id.verify_code, code("13800000001"));
 		AppRun.tap(verify.screen, R.id.verify_new_phone_submit);
-		assertToast("您输入的验证码有误！");
+		waitToast("您输入的验证码有误！");
 		type(verify.screen, R.id.verify_code, code("13900000009"));
 		AppRun.tap(verify.screen, R.id.verify_new_phone_submit);
 		verify.finish();
@@ -152,10 +151,10 @@ public class AccountsTest {
 		EditAccountsVerifyNewEmailActivity change = open(current, R.id.accounts_verify_email_submit, EditAccountsVerifyNewEmailActivity.class);
 		type(change, R.id.accounts_verify_new_email, "wang@example.com");
 		AppRun.tap(change, R.id.verify_code_btu);
-		assertToast("验证码已发送至邮箱wang@example.com！");
+		waitToast("验证码已发送至邮箱wang@example.com！");
 		type(change, R.id.verify_code, "1" + code("wang@example.com"));
 		AppRun.tap(change, R.id.accounts_verify_new_email_sunbmit);
-		assertToast("验证码错误");
+		waitToast("验证码错误");
 		type(change, R.id.verify_code, code("wang@example.com"));
 		AppRun.tap(change, R.id.accounts_verify_new_email_sunbmit);
 		AccountsManagerActivity again = next(change, AccountsManagerActivity.class);
@@ -178,7 +177,7 @@ public class AccountsTest {
 	public void avatarFromTheCameraIsCroppedUploadedAndShown() throws Exception {
 		AccountsManagerActivity accounts = accounts(AppRun.loginTeacher());
 		AppRun.tap(accounts, R.id.accounts_portrait);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.edit_protrait_camera).performClick();
+		AppRun.popup(R.id.edit_protrait_camera).performClick();
 		IntentForResult camera = shadowOf(accounts).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		shadowOf(accounts).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
@@ -187,9 +186,9 @@ public class AccountsTest {
 		assertTrue(new java.io.File(crop.intent.getData().getPath()).length() > 0);
 		Bitmap cropped = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		shadowOf(accounts).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-		assertToast("更新头像成功！");
+		waitToast("更新头像成功！");
 		String face = StubServer.str(user("1001"), "PersonalPic");
-		assertTrue(face, face.startsWith(StubServer.DATA + "files/") && AccountRun.fetch(face).length() > 0);
+		assertTrue(face, face.startsWith(StubServer.DATA + "files/") && AppRun.fetch(face).length() > 0);
 		AppRun.waitFor("the login model", () -> face.equals(Cache.get(Cache.Key.LOGIN_MODEL, LoginModel.class).getPersonalModel().getPersonalPic()));
 	}
 
@@ -206,7 +205,7 @@ public class AccountsTest {
 		assertTrue(accounts.isFinishing());
 		AppRun.waitFor("the login form", () -> true);
 		assertNull(shadowOf(login).getNextStartedActivity());
-		LoginActivity restart = AppRun.open(LoginActivity.class, new Intent());
+		LoginActivity restart = open(LoginActivity.class, new Intent());
 		AppRun.waitFor("the login form", () -> true);
 		assertNull(shadowOf(restart).getNextStartedActivity());
 	}

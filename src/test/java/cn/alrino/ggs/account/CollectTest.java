@@ -1,18 +1,18 @@
 package cn.alrino.ggs.account;
 
-import static cn.alrino.ggs.account.AccountRun.assertToast;
-import static cn.alrino.ggs.account.AccountRun.next;
-import static cn.alrino.ggs.account.AccountRun.open;
+import static cn.alrino.ggs.AppRun.footer;
+import static cn.alrino.ggs.AppRun.next;
+import static cn.alrino.ggs.AppRun.open;
+import static cn.alrino.ggs.AppRun.rows;
+import static cn.alrino.ggs.AppRun.text;
+import static cn.alrino.ggs.AppRun.waitToast;
 import static cn.alrino.ggs.account.AccountRun.row;
-import static cn.alrino.ggs.account.AccountRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 
 import cn.alrino.ggs.AppRun;
@@ -41,15 +41,6 @@ public class CollectTest {
 		mServer = AppRun.server();
 	}
 
-	private static int rows(CustomListView list) {
-		return list.getAdapter() == null ? -1 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-	}
-
-	/** The footer, "加载更多". */
-	private static View footer(CustomListView list) {
-		return ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(0);
-	}
-
 	@Test
 	public void collectionsRefreshLoadMoreOpenAndDelete() {
 		MyCollectActivity collect = open(AccountRun.userCenter(AppRun.loginTeacher()), R.id.user_mycollect, MyCollectActivity.class);
@@ -66,7 +57,7 @@ public class CollectTest {
 		footer(list).performClick();
 		AppRun.waitFor("the older ones", () -> rows(list) == 9);
 		footer(list).performClick();
-		assertToast("没有更多数据了。。");
+		waitToast("没有更多数据了。。");
 
 		row(list, R.id.tv_collect_content, "秋游照片分享").performClick();
 		MyCollectDetailActivity post = next(collect, MyCollectDetailActivity.class);
@@ -77,7 +68,7 @@ public class CollectTest {
 		row(list, R.id.tv_collect_content, "期中考试复习安排").performLongClick();
 		AppRun.waitFor("the confirmation", () -> collect.getSupportFragmentManager().findFragmentByTag("dialog") != null);
 		((ConfirmDialog) collect.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.okButton).performClick();
-		assertToast("删除成功");
+		waitToast("删除成功");
 		assertEquals(8, rows(list));
 		assertNull(mServer.find("collects", "CollectText", "期中考试复习安排"));
 	}
@@ -88,6 +79,6 @@ public class CollectTest {
 		CustomListView list = collect.findViewById(R.id.title_list);
 		AppRun.waitFor("the empty list", () -> rows(list) == 0);
 		footer(list).performClick();
-		assertToast("没有更多数据了。。");
+		waitToast("没有更多数据了。。");
 	}
 }

@@ -1,6 +1,6 @@
 package cn.alrino.ggs.account;
 
-import static cn.alrino.ggs.account.AccountRun.open;
+import static cn.alrino.ggs.AppRun.open;
 import static cn.alrino.ggs.account.AccountRun.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.alrino.ggs.AppRun;
 import cn.alrino.ggs.R;
@@ -70,7 +69,7 @@ public class MessageTest {
 
 		// a tap opens the post the message is about
 		View comment = row(list, R.id.messageContent, "评论了你的动态：谢谢老师");
-		assertEquals("李家长", ((TextView) comment.findViewById(R.id.userName)).getText().toString());
+		assertEquals("李家长", AppRun.text(comment, R.id.userName));
 		AccountRun.drag(comment, 100, 20, 100, 20);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
 		assertEquals(205, AppRun.nextStarted(messages, NewsDetailsActivity.class).getIntExtra("dynamicID", 0));
@@ -86,7 +85,7 @@ public class MessageTest {
 		OwnCenterActivity own = open(AccountRun.userCenter(AppRun.loginTeacher()), R.id.rightTextActionButton1, OwnCenterActivity.class);
 		mServer.reset();
 		MessageListActivity messages = open(own, R.id.btn_message, MessageListActivity.class);
-		AccountRun.assertToast("登录已失效，请重新登录");
+		AppRun.waitToast("登录已失效，请重新登录");
 		AppRun.tap(messages, R.id.rightTextActionButton1);
 		AppRun.waitFor("the refusal", () -> true);
 		assertEquals(null, ((ListView) messages.findViewById(android.R.id.list)).getAdapter());

@@ -1,8 +1,8 @@
 package cn.alrino.ggs.account;
 
-import static cn.alrino.ggs.account.AccountRun.fetch;
-import static cn.alrino.ggs.account.AccountRun.open;
-import static cn.alrino.ggs.account.AccountRun.text;
+import static cn.alrino.ggs.AppRun.fetch;
+import static cn.alrino.ggs.AppRun.open;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

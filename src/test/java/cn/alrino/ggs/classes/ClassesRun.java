@@ -1,5 +1,6 @@
 package cn.alrino.ggs.classes;
 
+import static cn.alrino.ggs.AppRun.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import cn.alrino.ggs.AppRun;
 import cn.alrino.ggs.R;
@@ -21,7 +20,6 @@ import cn.alrino.ggs.data.Cache;
 import cn.alrino.ggs.news.activity.ChooseItemActivity;
 import cn.alrino.ggs.news.activity.UserCenterActivity;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -34,10 +32,7 @@ final class ClassesRun {
 
 	/** Taps the avatar on the news tab and opens the user centre, then the entry with this id. */
 	static <T extends Activity> T fromUserCenter(MainActivity main, int entry, Class<T> type) {
-		main.findViewById(R.id.userAvatar).performClick();
-		UserCenterActivity centre = next(main, UserCenterActivity.class);
-		AppRun.tap(centre, entry);
-		return next(centre, type);
+		return AppRun.open(AppRun.open(main, R.id.userAvatar, UserCenterActivity.class), entry, type);
 	}
 
 	/** Waits for the user centre's account (GetUserCodeFullInfo), whose id the joins and unbinds send. */
@@ -45,44 +40,9 @@ final class ClassesRun {
 		AppRun.waitFor("the account", () -> Cache.get(Cache.Key.USER_MODEL) != null);
 	}
 
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		return AppRun.open(type, AppRun.nextStarted(from, type));
-	}
-
-	/** The row of the activity's list that shows this text, once it shows it. */
-	static View row(Activity a, int listId, String text) {
-		View[] found = new View[1];
-		AppRun.waitFor("a row showing " + text, () -> {
-			AbsListView list = (AbsListView) a.findViewById(listId);
-			for (int i = 0; list != null && i < list.getChildCount() && found[0] == null; i++) {
-				found[0] = find(list.getChildAt(i), text) != null ? list.getChildAt(i) : null;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** The text view under v that shows this text, or null. */
-	static TextView find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return (TextView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			TextView t = find(((ViewGroup) v).getChildAt(i), text);
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** Taps the item of the activity's list that shows this text. */
 	static void pick(Activity a, int listId, String text) {
-		View row = row(a, listId, text);
+		View row = AppRun.row(a, listId, text);
 		AbsListView list = (AbsListView) a.findViewById(listId);
 		list.performItemClick(row, list.getPositionForView(row), 0);
 	}
@@ -99,11 +59,6 @@ final class ClassesRun {
 		return chooser;
 	}
 
-	/** A view of the popup shown last. */
-	static View popup(int id) {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
-	}
-
 	/** Turns the picker to this value, as a swipe does (the change listener hears it). */
 	static void spin(NumberPicker picker, int value) {
 		ReflectionHelpers.callInstanceMethod(picker, "setValueInternal", ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
@@ -115,7 +70,7 @@ final class ClassesRun {
 		AppRun.waitFor("the classes", () -> ((NumberPicker) popup(R.id.class_picker)).getDisplayedValues() != null);
 		spin((NumberPicker) popup(R.id.class_picker), index);
 		popup(R.id.chose_class_ok).performClick();
-		assertEquals(shown, text(a.getWindow().getDecorView(), id));
+		assertEquals(shown, AppRun.text(a, id));
 	}
 
 	/** Opens the subject dialog, ticks this one and confirms. */

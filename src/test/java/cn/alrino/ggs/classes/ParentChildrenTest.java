@@ -1,9 +1,11 @@
 package cn.alrino.ggs.classes;
 
-import static cn.alrino.ggs.classes.ClassesRun.next;
-import static cn.alrino.ggs.classes.ClassesRun.popup;
-import static cn.alrino.ggs.classes.ClassesRun.row;
-import static cn.alrino.ggs.classes.ClassesRun.text;
+import static cn.alrino.ggs.AppRun.find;
+import static cn.alrino.ggs.AppRun.next;
+import static cn.alrino.ggs.AppRun.popup;
+import static cn.alrino.ggs.AppRun.row;
+import static cn.alrino.ggs.AppRun.text;
+import static cn.alrino.ggs.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +15,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import cn.alrino.ggs.AppRun;
+import cn.alrino.ggs.AppRun.ForResult;
 import cn.alrino.ggs.R;
 import cn.alrino.ggs.news.activity.AddChildActivity;
 import cn.alrino.ggs.news.activity.ChildAddClassActivity;
@@ -69,7 +71,7 @@ public class ParentChildrenTest {
 		AddChildActivity add = next(children, AddChildActivity.class);
 		AppRun.tap(add, R.id.add_child_submit);
 		assertEquals("请填写孩子姓名！", AppRun.lastToast());
-		((EditText) add.findViewById(R.id.add_child_name)).setText("李小华");
+		type(add, R.id.add_child_name, "李小华");
 		AppRun.tap(add, R.id.add_child_sex);
 		popup(R.id.chose_ok).performClick();
 		AppRun.tap(add, R.id.add_child_birthday);
@@ -86,7 +88,7 @@ public class ParentChildrenTest {
 		assertEquals("2018-03-05 0:00:00", StubServer.str(mServer.find("users", "PersonalName", "李小华"), "PersonalBirthday"));
 
 		AppRun.tap(add, R.id.add_child_submit);
-		AppRun.waitFor("the refusal", () -> "该孩子信息已存在！".equals(AppRun.lastToast()));
+		AppRun.waitToast("该孩子信息已存在！");
 		assertEquals(2, mServer.where("parentChildren", "ParentID", "2001").size());
 	}
 
@@ -96,17 +98,14 @@ public class ParentChildrenTest {
 		ClassesRun.waitForAccount();
 		childMenu(children, "李小明", R.id.edit_child);
 		ChildInfoActivity info = next(children, ChildInfoActivity.class);
-		assertEquals("2017-05-20", text(info.getWindow().getDecorView(), R.id.info_child_birthday));
+		assertEquals("2017-05-20", text(info, R.id.info_child_birthday));
 		row(info, R.id.info_child_class, "三年级一班");
 
-		AppRun.tap(info, R.id.info_child_name);
-		Intent request = AppRun.nextStarted(info, EditChildNameActivity.class);
-		EditChildNameActivity edit = AppRun.open(EditChildNameActivity.class, request);
-		((EditText) edit.findViewById(R.id.edit_child_name)).setText("李明明");
-		AppRun.tap(edit, R.id.edit_child_submit);
-		AppRun.waitFor("the new name", edit::isFinishing);
-		shadowOf(info).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-		assertEquals("李明明", text(info.getWindow().getDecorView(), R.id.info_child_name));
+		ForResult<EditChildNameActivity> edit = new ForResult<>(info, R.id.info_child_name, EditChildNameActivity.class);
+		type(edit.screen, R.id.edit_child_name, "李明明");
+		AppRun.tap(edit.screen, R.id.edit_child_submit);
+		edit.finish();
+		assertEquals("李明明", text(info, R.id.info_child_name));
 
 		AppRun.tap(info, R.id.info_child_sex);
 		ClassesRun.spin((NumberPicker) popup(R.id.chose_picker), 1);
@@ -122,7 +121,7 @@ public class ParentChildrenTest {
 		Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888));
 		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, photo);
 		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, photo);
-		AppRun.waitFor("the new avatar", () -> "更新头像成功！".equals(AppRun.lastToast()));
+		AppRun.waitToast("更新头像成功！");
 		assertEquals(StubServer.DATA, child("PersonalPic").substring(0, StubServer.DATA.length()));
 
 		AppRun.tap(info, R.id.rightIconActionButton1);
@@ -131,7 +130,7 @@ public class ParentChildrenTest {
 		children = next(info, ParentClassActivity.class);
 		assertEquals("删除成功！", AppRun.lastToast());
 		assertEquals(0, mServer.where("parentChildren", "ParentID", "2001").size());
-		assertNull(ClassesRun.find(children.findViewById(R.id.children_list), "李明明"));
+		assertNull(find(children.findViewById(R.id.children_list), "李明明"));
 	}
 
 	@Test
@@ -147,11 +146,11 @@ public class ParentChildrenTest {
 		assertEquals("加入班级成功！", AppRun.lastToast());
 		row(children, R.id.children_list, "四年级一班");
 		AppRun.tap(join, R.id.child_submit);
-		AppRun.waitFor("the refusal", () -> "您已加入过该班级！".equals(AppRun.lastToast()));
+		AppRun.waitToast("您已加入过该班级！");
 
 		childMenu(children, "李小明", R.id.edit_exit_class);
 		ChildExitClassActivity exit = next(children, ChildExitClassActivity.class);
-		((android.view.View) ClassesRun.find(exit.getWindow().getDecorView(), "三年级一班").getParent()).performClick();
+		((android.view.View) find(exit.getWindow().getDecorView(), "三年级一班").getParent()).performClick();
 		popup(R.id.exit_class).performClick();
 		children = next(exit, ParentClassActivity.class);
 		assertEquals("退出班级成功！", AppRun.lastToast());

@@ -1,8 +1,10 @@
 package cn.alrino.ggs.classes;
 
-import static cn.alrino.ggs.classes.ClassesRun.next;
-import static cn.alrino.ggs.classes.ClassesRun.row;
-import static cn.alrino.ggs.classes.ClassesRun.text;
+import static cn.alrino.ggs.AppRun.find;
+import static cn.alrino.ggs.AppRun.next;
+import static cn.alrino.ggs.AppRun.popup;
+import static cn.alrino.ggs.AppRun.row;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,19 +51,19 @@ public class TeacherClassesTest {
 		assertEquals("语文", text(row(classes, R.id.class_list, "三年级二班"), R.id.subject_name));
 		row(classes, R.id.class_list, "三年级一班").performClick();
 		ChildClassInfoActivity members = next(classes, ChildClassInfoActivity.class);
-		assertEquals("三年级一班", text(members.getWindow().getDecorView(), R.id.info_class_name));
+		assertEquals("三年级一班", text(members, R.id.info_class_name));
 		row(members, R.id.class_student_list, "张小红");
 		row(members, R.id.class_student_list, "李小明");
 		AppRun.tap(members, R.id.info_class_teachers);
 		assertEquals("语文/数学", text(row(members, R.id.class_teacher_list, "王老师"), R.id.item_subject_name));
 		AppRun.tap(members, R.id.rightIconActionButton1);
-		AppRun.waitFor("the share", () -> "分享成功".equals(AppRun.lastToast()));
+		AppRun.waitToast("分享成功");
 	}
 
 	/** Opens the popup of a school group and taps one of its entries. */
 	private static void schoolMenu(OurClassActivity classes, String school, int entry) {
 		row(classes, R.id.class_list, school).findViewById(R.id.school_check).performClick();
-		ClassesRun.popup(entry).performClick();
+		popup(entry).performClick();
 	}
 
 	@Test
@@ -73,7 +75,7 @@ public class TeacherClassesTest {
 		AppRun.tap(add, R.id.addschool_selectschool);
 		// 苏州市 has no district: the schools come straight after the city
 		ClassesRun.chooseSchool(add, "江苏省", "苏州市", "苏州园区小学");
-		assertEquals("苏州园区小学", text(add.getWindow().getDecorView(), R.id.addschool_selectschool));
+		assertEquals("苏州园区小学", text(add, R.id.addschool_selectschool));
 		ClassesRun.chooseClass(add, R.id.addschool_selectclass, 0, "一年级一班");
 		ClassesRun.chooseSubject(add, R.id.addschool_selectsubject, 1);
 		AppRun.tap(add, R.id.addschool_submit);
@@ -86,7 +88,7 @@ public class TeacherClassesTest {
 		ClassesRun.chooseClass(again, R.id.addclass_selectclass, 0, "一年级一班");
 		ClassesRun.chooseSubject(again, R.id.addclass_selectsubject, 0);
 		AppRun.tap(again, R.id.addclass_submit);
-		AppRun.waitFor("the refusal", () -> "您已添加过该班级！".equals(AppRun.lastToast()));
+		AppRun.waitToast("您已添加过该班级！");
 		ClassesRun.chooseClass(again, R.id.addclass_selectclass, 1, "一年级二班");
 		ClassesRun.chooseSubject(again, R.id.addclass_selectsubject, 0);
 		AppRun.tap(again, R.id.addclass_submit);
@@ -100,12 +102,12 @@ public class TeacherClassesTest {
 		ClassesRun.waitForAccount();
 		schoolMenu(classes, "徐汇实验小学", R.id.exit_class);
 		ExitClassActivity exit = next(classes, ExitClassActivity.class);
-		ClassesRun.find(exit.getWindow().getDecorView(), "三年级二班").performClick();
-		ClassesRun.popup(R.id.exit_class).performClick();
+		find(exit.getWindow().getDecorView(), "三年级二班").performClick();
+		popup(R.id.exit_class).performClick();
 		classes = next(exit, OurClassActivity.class);
 		assertEquals("退出班级成功！", AppRun.lastToast());
 		row(classes, R.id.class_list, "三年级一班");
-		assertNull(ClassesRun.find(classes.findViewById(R.id.class_list), "三年级二班"));
+		assertNull(find(classes.findViewById(R.id.class_list), "三年级二班"));
 		assertEquals(2, mServer.where("teacherClasses", "PersonalID", "1001").size());
 	}
 
@@ -134,7 +136,7 @@ public class TeacherClassesTest {
 		assertEquals(1, ((ListView) chooser.findViewById(R.id.itemlist)).getAdapter().getCount());
 		assertEquals("S003", shadowOf(chooser).getResultIntent().getStringExtra("schoolcode"));
 		shadowOf(add).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-		assertEquals("徐汇第二中学", text(add.getWindow().getDecorView(), R.id.addschool_selectschool));
+		assertEquals("徐汇第二中学", text(add, R.id.addschool_selectschool));
 
 		ClassesRun.chooseSubject(add, R.id.addschool_selectsubject, 0);
 		AppRun.tap(add, R.id.addschool_submit);

@@ -1,5 +1,7 @@
 package cn.alrino.ggs.exam;
 
+import static cn.alrino.ggs.AppRun.row;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -34,34 +36,32 @@ public class ExamAnalysisTest {
 	public void teacherAnalysesTheClassAndThenAStudent() {
 		MainActivity main = AppRun.loginTeacher();
 		ExamRun.examTab(main).getView().findViewById(R.id.rightIconActionButton1).performClick();
-		ExamClassAnalysisActivity cls = ExamRun.next(main, ExamClassAnalysisActivity.class);
-		View screen = cls.getWindow().getDecorView();
+		ExamClassAnalysisActivity cls = AppRun.next(main, ExamClassAnalysisActivity.class);
 		LinearLayout ranking = (LinearLayout) cls.findViewById(R.id.studentList);
 		// 语文 of 三年级一班 has no exams yet; 数学 has two
 		AppRun.waitFor("the first load", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, ranking.getChildCount());
 		((Spinner) cls.findViewById(R.id.subjectSpinner)).setSelection(1);
 		AppRun.waitFor("the 数学 ranking", () -> ranking.getChildCount() == 2);
-		assertEquals("平均成绩：83", ExamRun.text(screen, R.id.avgScoreText));
-		XYSeries averages = ExamRun.series((FrameLayout) cls.findViewById(R.id.chartContainer));
+		assertEquals("平均成绩：83", text(cls, R.id.avgScoreText));
+		XYSeries averages = AppRun.series((FrameLayout) cls.findViewById(R.id.chartContainer));
 		assertEquals(90, averages.getY(0), 0);
 		assertEquals(76.5, averages.getY(1), 0);
-		assertEquals("75", ExamRun.text(ExamRun.row(ranking, "1. 张小红"), R.id.score));
+		assertEquals("75", text(row(ranking, "1. 张小红", true), R.id.score));
 		((ToggleButton) cls.findViewById(R.id.orderButton)).setChecked(true);
-		View best = ExamRun.row(ranking, "1. 李小明");
-		assertEquals("1", ExamRun.text(best, R.id.updownText));
+		View best = row(ranking, "1. 李小明", true);
+		assertEquals("1", text(best, R.id.updownText));
 
 		best.performClick();
-		ExamPersonalAnalysisActivity own = ExamRun.next(cls, ExamPersonalAnalysisActivity.class);
-		View ownScreen = own.getWindow().getDecorView();
-		assertEquals("李小明", ExamRun.text(ownScreen, R.id.studentNameText));
+		ExamPersonalAnalysisActivity own = AppRun.next(cls, ExamPersonalAnalysisActivity.class);
+		assertEquals("李小明", text(own, R.id.studentNameText));
 		LinearLayout exams = (LinearLayout) own.findViewById(R.id.studentList);
-		assertEquals("88", ExamRun.text(ExamRun.row(exams, "1. 第一单元测验"), R.id.score));
-		assertEquals("平均成绩：92", ExamRun.text(ownScreen, R.id.avgScoreText));
+		assertEquals("88", text(row(exams, "1. 第一单元测验", true), R.id.score));
+		assertEquals("平均成绩：92", text(own, R.id.avgScoreText));
 		ToggleButton order = (ToggleButton) own.findViewById(R.id.orderButton);
 		order.setChecked(true);
-		ExamRun.row(exams, "1. 期中考试");
+		row(exams, "1. 期中考试", true);
 		order.setChecked(false);
-		ExamRun.row(exams, "1. 第一单元测验");
+		row(exams, "1. 第一单元测验", true);
 	}
 }

@@ -1,5 +1,7 @@
 package cn.alrino.ggs.exam;
 
+import static cn.alrino.ggs.AppRun.row;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -48,22 +50,21 @@ public class ExamCompareTest {
 			mServer.table("schools").add(school);
 		}
 		MainActivity main = AppRun.loginParent();
-		ExamRun.row(ExamRun.list(ExamRun.examTab(main)), "期中考试").performClick();
-		ExamDetailsParentActivity details = ExamRun.next(main, ExamDetailsParentActivity.class);
+		row(AppRun.list(ExamRun.examTab(main)), "期中考试", true).performClick();
+		ExamDetailsParentActivity details = AppRun.next(main, ExamDetailsParentActivity.class);
 		details.findViewById(R.id.compareButton).performClick();
-		CompareActivity compare = ExamRun.next(details, CompareActivity.class);
-		View screen = compare.getWindow().getDecorView();
+		CompareActivity compare = AppRun.next(details, CompareActivity.class);
 
 		// the class on the exam's day: the child first
 		LinearLayout classRows = (LinearLayout) compare.findViewById(R.id.studentList);
-		assertEquals("第1名", ExamRun.text(ExamRun.row(classRows, "李小明"), R.id.ranking));
-		assertEquals("58", ExamRun.text(ExamRun.row(classRows, "张小红"), R.id.score));
+		assertEquals("第1名", text(row(classRows, "李小明", true), R.id.ranking));
+		assertEquals("58", text(row(classRows, "张小红", true), R.id.score));
 
 		compare.findViewById(R.id.gradeTab).performClick();
 		AppRun.waitFor("the grade", () -> compare.findViewById(R.id.gradeAreaResultView).getVisibility() == View.VISIBLE);
-		assertEquals("76", ExamRun.text(screen, R.id.avgScoreText));
-		assertEquals("总人数：2 人", ExamRun.text(screen, R.id.headcountText));
-		assertEquals("1", ExamRun.text(screen, R.id.rankingText));
+		assertEquals("76", text(compare, R.id.avgScoreText));
+		assertEquals("总人数：2 人", text(compare, R.id.headcountText));
+		assertEquals("1", text(compare, R.id.rankingText));
 
 		// all of Shanghai: eleven schools are refused, ten without the child's school are taken
 		compare.findViewById(R.id.areaTab).performClick();
@@ -86,9 +87,9 @@ public class ExamCompareTest {
 		assertEquals("最多允许选择 10 所学校进行排名, 请重新选择", AppRun.lastToast());
 		check(schools, "徐汇实验小学", false);
 		dialogButton(compare).performClick();
-		assertEquals("已选择 10 所学校进行排名", ExamRun.text(screen, R.id.schoolSpinner));
+		assertEquals("已选择 10 所学校进行排名", text(compare, R.id.schoolSpinner));
 		compare.findViewById(R.id.queryButton).performClick();
-		AppRun.waitFor("the schools' result", () -> "总人数：0 人".equals(ExamRun.text(screen, R.id.headcountText)));
+		AppRun.waitFor("the schools' result", () -> "总人数：0 人".equals(text(compare, R.id.headcountText)));
 	}
 
 	private static ListView schoolList(CompareActivity compare) {
@@ -106,7 +107,7 @@ public class ExamCompareTest {
 
 	/** Sets a school's box as a tap would; the list scrolls to it. */
 	private static void check(ListView list, String school, boolean checked) {
-		CheckBox box = (CheckBox) ExamRun.row(list, school).findViewById(R.id.checked);
+		CheckBox box = (CheckBox) row(list, school, true).findViewById(R.id.checked);
 		if (box.isChecked() != checked) {
 			box.performClick();
 		}

@@ -1,9 +1,10 @@
 package cn.alrino.ggs.exam;
 
+import static cn.alrino.ggs.AppRun.find;
+import static cn.alrino.ggs.AppRun.row;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -19,7 +20,6 @@ import cn.alrino.ggs.activity.MainActivity;
 import cn.alrino.ggs.exam.activity.ExamDetailsParentActivity;
 import cn.alrino.ggs.exam.activity.ExamDetailsTeacherActivity;
 import cn.alrino.ggs.news.activity.PostNewsActivity;
-import cn.alrino.ggs.widget.PullToRefreshView;
 
 import com.google.gson.JsonArray;
 
@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
@@ -47,37 +46,32 @@ public class ExamDetailsTest {
 	@Test
 	public void teacherSeesFiguresBandsAndTheRankingInEitherOrder() {
 		MainActivity main = AppRun.loginTeacher();
-		ListView list = ExamRun.list(ExamRun.examTab(main));
-		ExamRun.row(list, "期中考试").findViewById(R.id.moreOperationsButton).performClick();
-		ExamRun.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "查看明细").performClick();
-		ExamDetailsTeacherActivity details = ExamRun.next(main, ExamDetailsTeacherActivity.class);
+		ExamDetailsTeacherActivity details = openTeacherDetails(main, AppRun.list(ExamRun.examTab(main)));
 		((ToggleButton) details.findViewById(R.id.orderButton)).setChecked(true);
 		assertEquals("95最高分", ring(details, R.id.maxColorRing));
 		assertEquals("76平均分", ring(details, R.id.avgColorRing));
 		assertEquals("58最低分", ring(details, R.id.minColorRing));
-		assertEquals("1", ExamRun.text(details.getWindow().getDecorView(), R.id.excellentCountText));
-		assertEquals("50%", ExamRun.text(details.getWindow().getDecorView(), R.id.excellentPercentText));
-		assertEquals("0%", ExamRun.text(details.getWindow().getDecorView(), R.id.passPercentText));
-		assertEquals("50%", ExamRun.text(details.getWindow().getDecorView(), R.id.failPercentText));
+		assertEquals("1", text(details, R.id.excellentCountText));
+		assertEquals("50%", text(details, R.id.excellentPercentText));
+		assertEquals("0%", text(details, R.id.passPercentText));
+		assertEquals("50%", text(details, R.id.failPercentText));
 		LinearLayout ranking = (LinearLayout) details.findViewById(R.id.studentList);
-		View first = ExamRun.row(ranking, "1. 李小明");
+		View first = row(ranking, "1. 李小明", true);
 		// up one place from the exam before
-		assertEquals("1", ExamRun.text(first, R.id.updownText));
+		assertEquals("1", text(first, R.id.updownText));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.updownText).getVisibility());
 		((ToggleButton) details.findViewById(R.id.orderButton)).setChecked(false);
-		ExamRun.row(ranking, "1. 张小红");
+		row(ranking, "1. 张小红", true);
 	}
 
 	@Test
 	public void orderTurnedAfterTheRankingFailedToComeKeepsTheScreen() {
 		MainActivity main = AppRun.loginTeacher();
-		ListView list = ExamRun.list(ExamRun.examTab(main));
+		ListView list = AppRun.list(ExamRun.examTab(main));
 		// the exam is gone from the server by the time its details are asked for
 		mServer.remove("exams", mServer.find("exams", "ExamSingleID", "2"));
-		ExamRun.row(list, "期中考试").findViewById(R.id.moreOperationsButton).performClick();
-		ExamRun.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "查看明细").performClick();
-		ExamDetailsTeacherActivity details = ExamRun.next(main, ExamDetailsTeacherActivity.class);
-		AppRun.waitFor("the refusal", () -> "考试不存在".equals(AppRun.lastToast()));
+		ExamDetailsTeacherActivity details = openTeacherDetails(main, list);
+		AppRun.waitToast("考试不存在");
 		((ToggleButton) details.findViewById(R.id.orderButton)).setChecked(true);
 		assertEquals(0, ((LinearLayout) details.findViewById(R.id.studentList)).getChildCount());
 	}
@@ -90,20 +84,20 @@ public class ExamDetailsTest {
 		term.add("2027-01-31");
 		mServer.table("settings").get(0).getAsJsonObject().add("TheTerm", term);
 		ExamDetailsParentActivity details = openParentDetails(AppRun.loginParent());
-		assertEquals("95", ExamRun.text(details.getWindow().getDecorView(), R.id.childScoreText));
+		assertEquals("95", text(details, R.id.childScoreText));
 		assertEquals("76平均分", ring(details, R.id.avgColorRing));
-		assertEquals("1", ExamRun.text(details.getWindow().getDecorView(), R.id.failCountText));
-		assertEquals("50%", ExamRun.text(details.getWindow().getDecorView(), R.id.failPercentText));
+		assertEquals("1", text(details, R.id.failCountText));
+		assertEquals("50%", text(details, R.id.failPercentText));
 		FrameLayout chart = (FrameLayout) details.findViewById(R.id.chartContainer);
 		AppRun.waitFor("the trend", () -> chart.getChildCount() == 1);
-		XYSeries trend = ExamRun.series(chart);
+		XYSeries trend = AppRun.series(chart);
 		assertEquals(2, trend.getItemCount());
 		assertEquals(88, trend.getY(0), 0);
 		assertEquals(95, trend.getY(1), 0);
 
 		((Spinner) details.findViewById(R.id.periodSpinner)).setSelection(2); // 本学期
-		AppRun.waitFor("this term's trend", () -> chart.getChildCount() == 1 && ExamRun.series(chart).getItemCount() == 1);
-		assertEquals(95, ExamRun.series(chart).getY(0), 0);
+		AppRun.waitFor("this term's trend", () -> chart.getChildCount() == 1 && AppRun.series(chart).getItemCount() == 1);
+		assertEquals(95, AppRun.series(chart).getY(0), 0);
 	}
 
 	@Test
@@ -111,29 +105,30 @@ public class ExamDetailsTest {
 		MainActivity main = AppRun.loginParent();
 		ExamDetailsParentActivity details = openParentDetails(main);
 		details.findViewById(R.id.shareAsNewsButton).performClick();
-		Intent intent = AppRun.nextStarted(details, PostNewsActivity.class);
-		PostNewsActivity post = AppRun.open(PostNewsActivity.class, intent);
+		PostNewsActivity post = AppRun.next(details, PostNewsActivity.class);
 		String sentence = "李小明在期中考试中考了95分";
-		assertEquals(sentence, ExamRun.text(post.getWindow().getDecorView(), R.id.newsContentEdit));
+		assertEquals(sentence, text(post, R.id.newsContentEdit));
 		post.findViewById(R.id.rightTextActionButton1).performClick();
 		AppRun.waitFor("the post", post::isFinishing);
 		assertEquals("2001", mServer.find("dynamics", "DynamicText", sentence).get("PersonalID").getAsString());
 
 		// back on the news tab, a pull shows it
 		main.findViewById(R.id.news).performClick();
-		ListView feed = (ListView) main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":0").getView().findViewById(android.R.id.list);
-		View pull = feed;
-		while (!(pull instanceof PullToRefreshView)) {
-			pull = (View) pull.getParent();
-		}
-		((PullToRefreshView) pull).onPullDownToRefresh();
-		ExamRun.row(feed, sentence);
+		ListView feed = AppRun.list(AppRun.tab(main, 0));
+		AppRun.pull(feed).onPullDownToRefresh();
+		row(feed, sentence, true);
+	}
+
+	/** Taps the exam's "more" button and the popup's 查看明细. */
+	private static ExamDetailsTeacherActivity openTeacherDetails(MainActivity main, ListView list) {
+		row(list, "期中考试", true).findViewById(R.id.moreOperationsButton).performClick();
+		find(AppRun.popup(), "查看明细").performClick();
+		return AppRun.next(main, ExamDetailsTeacherActivity.class);
 	}
 
 	private static ExamDetailsParentActivity openParentDetails(MainActivity main) {
-		ExamRun.row(ExamRun.list(ExamRun.examTab(main)), "期中考试").performClick();
-		return ExamRun.next(main, ExamDetailsParentActivity.class);
+		row(AppRun.list(ExamRun.examTab(main)), "期中考试", true).performClick();
+		return AppRun.next(main, ExamDetailsParentActivity.class);
 	}
 
 	private static String ring(android.app.Activity a, int id) {

@@ -1,5 +1,8 @@
 package cn.alrino.ggs.exam;
 
+import static cn.alrino.ggs.AppRun.find;
+import static cn.alrino.ggs.AppRun.row;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,12 +69,12 @@ public class ExamEntryTest {
 		assertEquals("数学", input.getStringExtra("subjectName"));
 		assertTrue(post.isFinishing());
 		InputScoreActivity scores = AppRun.open(InputScoreActivity.class, input);
-		ExamRun.row((LinearLayout) scores.findViewById(R.id.studentList), "陈小华");
+		row((LinearLayout) scores.findViewById(R.id.studentList), "陈小华", true);
 
 		// the score entry's result is forwarded to the list, which then shows the new exam
 		assertTrue((input.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		shadowOf(main).receiveResult(new Intent(main, PostExamActivity.class), Activity.RESULT_OK, null);
-		ExamRun.row(ExamRun.list(tab), "第三单元测验");
+		row(AppRun.list(tab), "第三单元测验", true);
 
 		// a custom full score wins over the spinner's
 		post = openPost(main, tab);
@@ -91,17 +94,17 @@ public class ExamEntryTest {
 		score(input, "李小明", "90");
 		score(input, "张小红", "75");
 		input.findViewById(R.id.rightTextActionButton1).performClick();
-		AppRun.waitFor("the scores saved", () -> "成绩保存成功".equals(AppRun.lastToast()));
+		AppRun.waitToast("成绩保存成功");
 		assertEquals(90, point("3001"), 0);
 		assertEquals(75, point("3002"), 0);
 		input.finish();
 		shadowOf(main).receiveResult(input.getIntent(), Activity.RESULT_OK, null);
 		AppRun.waitFor("the list to show the scores entered",
-				() -> ExamRun.row(ExamRun.list(tab), "第二单元测验").findViewById(R.id.moreOperationsButton).isSelected());
+				() -> row(AppRun.list(tab), "第二单元测验", true).findViewById(R.id.moreOperationsButton).isSelected());
 
 		input = openInput(main, tab, "修改成绩");
 		assertEquals("修改", ((android.widget.Button) input.findViewById(R.id.editButton)).getText().toString());
-		assertEquals("90.0", ExamRun.text(ExamRun.row((LinearLayout) input.findViewById(R.id.studentList), "李小明"), R.id.scoreText));
+		assertEquals("90.0", text(row((LinearLayout) input.findViewById(R.id.studentList), "李小明", true), R.id.scoreText));
 		input.findViewById(R.id.editButton).performClick();
 		score(input, "李小明", "85");
 		input.findViewById(R.id.rightTextActionButton1).performClick();
@@ -111,20 +114,20 @@ public class ExamEntryTest {
 
 	private static PostExamActivity openPost(MainActivity main, Fragment tab) {
 		tab.getView().findViewById(R.id.postButton).performClick();
-		PostExamActivity post = ExamRun.next(main, PostExamActivity.class);
+		PostExamActivity post = AppRun.next(main, PostExamActivity.class);
 		AppRun.waitFor("the exam types", () -> ((Spinner) post.findViewById(R.id.examTypeSpinner)).getAdapter() != null);
 		return post;
 	}
 
 	/** Taps the newest exam's "more" button and the popup's input entry, which must show this label. */
 	private static InputScoreActivity openInput(MainActivity main, Fragment tab, String label) {
-		ExamRun.row(ExamRun.list(tab), "第二单元测验").findViewById(R.id.moreOperationsButton).performClick();
+		row(AppRun.list(tab), "第二单元测验", true).findViewById(R.id.moreOperationsButton).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		View entry = ExamRun.find(popup.getContentView(), label);
+		View entry = find(popup.getContentView(), label);
 		entry.performClick();
 		assertFalse(popup.isShowing());
-		InputScoreActivity input = ExamRun.next(main, InputScoreActivity.class);
-		ExamRun.row((LinearLayout) input.findViewById(R.id.studentList), "李小明");
+		InputScoreActivity input = AppRun.next(main, InputScoreActivity.class);
+		row((LinearLayout) input.findViewById(R.id.studentList), "李小明", true);
 		return input;
 	}
 
@@ -140,7 +143,7 @@ public class ExamEntryTest {
 	}
 
 	private static void score(InputScoreActivity input, String student, String score) {
-		View row = ExamRun.row((LinearLayout) input.findViewById(R.id.studentList), student);
+		View row = row((LinearLayout) input.findViewById(R.id.studentList), student, true);
 		((EditText) row.findViewById(R.id.scoreEdit)).setText(score);
 	}
 

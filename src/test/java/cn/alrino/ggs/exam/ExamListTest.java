@@ -1,5 +1,7 @@
 package cn.alrino.ggs.exam;
 
+import static cn.alrino.ggs.AppRun.row;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,23 +46,23 @@ public class ExamListTest {
 		}
 		MainActivity main = AppRun.loginTeacher();
 		Fragment tab = ExamRun.examTab(main);
-		ListView list = ExamRun.list(tab);
+		ListView list = AppRun.list(tab);
 		assertEquals(5, list.getAdapter().getCount());
-		View fresh = ExamRun.row(list, "第二单元测验");
-		assertEquals("2026-12-1 三年级一班", ExamRun.text(fresh, R.id.examTimeAndClassName));
+		View fresh = row(list, "第二单元测验", true);
+		assertEquals("2026-12-1 三年级一班", text(fresh, R.id.examTimeAndClassName));
 		assertFalse(fresh.findViewById(R.id.moreOperationsButton).isSelected());
-		assertTrue(ExamRun.row(list, "语文小测").findViewById(R.id.moreOperationsButton).isSelected());
+		assertTrue(row(list, "语文小测", true).findViewById(R.id.moreOperationsButton).isSelected());
 		// pulling up brings the older page
-		ExamRun.pull(tab).onPullUpToRefresh();
-		ExamRun.row(list, "第一单元测验");
+		AppRun.pull(AppRun.list(tab)).onPullUpToRefresh();
+		row(list, "第一单元测验", true);
 		assertEquals(6, list.getAdapter().getCount());
 
 		Cache.put(Cache.Key.ACCESS_TOKEN, (String) null);
 		main = AppRun.loginParent();
-		list = ExamRun.list(ExamRun.examTab(main));
-		View midTerm = ExamRun.row(list, "期中考试");
-		assertEquals("95", ExamRun.text(midTerm, R.id.childScore));
-		assertEquals("/100", ExamRun.text(midTerm, R.id.fullScore));
+		list = AppRun.list(ExamRun.examTab(main));
+		View midTerm = row(list, "期中考试", true);
+		assertEquals("95", text(midTerm, R.id.childScore));
+		assertEquals("/100", text(midTerm, R.id.fullScore));
 		assertEquals(2, list.getAdapter().getCount());
 
 		// the teacher scores a newer exam: the next pull raises the exam tab's badge, which goes when the tab shows
@@ -75,8 +77,8 @@ public class ExamListTest {
 		mServer.table("examPoints").add(point);
 		View badge = ((ViewGroup) main.findViewById(R.id.btn_exam).getParent()).getChildAt(1);
 		assertFalse(badge.isShown());
-		ExamRun.pull(tab).onPullDownToRefresh();
-		ExamRun.row(list, "第三单元测验");
+		AppRun.pull(AppRun.list(tab)).onPullDownToRefresh();
+		row(list, "第三单元测验", true);
 		assertTrue(badge.isShown());
 		main.findViewById(R.id.news).performClick();
 		main.findViewById(R.id.exam).performClick();
@@ -88,11 +90,10 @@ public class ExamListTest {
 		MainActivity main = AppRun.loginTeacher();
 		Fragment tab = ExamRun.examTab(main);
 		tab.getView().findViewById(R.id.leftActionButton1).performClick();
-		AppRun.waitFor("the role dialog", () -> main.getSupportFragmentManager().findFragmentByTag("role-dialog") != null);
-		ListView roles = (ListView) ((ViewGroup) main.getSupportFragmentManager().findFragmentByTag("role-dialog").getView()).getChildAt(0);
-		View second = ExamRun.row(roles, "徐汇实验小学 三年级二班");
+		ListView roles = (ListView) AppRun.dialog(main, "role-dialog");
+		View second = row(roles, "徐汇实验小学 三年级二班", true);
 		roles.performItemClick(second, roles.indexOfChild(second), 0);
-		AppRun.waitFor("the class's exams", () -> ExamRun.list(tab).getAdapter().getCount() == 1);
-		ExamRun.row(ExamRun.list(tab), "语文小测");
+		AppRun.waitFor("the class's exams", () -> AppRun.list(tab).getAdapter().getCount() == 1);
+		row(AppRun.list(tab), "语文小测", true);
 	}
 }

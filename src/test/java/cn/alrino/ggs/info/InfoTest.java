@@ -1,5 +1,6 @@
 package cn.alrino.ggs.info;
 
+import static cn.alrino.ggs.AppRun.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -83,7 +83,7 @@ public class InfoTest {
 	static ListView tab(MyInfomationActivity a, int page, int rows) {
 		ListView[] list = new ListView[1];
 		AppRun.waitFor("the tab's rows", () -> {
-			Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page);
+			Fragment f = AppRun.tab(a, page);
 			list[0] = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.order_list);
 			return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() == rows && list[0].getChildCount() == rows;
 		});
@@ -93,13 +93,9 @@ public class InfoTest {
 	/** From the subscription screen's tab, the articles of the type on the row. */
 	static InformationActivity openType(MyInfomationActivity a, int page, int rows, int row) {
 		tab(a, page, rows).getChildAt(row).performClick();
-		InformationActivity paper = AppRun.open(InformationActivity.class, AppRun.nextStarted(a, InformationActivity.class));
+		InformationActivity paper = AppRun.next(a, InformationActivity.class);
 		AppRun.waitFor("the articles", () -> ((ListView) paper.findViewById(R.id.paper_list)).getAdapter() != null);
 		return paper;
-	}
-
-	static int rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	static String title(ListView list, int row) {
@@ -108,8 +104,7 @@ public class InfoTest {
 
 	/** Taps the list's "加载更多" footer and waits for the load to end. */
 	static void loadMore(CustomListView list) {
-		ListAdapter a = list.getAdapter();
-		TextView footer = (TextView) ((android.view.ViewGroup) a.getView(a.getCount() - 1, null, list)).getChildAt(0);
+		TextView footer = AppRun.footer(list);
 		footer.performClick();
 		AppRun.waitFor("the load", () -> "加载更多".contentEquals(footer.getText()));
 	}
@@ -144,7 +139,7 @@ public class InfoTest {
 	public void tappedArticleShowsItsPageWithoutTheSiteHeader() {
 		MainActivity main = openFeed();
 		row((ListView) main.findViewById(R.id.title_list), 0).performClick();
-		InformationActivity page = AppRun.open(InformationActivity.class, AppRun.nextStarted(main, InformationActivity.class));
+		InformationActivity page = AppRun.next(main, InformationActivity.class);
 		assertEquals("教育新闻", ((TextView) page.findViewById(R.id.actionBarTitle1)).getText().toString());
 		View web = ((FrameLayout) page.findViewById(R.id.fragmentContainer)).getChildAt(0);
 		AppRun.waitFor("the page", () -> shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL() != null);
@@ -200,21 +195,17 @@ public class InfoTest {
 		MainActivity main = openFeed();
 		InformationActivity paper = openType(openSubscriptions(main), 0, 1, 0);
 		row((ListView) paper.findViewById(R.id.paper_list), 1).performLongClick();
-		Fragment[] shown = new Fragment[1];
-		AppRun.waitFor("the dialog", () -> (shown[0] = paper.getSupportFragmentManager().findFragmentByTag("dialog")) != null && shown[0].getView() != null);
-		Fragment dialog = shown[0];
-		assertEquals("收藏资讯", ((TextView) dialog.getView().findViewById(R.id.messageContent)).getText().toString());
-		dialog.getView().findViewById(R.id.okButton).performClick();
-		AppRun.waitFor("the collect", () -> "收藏成功".equals(AppRun.lastToast()));
+		View dialog = AppRun.dialog(paper, "dialog");
+		assertEquals("收藏资讯", AppRun.text(dialog, R.id.messageContent));
+		dialog.findViewById(R.id.okButton).performClick();
+		AppRun.waitToast("收藏成功");
 		com.google.gson.JsonObject collect = mServer.find("collects", "ModuleIndexID", "13");
 		assertEquals("2001", StubServer.str(collect, "PersonalID"));
 		assertEquals("rss", StubServer.str(collect, "ModuleID"));
 		assertEquals("期中考试安排", StubServer.str(collect, "CollectText"));
 
-		main.findViewById(R.id.userAvatar).performClick();
-		UserCenterActivity center = AppRun.open(UserCenterActivity.class, AppRun.nextStarted(main, UserCenterActivity.class));
-		center.findViewById(R.id.user_mycollect).performClick();
-		MyCollectActivity collections = AppRun.open(MyCollectActivity.class, AppRun.nextStarted(center, MyCollectActivity.class));
+		UserCenterActivity center = AppRun.open(main, R.id.userAvatar, UserCenterActivity.class);
+		MyCollectActivity collections = AppRun.open(center, R.id.user_mycollect, MyCollectActivity.class);
 		ListView list = (ListView) collections.findViewById(R.id.title_list);
 		AppRun.waitFor("my collections", () -> list.getAdapter() != null && rows(list) > 0 && row(list, 0) != null);
 		assertEquals("期中考试安排", ((TextView) row(list, 0).findViewById(R.id.tv_collect_content)).getText().toString());

@@ -1,11 +1,12 @@
 package cn.alrino.ggs.integral;
 
+import static cn.alrino.ggs.AppRun.open;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,8 +31,6 @@ import cn.alrino.ggs.integral.activity.MyIntegralRuleActivity;
 import cn.alrino.ggs.integral.activity.ShipAddressActivity;
 import cn.alrino.ggs.news.activity.UserCenterActivity;
 
-import java.util.Scanner;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,20 +53,6 @@ public class IntegralTest {
 		mServer = AppRun.server();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** Taps a view of the activity and opens the activity that starts. */
-	static <T extends Activity> T go(Activity from, View tapped, Class<T> to) {
-		tapped.performClick();
-		return AppRun.open(to, AppRun.nextStarted(from, to));
-	}
-
 	/** Waits until the list shows the rows. */
 	static AdapterView<?> rows(AdapterView<?> list, int rows) {
 		AppRun.waitFor(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows && list.getChildCount() == rows);
@@ -77,15 +62,16 @@ public class IntegralTest {
 	/** The user centre's 我的账户, from the avatar on the news tab. */
 	private IntegralManagerActivity openMall() {
 		MainActivity main = AppRun.loginTeacher();
-		UserCenterActivity center = go(main, main.findViewById(R.id.userAvatar), UserCenterActivity.class);
-		IntegralManagerActivity mall = go(center, center.findViewById(R.id.account_score), IntegralManagerActivity.class);
+		UserCenterActivity center = open(main, R.id.userAvatar, UserCenterActivity.class);
+		IntegralManagerActivity mall = open(center, R.id.account_score, IntegralManagerActivity.class);
 		rows((AdapterView<?>) mall.findViewById(R.id.my_grid_googds), 2);
 		AppRun.waitFor("the balance", () -> text(mall, R.id.integra_sum).endsWith("元"));
 		return mall;
 	}
 
 	private GoodDetailActivity openGood(IntegralManagerActivity mall, int cell) {
-		return go(mall, ((AdapterView<?>) mall.findViewById(R.id.my_grid_googds)).getChildAt(cell), GoodDetailActivity.class);
+		((AdapterView<?>) mall.findViewById(R.id.my_grid_googds)).getChildAt(cell).performClick();
+		return AppRun.next(mall, GoodDetailActivity.class);
 	}
 
 	@Test
@@ -112,13 +98,13 @@ public class IntegralTest {
 	@Test
 	public void buyingWithAnAddressLowersTheBalance() {
 		GoodDetailActivity detail = openGood(openMall(), 0);
-		ShipAddressActivity ship = go(detail, detail.findViewById(R.id.detail_exchange), ShipAddressActivity.class);
+		ShipAddressActivity ship = open(detail, R.id.detail_exchange, ShipAddressActivity.class);
 		ship.findViewById(R.id.ship_submit).performClick();
 		assertEquals("请选择收货地址！", AppRun.lastToast());
 		View address = rows((AdapterView<?>) ship.findViewById(R.id.ship_address_list), 1).getChildAt(0);
 		assertEquals("王老师　13800000001", text(address, R.id.address_consignee));
 		address.performClick();
-		IntegralManagerActivity mall = go(ship, ship.findViewById(R.id.ship_submit), IntegralManagerActivity.class);
+		IntegralManagerActivity mall = open(ship, R.id.ship_submit, IntegralManagerActivity.class);
 		assertEquals("购买成功!", AppRun.lastToast());
 		AppRun.waitFor("the new balance", () -> "50元".equals(text(mall, R.id.integra_sum)));
 		assertEquals(2, mServer.where("integralExpend", "PersonalID", "1001").size());
@@ -127,8 +113,8 @@ public class IntegralTest {
 	@Test
 	public void addressNeedsEveryFieldAndIsListed() {
 		GoodDetailActivity detail = openGood(openMall(), 0);
-		ShipAddressActivity ship = go(detail, detail.findViewById(R.id.detail_exchange), ShipAddressActivity.class);
-		AddShipAddressActivity add = go(ship, ship.findViewById(R.id.add_ship_address), AddShipAddressActivity.class);
+		ShipAddressActivity ship = open(detail, R.id.detail_exchange, ShipAddressActivity.class);
+		AddShipAddressActivity add = open(ship, R.id.add_ship_address, AddShipAddressActivity.class);
 		View submit = add.findViewById(R.id.add_address_submit);
 		submit.performClick();
 		assertEquals("请输入收货人姓名！", AppRun.lastToast());
@@ -148,7 +134,7 @@ public class IntegralTest {
 		submit.performClick();
 		assertEquals("请输入收货人详细地址！", AppRun.lastToast());
 		add.addressEditText.setText("天钥桥路2号");
-		ship = go(add, submit, ShipAddressActivity.class);
+		ship = open(add, R.id.add_address_submit, ShipAddressActivity.class);
 		assertEquals("添加收货地址成功", AppRun.lastToast());
 		View row = rows((AdapterView<?>) ship.findViewById(R.id.ship_address_list), 2).getChildAt(1);
 		assertEquals("上海市 上海市辖区 徐汇区\n天钥桥路2号", text(row, R.id.address_detail));
@@ -158,13 +144,13 @@ public class IntegralTest {
 	@Test
 	public void incomesAndExpensesAreListed() {
 		IntegralManagerActivity mall = openMall();
-		MyIntegralActivity incomes = go(mall, mall.findViewById(R.id.my_integral), MyIntegralActivity.class);
+		MyIntegralActivity incomes = open(mall, R.id.my_integral, MyIntegralActivity.class);
 		View first = rows((ListView) incomes.findViewById(R.id.my_integral_list), 5).getChildAt(0);
 		assertEquals("邀请好友注...", text(first, R.id.item_name));
 		assertEquals("+100元", text(first, R.id.item_sum));
 		assertTrue(text(first, R.id.item_time).matches("\\d{4}-\\d\\d-\\d\\d"));
 
-		MyIntegralPayActivity expenses = go(mall, mall.findViewById(R.id.integral_pay), MyIntegralPayActivity.class);
+		MyIntegralPayActivity expenses = open(mall, R.id.integral_pay, MyIntegralPayActivity.class);
 		View row = rows((ListView) expenses.findViewById(R.id.my_integral_pay_list), 1).getChildAt(0);
 		assertEquals("笔记本", text(row, R.id.item_name));
 		assertEquals("100元", text(row, R.id.item_sum));
@@ -173,7 +159,7 @@ public class IntegralTest {
 	@Test
 	public void tasksShowProgressAndLeadToTheirScreen() {
 		IntegralManagerActivity mall = openMall();
-		MyIntegralRuleActivity tasks = go(mall, mall.findViewById(R.id.integral_rule), MyIntegralRuleActivity.class);
+		MyIntegralRuleActivity tasks = open(mall, R.id.integral_rule, MyIntegralRuleActivity.class);
 		AdapterView<?> types = rows((AdapterView<?>) tasks.findViewById(R.id.integral_type_list), 2);
 		assertEquals("日常任务", text(types.getChildAt(0), R.id.integral_type_item));
 		View homework = rows((AdapterView<?>) types.getChildAt(0).findViewById(R.id.item_type_list), 2).getChildAt(1);
@@ -192,40 +178,38 @@ public class IntegralTest {
 	@Test
 	public void sharingTheInviteEarnsTheShareReward() {
 		IntegralManagerActivity mall = openMall();
-		MyIntegralRuleActivity tasks = go(mall, mall.findViewById(R.id.integral_rule), MyIntegralRuleActivity.class);
+		MyIntegralRuleActivity tasks = open(mall, R.id.integral_rule, MyIntegralRuleActivity.class);
 		View types = rows((AdapterView<?>) tasks.findViewById(R.id.integral_type_list), 2).getChildAt(1);
 		View invite = rows((AdapterView<?>) types.findViewById(R.id.item_type_list), 2).getChildAt(1);
 		assertEquals("1/10", text(invite, R.id.rule_sum));
 		invite.findViewById(R.id.rule_sum).performClick();
 		AppRun.waitFor("the share reward", () -> mServer.where("integralIncome", "PersonalID", "1001").size() == 6);
-		IntegralManagerActivity again = go(tasks, tasks.findViewById(R.id.leftActionButton1), IntegralManagerActivity.class);
+		IntegralManagerActivity again = open(tasks, R.id.leftActionButton1, IntegralManagerActivity.class);
 		AppRun.waitFor("the new balance", () -> "160元".equals(text(again, R.id.integra_sum)));
 	}
 
 	@Test
 	public void myGoodsShowTheShippingAddressAndTheNotice() {
 		IntegralManagerActivity mall = openMall();
-		MyGoodsActivity goods = go(mall, mall.findViewById(R.id.my_goods), MyGoodsActivity.class);
+		MyGoodsActivity goods = open(mall, R.id.my_goods, MyGoodsActivity.class);
 		View row = rows((ListView) goods.findViewById(R.id.my_goods_list), 1).getChildAt(0);
 		assertEquals("笔记本", text(row, R.id.item_name));
 		assertEquals("已发货", text(row, R.id.item_order_type));
 		row.performClick();
 		AppRun.waitFor("the address", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View popup = AppRun.popup();
 		AppRun.waitFor("the address text", () -> text(popup, R.id.info).length() > 0);
 		assertEquals("王老师　13800000001\r\n上海市 上海市辖区 徐汇区\n漕溪北路1号", text(popup, R.id.info));
 
-		InFormActivity notice = go(goods, goods.findViewById(R.id.rightTextActionButton1), InFormActivity.class);
+		InFormActivity notice = open(goods, R.id.rightTextActionButton1, InFormActivity.class);
 		assertEquals("file:///android_asset/inform.html", shadowOf((WebView) notice.findViewById(R.id.inform)).getLastLoadedUrl());
 	}
 
 	@Test
 	public void withdrawPageComesFromTheServer() throws Exception {
 		IntegralManagerActivity mall = openMall();
-		DrawMoneyActivity draw = go(mall, mall.findViewById(R.id.obtain_integral), DrawMoneyActivity.class);
+		DrawMoneyActivity draw = open(mall, R.id.obtain_integral, DrawMoneyActivity.class);
 		String url = shadowOf((WebView) draw.findViewById(R.id.webView)).getLastLoadedUrl();
-		try (Scanner page = new Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
-			assertTrue(page.useDelimiter("\\A").next().contains("王老师，您的可提现余额：150元"));
-		}
+		assertTrue(AppRun.fetch(url).contains("王老师，您的可提现余额：150元"));
 	}
 }

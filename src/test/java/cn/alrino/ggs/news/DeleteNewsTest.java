@@ -71,7 +71,7 @@ public class DeleteNewsTest {
 
 		NewsRun.row(list, "下周一升旗").findViewById(R.id.cancelStayTopButton).performClick();
 		NewsRun.confirm(main);
-		AppRun.waitFor("the refusal", () -> "这不是您发布的动态".equals(AppRun.lastToast()));
+		AppRun.waitToast("这不是您发布的动态");
 		assertEquals(4102444800000L, mServer.find("dynamics", "DynamicID", "8").get("TopUntil").getAsLong());
 		list = NewsRun.pull(news, false);
 		assertEquals("下周一升旗仪式，请穿校服。", NewsRun.texts(list).get(1));

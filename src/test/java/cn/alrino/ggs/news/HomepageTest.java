@@ -43,14 +43,12 @@ public class HomepageTest {
 		Fragment news = NewsRun.newsTab(main);
 		NewsRun.feed(news);
 		news.getView().findViewById(R.id.userAvatar).performClick();
-		UserCenterActivity centre = AppRun.open(UserCenterActivity.class, AppRun.nextStarted(main, UserCenterActivity.class));
-		AppRun.waitFor("the account", () -> NewsRun.text(centre.findViewById(android.R.id.content), R.id.user_username).length() > 0);
-		centre.findViewById(R.id.user_myhome).performClick();
-		PersonalHomepageActivity page = AppRun.open(PersonalHomepageActivity.class,
-				AppRun.nextStarted(centre, PersonalHomepageActivity.class));
+		UserCenterActivity centre = AppRun.next(main, UserCenterActivity.class);
+		AppRun.waitFor("the account", () -> AppRun.text(centre, R.id.user_username).length() > 0);
+		PersonalHomepageActivity page = AppRun.open(centre, R.id.user_myhome, PersonalHomepageActivity.class);
 		ListView list = homepage(page);
 		assertEquals(Arrays.asList("谢谢老师的耐心指导！", "周末带孩子去了科技馆。", "孩子回家说很喜欢新老师。"), NewsRun.texts(list));
-		assertEquals("李家长", NewsRun.text(page.findViewById(android.R.id.content), R.id.userNameText));
+		assertEquals("李家长", AppRun.text(page, R.id.userNameText));
 	}
 
 	@Test
@@ -62,7 +60,7 @@ public class HomepageTest {
 		assertEquals("1001", intent.getStringExtra("userID"));
 		PersonalHomepageActivity page = AppRun.open(PersonalHomepageActivity.class, intent);
 		ListView list = homepage(page);
-		assertEquals("王老师", NewsRun.text(page.findViewById(android.R.id.content), R.id.userNameText));
+		assertEquals("王老师", AppRun.text(page, R.id.userNameText));
 		assertEquals(Arrays.asList("明天学校停电，请带好水杯。", "下周一升旗仪式，请穿校服。", "本周五下午开家长会，请准时参加。"),
 				NewsRun.texts(list).subList(0, 3));
 		assertEquals(6, list.getChildCount());

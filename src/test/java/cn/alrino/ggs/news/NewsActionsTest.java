@@ -2,7 +2,6 @@ package cn.alrino.ggs.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
@@ -50,10 +48,6 @@ public class NewsActionsTest {
 		return NewsRun.feed(mNews);
 	}
 
-	private static String comment(View row, int index) {
-		return ((TextView) ((ViewGroup) row.findViewById(R.id.commentsContainer)).getChildAt(index)).getText().toString();
-	}
-
 	@Test
 	public void praiseAndCommentReachTheAuthor() {
 		int told = mServer.where("aboats", "PersonalID", "1001").size();
@@ -63,13 +57,13 @@ public class NewsActionsTest {
 		plan.findViewById(R.id.praiseButton).performClick();
 		AppRun.waitFor("the praise", () -> !mServer.where("dynamicPraises", "DynamicID", "4").isEmpty());
 		assertEquals("已赞", AppRun.lastToast());
-		assertEquals("李小明的家长", NewsRun.text(NewsRun.row(list, "本学期"), R.id.praisedUserNames));
+		assertEquals("李小明的家长", AppRun.text(NewsRun.row(list, "本学期"), R.id.praisedUserNames));
 
 		NewsRun.more(NewsRun.row(list, "本学期"), R.id.commentButton);
 		NewsRun.input(mMain, "dialog", "好的，收到");
 		assertEquals("评论成功", AppRun.lastToast());
 		AppRun.waitFor("the comment", () -> !mServer.where("dynamicComments", "DynamicID", "4").isEmpty());
-		assertEquals("李小明的家长：好的，收到", comment(NewsRun.row(list, "本学期"), 0));
+		assertEquals("李小明的家长：好的，收到", NewsRun.comment(NewsRun.row(list, "本学期"), 0));
 
 		List<JsonObject> aboats = mServer.where("aboats", "PersonalID", "1001");
 		assertEquals(told + 2, aboats.size());
@@ -78,7 +72,7 @@ public class NewsActionsTest {
 
 		// a second praise of a post already praised is refused
 		NewsRun.row(list, "本周五").findViewById(R.id.praiseButton).performClick();
-		AppRun.waitFor("the refusal", () -> "您已经赞过了".equals(AppRun.lastToast()));
+		AppRun.waitToast("您已经赞过了");
 		assertEquals(1, mServer.where("dynamicPraises", "DynamicID", "6").size());
 	}
 
@@ -93,7 +87,7 @@ public class NewsActionsTest {
 		assertEquals("2001", mServer.where("dynamicComments", "DynamicID", "6").get(1).get("ReplyerID").getAsString());
 
 		list = NewsRun.pull(mNews, false);
-		assertEquals("王老师 回复了 李小明的家长：谢谢配合", comment(NewsRun.row(list, "本周五"), 1));
+		assertEquals("王老师 回复了 李小明的家长：谢谢配合", NewsRun.comment(NewsRun.row(list, "本周五"), 1));
 	}
 
 	@Test
@@ -101,14 +95,14 @@ public class NewsActionsTest {
 		ListView list = open(false);
 		NewsRun.more(NewsRun.row(list, "本周五"), R.id.forwardButton);
 		NewsRun.input(mMain, "forward-dialog", "大家记得来");
-		AppRun.waitFor("the forward", () -> "转发成功".equals(AppRun.lastToast()));
+		AppRun.waitToast("转发成功");
 		list = NewsRun.pull(mNews, false);
 		View forward = list.getChildAt(2);
-		assertEquals("大家记得来\n转发自 王老师：\n本周五下午开家长会，请准时参加。", NewsRun.text(forward, R.id.newsContent));
-		assertEquals("李小明的家长", NewsRun.text(forward, R.id.userName));
+		assertEquals("大家记得来\n转发自 王老师：\n本周五下午开家长会，请准时参加。", AppRun.text(forward, R.id.newsContent));
+		assertEquals("李小明的家长", AppRun.text(forward, R.id.userName));
 
 		NewsRun.more(NewsRun.row(list, "周末"), R.id.favoriteButton);
-		AppRun.waitFor("the collect", () -> "收藏成功".equals(AppRun.lastToast()));
+		AppRun.waitToast("收藏成功");
 		JsonObject collect = mServer.where("collects", "PersonalID", "2001").get(0);
 		assertEquals("周末带孩子去了科技馆。", collect.get("CollectText").getAsString());
 		assertEquals("http://api.service.example/Photos/100/default-g.jpg", collect.get("CollectPic").getAsString());
@@ -123,14 +117,14 @@ public class NewsActionsTest {
 	public void copyViewPictureAndReadTheFullText() {
 		ListView list = open(false);
 		NewsRun.row(list, "谢谢老师").findViewById(R.id.newsContent).performLongClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+		AppRun.popup().performClick();
 		assertEquals("已复制到剪贴板", AppRun.lastToast());
 		ClipboardManager clipboard = (ClipboardManager) mMain.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("谢谢老师的耐心指导！", clipboard.getText().toString());
 
 		GridView pics = (GridView) NewsRun.row(list, "周末").findViewById(R.id.picGridView);
 		pics.getChildAt(0).findViewById(R.id.pic).performClick();
-		NewsRun.dialog(mMain, "image-dialog");
+		AppRun.dialog(mMain, "image-dialog");
 
 		View plan = NewsRun.row(list, "本学期");
 		TextView content = (TextView) plan.findViewById(R.id.newsContent);

@@ -51,9 +51,9 @@ public class NewsFeedTest {
 				"本周五下午开家长会，请准时参加。", "周末带孩子去了科技馆。", "本学期的学习安排：\n一、每天按时完成作业，家长签字；\n二、每周五进行一次小测验，成绩会发到家长手机上；\n三、每月组织一次读书分享会，请家长帮助孩子准备一本喜欢的书；\n四、期中和期末考试前会安排复习课，请大家提前预习。",
 				"孩子回家说很喜欢新老师。"), NewsRun.texts(list));
 		View meeting = NewsRun.row(list, "本周五");
-		assertEquals("王老师", NewsRun.text(meeting, R.id.userName));
-		assertEquals("李小明的家长", NewsRun.text(meeting, R.id.praisedUserNames));
-		assertEquals("李小明的家长：收到，一定准时到。", ((TextView) ((ViewGroup) meeting.findViewById(R.id.commentsContainer)).getChildAt(0)).getText().toString());
+		assertEquals("王老师", AppRun.text(meeting, R.id.userName));
+		assertEquals("李小明的家长", AppRun.text(meeting, R.id.praisedUserNames));
+		assertEquals("李小明的家长：收到，一定准时到。", NewsRun.comment(meeting, 0));
 
 		list = NewsRun.pull(news, true);
 		assertEquals(8, list.getAdapter().getCount());
@@ -62,7 +62,7 @@ public class NewsFeedTest {
 		list = NewsRun.after(news, news.getView().findViewById(R.id.viewTeachersButton)::performClick);
 		assertEquals(5, list.getChildCount());
 		for (String text : NewsRun.texts(list)) {
-			assertEquals(text, "王老师", NewsRun.text(NewsRun.row(list, text), R.id.userName));
+			assertEquals(text, "王老师", AppRun.text(NewsRun.row(list, text), R.id.userName));
 		}
 
 		// a teacher posts meanwhile; pulling down shows it
@@ -80,10 +80,10 @@ public class NewsFeedTest {
 		Fragment news = NewsRun.newsTab(main);
 		assertEquals(7, NewsRun.feed(news).getChildCount());
 		news.getView().findViewById(R.id.leftActionButton1).performClick();
-		ListView roles = (ListView) NewsRun.dialog(main, "role-dialog");
+		ListView roles = (ListView) AppRun.dialog(main, "role-dialog");
 		assertEquals(3, roles.getAdapter().getCount());
 		ListView list = NewsRun.after(news, () -> roles.performItemClick(null, 2, 0));
-		assertEquals("徐汇实验小学 三年级二班", NewsRun.text(news.getView(), R.id.userRole));
+		assertEquals("徐汇实验小学 三年级二班", AppRun.text(news.getView(), R.id.userRole));
 		assertEquals(Arrays.asList("明天学校停电，请带好水杯。", "二班下周一交作业本。"), NewsRun.texts(list));
 		assertEquals("C102", Cache.get(Cache.Key.CURRENT_NEWS_ROLE, UserRole.class).getClassID());
 	}

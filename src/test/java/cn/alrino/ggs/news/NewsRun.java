@@ -1,6 +1,6 @@
 package cn.alrino.ggs.news;
 
-import static org.robolectric.Shadows.shadowOf;
+import static cn.alrino.ggs.AppRun.text;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.alrino.ggs.AppRun;
@@ -20,8 +19,6 @@ import cn.alrino.ggs.widget.PullToRefreshView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
-
 /** Steps through the news screens as a user would. */
 final class NewsRun {
 
@@ -30,12 +27,12 @@ final class NewsRun {
 
 	/** The news tab of the main screen. */
 	static Fragment newsTab(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+		return AppRun.tab(main, 0);
 	}
 
 	/** The feed list of a news fragment, once its first page is shown. */
 	static ListView feed(Fragment news) {
-		ListView list = (ListView) news.getView().findViewById(android.R.id.list);
+		ListView list = AppRun.list(news);
 		AppRun.waitFor("the feed", () -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
 		return list;
 	}
@@ -47,10 +44,6 @@ final class NewsRun {
 			texts.add(text(list.getChildAt(i), R.id.newsContent));
 		}
 		return texts;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The row whose text starts so. */
@@ -65,17 +58,13 @@ final class NewsRun {
 
 	/** Pulls the list down (reload) or up (older posts) and waits for the reply. */
 	static ListView pull(Fragment news, boolean up) {
-		View pull = news.getView().findViewById(android.R.id.list);
-		while (!(pull instanceof PullToRefreshView)) {
-			pull = (View) pull.getParent();
-		}
-		PullToRefreshView view = (PullToRefreshView) pull;
+		PullToRefreshView view = AppRun.pull(AppRun.list(news));
 		return after(news, up ? view::onPullUpToRefresh : view::onPullDownToRefresh);
 	}
 
 	/** Does what reloads or extends the feed, and waits for the reply. */
 	static ListView after(Fragment news, Runnable action) {
-		ListView list = (ListView) news.getView().findViewById(android.R.id.list);
+		ListView list = AppRun.list(news);
 		ListAdapter before = list.getAdapter();
 		int count = before.getCount();
 		action.run();
@@ -86,26 +75,23 @@ final class NewsRun {
 	/** Taps a button of the post's "more" popup. */
 	static void more(View row, int button) {
 		row.findViewById(R.id.moreOperationsButton).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		popup.getContentView().findViewById(button).performClick();
+		AppRun.popup(button).performClick();
 	}
 
-	/** The view of the dialog shown under this tag (support fragments wrap it in a frame). */
-	static View dialog(FragmentActivity a, String tag) {
-		AppRun.waitFor(tag, () -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
-		View wrapper = a.getSupportFragmentManager().findFragmentByTag(tag).getView();
-		return ((ViewGroup) wrapper).getChildAt(0);
+	/** The text of a comment under the post. */
+	static String comment(View row, int index) {
+		return ((TextView) ((ViewGroup) row.findViewById(R.id.commentsContainer)).getChildAt(index)).getText().toString();
 	}
 
 	/** Types into the input dialog and taps its button. */
 	static void input(FragmentActivity a, String tag, String text) {
-		View v = dialog(a, tag);
+		View v = AppRun.dialog(a, tag);
 		((EditText) v.findViewById(R.id.contentEdit)).setText(text);
 		v.findViewById(R.id.enterButton).performClick();
 	}
 
 	/** Confirms the dialog the app asks with. */
 	static void confirm(FragmentActivity a) {
-		dialog(a, "dialog").findViewById(R.id.okButton).performClick();
+		AppRun.dialog(a, "dialog").findViewById(R.id.okButton).performClick();
 	}
 }

@@ -25,7 +25,6 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -63,7 +62,7 @@ public class PostNewsTest {
 		edit.setText("春游通知");
 		edit.setSelection(4);
 		post.findViewById(R.id.emotionButton).performClick();
-		GridView emotions = (GridView) NewsRun.dialog(post, "emotion-dialog");
+		GridView emotions = (GridView) AppRun.dialog(post, "emotion-dialog");
 		emotions.performItemClick(null, 0, 0);
 		assertEquals("春游通知[微笑]", edit.getText().toString());
 
@@ -72,11 +71,11 @@ public class PostNewsTest {
 
 		// as a notice of 三年级一班 on top for three days
 		post.findViewById(R.id.asNoticeCheckbox).performClick();
-		View choose = NewsRun.dialog(post, "dialog");
+		View choose = AppRun.dialog(post, "dialog");
 		((Spinner) choose.findViewById(R.id.classSpinner)).setSelection(1);
 		((Spinner) choose.findViewById(R.id.stayTopPeriodSpinner)).setSelection(2);
 		choose.findViewById(R.id.okButton).performClick();
-		assertEquals("发布到徐汇实验小学三年级一班, 置顶3天", NewsRun.text(post.findViewById(android.R.id.content), R.id.asNoticeResultText));
+		assertEquals("发布到徐汇实验小学三年级一班, 置顶3天", AppRun.text(post, R.id.asNoticeResultText));
 
 		post.findViewById(R.id.rightTextActionButton1).performClick();
 		AppRun.waitFor("the post", post::isFinishing);
@@ -87,13 +86,11 @@ public class PostNewsTest {
 		long days = (stored.get("TopUntil").getAsLong() - stored.get("CreateTime").getAsLong()) / (24 * 3600 * 1000);
 		assertEquals(3, days);
 		String url = stored.get("DynamicPic").getAsString();
-		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(url, url.startsWith(StubServer.DATA + "files/") && in.readAllBytes().length > 0);
-		}
+		assertTrue(url, url.startsWith(StubServer.DATA + "files/") && AppRun.fetch(url).length() > 0);
 
 		ListView list = NewsRun.after(news, () -> shadowOf(main).receiveResult(postIntent, Activity.RESULT_OK, null));
 		View top = list.getChildAt(0);
-		assertEquals("春游通知[微笑]", NewsRun.text(top, R.id.newsContent));
+		assertEquals("春游通知[微笑]", AppRun.text(top, R.id.newsContent));
 		assertEquals(View.VISIBLE, top.findViewById(R.id.cancelStayTopButton).getVisibility());
 		assertEquals(View.VISIBLE, top.findViewById(R.id.picGridView).getVisibility());
 	}
@@ -150,7 +147,7 @@ public class PostNewsTest {
 
 		ListView list = NewsRun.after(news, () -> shadowOf(main).receiveResult(postIntent, Activity.RESULT_OK, null));
 		View row = NewsRun.row(list, "今天孩子");
-		assertEquals("李小明的家长", NewsRun.text(row, R.id.userName));
+		assertEquals("李小明的家长", AppRun.text(row, R.id.userName));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.deleteButton).getVisibility());
 	}
 }

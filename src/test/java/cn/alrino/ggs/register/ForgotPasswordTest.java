@@ -1,5 +1,6 @@
 package cn.alrino.ggs.register;
 
+import static cn.alrino.ggs.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import cn.alrino.ggs.AppRun;
 import cn.alrino.ggs.R;
@@ -41,8 +41,7 @@ public class ForgotPasswordTest {
 	@Test
 	public void newPasswordByEmailCode() {
 		LoginActivity login = AppRun.open(LoginActivity.class, new Intent());
-		login.findViewById(R.id.wangj).performClick();
-		ZhaomActivity zhaom = AppRun.open(ZhaomActivity.class, AppRun.nextStarted(login, ZhaomActivity.class));
+		ZhaomActivity zhaom = AppRun.open(login, R.id.wangj, ZhaomActivity.class);
 		type(zhaom, R.id.email, "teacher@example.com");
 		zhaom.findViewById(R.id.but1).performClick();
 		AppRun.waitFor("the code", () -> "验证码已发送！".equals(ShadowToast.getTextOfLatestToast()));
@@ -53,7 +52,7 @@ public class ForgotPasswordTest {
 		type(zhaom, R.id.code, code);
 		tap(zhaom, "下一步");
 
-		ShezhiActivity shezhi = AppRun.open(ShezhiActivity.class, AppRun.nextStarted(zhaom, ShezhiActivity.class));
+		ShezhiActivity shezhi = AppRun.next(zhaom, ShezhiActivity.class);
 		type(shezhi, R.id.p1, "abc");
 		type(shezhi, R.id.p2, "abc");
 		tap(shezhi, "确定");
@@ -74,9 +73,5 @@ public class ForgotPasswordTest {
 		ArrayList<View> found = new ArrayList<View>();
 		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		found.get(found.size() - 1).performClick();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 }

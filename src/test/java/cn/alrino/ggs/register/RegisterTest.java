@@ -1,5 +1,7 @@
 package cn.alrino.ggs.register;
 
+import static cn.alrino.ggs.AppRun.type;
+import static cn.alrino.ggs.AppRun.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,15 +37,11 @@ import cn.alrino.ggs.news.activity.UserProtocolActivity;
 
 import com.google.gson.JsonObject;
 
-import java.net.URL;
-import java.util.Scanner;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
@@ -99,17 +96,12 @@ public class RegisterTest {
 	@Test
 	public void teacherRegistersByEmail() {
 		RegisterPhoneActivity phone = byPhone(R.id.btn_0);
-		phone.findViewById(R.id.email).performClick();
-		RegisterEmailActivity email = AppRun.open(RegisterEmailActivity.class, AppRun.nextStarted(phone, RegisterEmailActivity.class));
+		RegisterEmailActivity email = AppRun.open(phone, R.id.email, RegisterEmailActivity.class);
 		type(email, R.id.editText2, "zhao@example.com");
 		type(email, R.id.editText1, "secret3");
-		email.findViewById(R.id.wan).performClick();
-		RegisterGetVirlidateActivity getCode = AppRun.open(RegisterGetVirlidateActivity.class,
-				AppRun.nextStarted(email, RegisterGetVirlidateActivity.class));
+		RegisterGetVirlidateActivity getCode = AppRun.open(email, R.id.wan, RegisterGetVirlidateActivity.class);
 		type(getCode, R.id.editText1, "13900000033");
-		getCode.findViewById(R.id.yanm).performClick();
-		RegisterEmailPhoneVirlidateActivity enter = AppRun.open(RegisterEmailPhoneVirlidateActivity.class,
-				AppRun.nextStarted(getCode, RegisterEmailPhoneVirlidateActivity.class));
+		RegisterEmailPhoneVirlidateActivity enter = AppRun.open(getCode, R.id.yanm, RegisterEmailPhoneVirlidateActivity.class);
 		type(enter, R.id.editText2, codeSentTo("zhao@example.com"));
 		enter.findViewById(R.id.next1).performClick();
 		Intent next = AppRun.nextStarted(enter, RegisterTeacherDetailInfoActivity.class);
@@ -146,8 +138,7 @@ public class RegisterTest {
 		waitToast("验证码错误");
 		assertNull(shadowOf(phone).getNextStartedActivity());
 
-		phone.findViewById(R.id.email).performClick();
-		RegisterEmailActivity email = AppRun.open(RegisterEmailActivity.class, AppRun.nextStarted(phone, RegisterEmailActivity.class));
+		RegisterEmailActivity email = AppRun.open(phone, R.id.email, RegisterEmailActivity.class);
 		type(email, R.id.editText2, "zhao@");
 		type(email, R.id.editText1, "123456");
 		email.findViewById(R.id.wan).performClick();
@@ -173,11 +164,9 @@ public class RegisterTest {
 	public void userAgreementOpensFromThePhoneForm() throws Exception {
 		RegisterPhoneActivity phone = byPhone(R.id.btn_0);
 		phone.findViewById(R.id.button2).performClick();
-		UserProtocolActivity agreement = AppRun.open(UserProtocolActivity.class, AppRun.nextStarted(phone, UserProtocolActivity.class));
+		UserProtocolActivity agreement = AppRun.next(phone, UserProtocolActivity.class);
 		String url = shadowOf((WebView) agreement.findViewById(R.id.webView)).getLastLoadedUrl();
-		try (Scanner page = new Scanner(new URL(url).openStream(), "UTF-8")) {
-			assertTrue(page.useDelimiter("\\A").next().contains("果果树用户协议"));
-		}
+		assertTrue(AppRun.fetch(url).contains("果果树用户协议"));
 		agreement.findViewById(R.id.leftActionButton1).performClick();
 		AppRun.nextStarted(agreement, RegisterPhoneActivity.class);
 	}
@@ -206,11 +195,10 @@ public class RegisterTest {
 	/** From the login form: register, pick the role, go on to the phone form. */
 	private static RegisterPhoneActivity byPhone(int role) {
 		LoginActivity login = AppRun.open(LoginActivity.class, new Intent());
-		login.findViewById(R.id.zhuce).performClick();
-		RegisterActivity reg = AppRun.open(RegisterActivity.class, AppRun.nextStarted(login, RegisterActivity.class));
+		RegisterActivity reg = AppRun.open(login, R.id.zhuce, RegisterActivity.class);
 		reg.findViewById(role).performClick();
 		reg.findViewById(R.id.n).performClick();
-		return AppRun.open(RegisterPhoneActivity.class, AppRun.nextStarted(reg, RegisterPhoneActivity.class));
+		return AppRun.next(reg, RegisterPhoneActivity.class);
 	}
 
 	/** Gets a code to the phone, enters it and the password, and opens the details form. */
@@ -221,7 +209,7 @@ public class RegisterTest {
 		type(phone, R.id.editText2, codeSentTo(number));
 		type(phone, R.id.editText3, password);
 		phone.findViewById(R.id.yan).performClick();
-		return AppRun.open(next, AppRun.nextStarted(phone, next));
+		return AppRun.next(phone, next);
 	}
 
 	private static RegisterSuccessActivity teacherDetails(Activity detail) {
@@ -239,7 +227,7 @@ public class RegisterTest {
 		detail.findViewById(R.id.row5).performClick();
 		clickRow((ListView) nextDialog(subjects).findViewById(R.id.lv_selectcontent), "三年级二班");
 		detail.findViewById(R.id.button1).performClick();
-		return AppRun.open(RegisterSuccessActivity.class, AppRun.nextStarted(detail, RegisterSuccessActivity.class));
+		return AppRun.next(detail, RegisterSuccessActivity.class);
 	}
 
 	/** Taps the row and picks an item of the dialog it shows (the sex). */
@@ -287,13 +275,5 @@ public class RegisterTest {
 		AppRun.waitFor("a code to " + target, () -> mServer.find("validateCodes", "Target", target) != null);
 		JsonObject row = mServer.find("validateCodes", "Target", target);
 		return row.get("Code").getAsString();
-	}
-
-	private static void waitToast(String text) {
-		AppRun.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 }

@@ -1,6 +1,6 @@
 package cn.alrino.ggs.work;
 
-import static cn.alrino.ggs.work.WorkRun.text;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -14,13 +14,11 @@ import cn.alrino.ggs.work.activity.FinishTimeAnalysisActivity;
 import cn.alrino.ggs.work.activity.PersonalFinishTimeAnalysisActivity;
 
 import org.achartengine.model.XYSeries;
-import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9 and 10: the class's finish-time analysis (teacher) and a student's (teacher, parent). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +42,7 @@ public class WorkAnalysisTest {
 
 	/** The values the chart in the container was given to draw. */
 	private static double[] chart(android.app.Activity a) {
-		View chart = ((ViewGroup) a.findViewById(R.id.chartContainer)).getChildAt(0);
-		XYSeries series = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(chart, "mDataset")).getSeriesAt(0);
+		XYSeries series = AppRun.series((ViewGroup) a.findViewById(R.id.chartContainer));
 		double[] values = new double[series.getItemCount()];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = series.getY(i);
@@ -57,7 +54,7 @@ public class WorkAnalysisTest {
 	public void teacherSeesTheClassAverageChartAndStudentsThenOneStudent() {
 		MainActivity main = AppRun.loginTeacher();
 		WorkRun.workTab(main).getView().findViewById(R.id.rightIconActionButton1).performClick();
-		FinishTimeAnalysisActivity analysis = WorkRun.next(main, FinishTimeAnalysisActivity.class);
+		FinishTimeAnalysisActivity analysis = AppRun.next(main, FinishTimeAnalysisActivity.class);
 		waitAverage(analysis, "平均完成时间：50分钟");
 		assertEquals("[40.0, 60.0]", java.util.Arrays.toString(chart(analysis)));
 		ViewGroup students = (ViewGroup) analysis.findViewById(R.id.studentList);
@@ -74,7 +71,7 @@ public class WorkAnalysisTest {
 		assertEquals("30 分钟", text(students.getChildAt(0), R.id.finishTimeText));
 
 		students.getChildAt(0).performClick();
-		PersonalFinishTimeAnalysisActivity personal = WorkRun.next(analysis, PersonalFinishTimeAnalysisActivity.class);
+		PersonalFinishTimeAnalysisActivity personal = AppRun.next(analysis, PersonalFinishTimeAnalysisActivity.class);
 		assertEquals("学生：李小明", text(personal, R.id.titleText));
 		assertEquals(View.GONE, personal.findViewById(R.id.subjectSpinner).getVisibility());
 		waitAverage(personal, "平均完成时间：36分钟");
@@ -91,7 +88,7 @@ public class WorkAnalysisTest {
 	public void parentSeesTheChildsAnalysisFromTheRightIcon() {
 		MainActivity main = AppRun.loginParent();
 		WorkRun.workTab(main).getView().findViewById(R.id.rightIconActionButton1).performClick();
-		PersonalFinishTimeAnalysisActivity personal = WorkRun.next(main, PersonalFinishTimeAnalysisActivity.class);
+		PersonalFinishTimeAnalysisActivity personal = AppRun.next(main, PersonalFinishTimeAnalysisActivity.class);
 		assertEquals("学生：李小明", text(personal, R.id.titleText));
 		Spinner subjects = (Spinner) personal.findViewById(R.id.subjectSpinner);
 		assertEquals("语文", subjects.getSelectedItem().toString());

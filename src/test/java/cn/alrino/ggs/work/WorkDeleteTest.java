@@ -32,16 +32,16 @@ public class WorkDeleteTest {
 
 	private void confirmDelete(MainActivity main, ListView list) {
 		WorkRun.row(list, NEWEST).findViewById(R.id.viewDeleteButton).performClick();
-		WorkRun.dialog(main, "dialog").findViewById(R.id.okButton).performClick();
+		AppRun.dialog(main, "dialog").findViewById(R.id.okButton).performClick();
 	}
 
 	@Test
 	public void teacherDeletesOwnWorkAndTheListReloadsWithoutIt() {
 		MainActivity main = AppRun.loginTeacher();
-		ListView list = WorkRun.list(WorkRun.workTab(main));
+		ListView list = AppRun.list(WorkRun.workTab(main));
 		confirmDelete(main, list);
 		AppRun.waitFor("the reload", () -> "删除成功,正在刷新列表!".equals(ShadowToast.getTextOfLatestToast())
-				&& WorkRun.find(list, "阅读《小猫钓鱼》") == null);
+				&& AppRun.find(list, "阅读《小猫钓鱼》", true) == null);
 		assertNull(mServer.find("works", "WorkID", "7"));
 		WorkRun.row(list, "语文作业：朗读课文第一课三遍");
 	}
@@ -49,7 +49,7 @@ public class WorkDeleteTest {
 	@Test
 	public void deletingAWorkAlreadyGoneShowsTheServersMessage() {
 		MainActivity main = AppRun.loginTeacher();
-		ListView list = WorkRun.list(WorkRun.workTab(main));
+		ListView list = AppRun.list(WorkRun.workTab(main));
 		// deleted meanwhile from another device
 		mServer.remove("works", mServer.find("works", "WorkID", "7"));
 		confirmDelete(main, list);

@@ -1,12 +1,10 @@
 package cn.alrino.ggs.work;
 
-import static cn.alrino.ggs.work.WorkRun.text;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,7 +19,6 @@ import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +45,9 @@ public class WorkDetailsTest {
 	@Test
 	public void teacherSeesSignCountTimesAndTheParentsList() {
 		MainActivity main = AppRun.loginTeacher();
-		ListView list = WorkRun.list(WorkRun.workTab(main));
+		ListView list = AppRun.list(WorkRun.workTab(main));
 		WorkRun.row(list, "数学作业：完成练习册第5页").findViewById(R.id.viewDetailsButton).performClick();
-		WorkDetailsActivity details = WorkRun.next(main, WorkDetailsActivity.class);
+		WorkDetailsActivity details = AppRun.next(main, WorkDetailsActivity.class);
 		assertEquals("2026年9月14日 作业详情", text(details, R.id.titleText));
 		assertEquals("2", text(details, R.id.signCountNumberText));
 		assertEquals("2 位家长提供本次作业完成时间", text(details, R.id.signCountText));
@@ -75,7 +72,7 @@ public class WorkDetailsTest {
 			return new ShadowMediaPlayer.MediaInfo(2000, 0);
 		});
 		MainActivity main = AppRun.loginParent();
-		ListView list = WorkRun.list(WorkRun.workTab(main));
+		ListView list = AppRun.list(WorkRun.workTab(main));
 
 		ImageView play = (ImageView) WorkRun.row(list, "阅读《小猫钓鱼》").findViewById(R.id.playVoiceButton);
 		play.performClick();
@@ -88,7 +85,7 @@ public class WorkDetailsTest {
 		GridView pics = (GridView) WorkRun.row(list, "完成练习册第5页").findViewById(R.id.picGridView);
 		assertEquals(1, pics.getAdapter().getCount());
 		pics.getChildAt(0).findViewById(R.id.pic).performClick();
-		WorkRun.dialog(main, "image-dialog");
+		AppRun.dialog(main, "image-dialog");
 
 		View longText = WorkRun.row(list, "口算练习");
 		TextView more = (TextView) longText.findViewById(R.id.showFullTextButton);

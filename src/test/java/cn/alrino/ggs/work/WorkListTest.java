@@ -1,6 +1,6 @@
 package cn.alrino.ggs.work;
 
-import static cn.alrino.ggs.work.WorkRun.text;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +40,7 @@ public class WorkListTest {
 	public void teacherSeesAllClassesNewestFirstAndPullUpLoadsMore() {
 		MainActivity main = AppRun.loginTeacher();
 		Fragment tab = WorkRun.workTab(main);
-		ListView list = WorkRun.list(tab);
+		ListView list = AppRun.list(tab);
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.postButton).getVisibility());
 		View newest = WorkRun.row(list, "语文作业：阅读《小猫钓鱼》");
@@ -54,21 +54,21 @@ public class WorkListTest {
 		AppRun.waitFor("the next page", () -> list.getAdapter().getCount() == 7);
 		View oldest = WorkRun.row(list, "语文作业：朗读课文第一课三遍");
 		assertEquals("已签字：2/2  平均用时：40分钟", text(oldest, R.id.signedAndFinishTimeStatText));
-		assertNotNull(WorkRun.find(oldest, "李小明的家长：已经读完了"));
+		assertNotNull(AppRun.find(oldest, "李小明的家长：已经读完了", true));
 	}
 
 	@Test
 	public void parentSeesTheChildsClassAndANewWorkRaisesTheBadgeUntilTheTabShows() {
 		MainActivity main = AppRun.loginParent();
 		Fragment tab = WorkRun.workFragment(main);
-		ListView list = WorkRun.list(tab);
+		ListView list = AppRun.list(tab);
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals(View.GONE, tab.getView().findViewById(R.id.postButton).getVisibility());
 		View signed = WorkRun.row(list, "数学作业：口算练习");
 		assertEquals("20分钟", text(signed, R.id.finishTime));
 		assertFalse(signed.findViewById(R.id.signButton).isEnabled());
 		assertEquals(View.GONE, signed.findViewById(R.id.viewDeleteButton).getVisibility());
-		assertNull(WorkRun.find(list, "抄写生字两遍"));
+		assertNull(AppRun.find(list, "抄写生字两遍", true));
 		View badge = ((ViewGroup) main.findViewById(R.id.btn_work).getParent()).getChildAt(1);
 		assertEquals(View.GONE, badge.getVisibility());
 
@@ -97,11 +97,11 @@ public class WorkListTest {
 		MainActivity main = AppRun.loginTeacher();
 		Fragment tab = WorkRun.workTab(main);
 		tab.getView().findViewById(R.id.leftActionButton1).performClick();
-		ListView roles = (ListView) WorkRun.dialog(main, "role-dialog");
+		ListView roles = (ListView) AppRun.dialog(main, "role-dialog");
 		assertEquals("全部班级", roles.getAdapter().getItem(0).toString());
 		roles.performItemClick(null, 2, 0);
-		AppRun.waitFor("the class's works", () -> WorkRun.list(tab).getAdapter().getCount() == 1);
-		WorkRun.row(WorkRun.list(tab), "语文作业：抄写生字两遍");
+		AppRun.waitFor("the class's works", () -> AppRun.list(tab).getAdapter().getCount() == 1);
+		WorkRun.row(AppRun.list(tab), "语文作业：抄写生字两遍");
 		WorkRun.dialogGone(main, "role-dialog");
 	}
 }

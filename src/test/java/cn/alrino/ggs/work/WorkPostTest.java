@@ -76,7 +76,7 @@ public class WorkPostTest {
 		edit.setText("完成第三单元练习");
 		edit.setSelection(edit.length());
 		post.findViewById(R.id.emotionButton).performClick();
-		GridView emotions = (GridView) WorkRun.dialog(post, "emotion-dialog");
+		GridView emotions = (GridView) AppRun.dialog(post, "emotion-dialog");
 		emotions.performItemClick(null, 0, 0);
 		String text = edit.getText().toString();
 		assertTrue(text, text.startsWith("完成第三单元练习[") && text.endsWith("]"));
@@ -94,7 +94,7 @@ public class WorkPostTest {
 
 		// a voice clip: Robolectric has no microphone, so the test writes what the recorder would
 		post.findViewById(R.id.micButton).performClick();
-		View record = WorkRun.dialog(post, "record-dialog");
+		View record = AppRun.dialog(post, "record-dialog");
 		View button = record.findViewById(R.id.recordButton);
 		long t = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -120,7 +120,7 @@ public class WorkPostTest {
 		assertArrayEquals(voice, read(StubServer.str(w, "WorkVoices")));
 
 		shadowOf(main).receiveResult(mPostIntent, Activity.RESULT_OK, null);
-		View row = WorkRun.row(WorkRun.list(tab), "数学作业：完成第三单元练习");
+		View row = WorkRun.row(AppRun.list(tab), "数学作业：完成第三单元练习");
 		assertEquals(View.VISIBLE, row.findViewById(R.id.voiceContainer).getVisibility());
 		assertEquals(1, ((GridView) row.findViewById(R.id.picGridView)).getAdapter().getCount());
 	}

@@ -1,6 +1,6 @@
 package cn.alrino.ggs.work;
 
-import static cn.alrino.ggs.work.WorkRun.text;
+import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,11 +39,11 @@ public class WorkSignTest {
 	@Test
 	public void parentSignsWithTimeAndCommentAndTheRowKeepsEarlierComments() {
 		MainActivity main = AppRun.loginParent();
-		ListView list = WorkRun.list(WorkRun.workTab(main));
+		ListView list = AppRun.list(WorkRun.workTab(main));
 		View row = WorkRun.row(list, POEM);
 		assertEquals("", text(row, R.id.finishTime));
 		row.findViewById(R.id.signButton).performClick();
-		View sign = WorkRun.dialog(main, "sign-dialog");
+		View sign = AppRun.dialog(main, "sign-dialog");
 		Spinner times = (Spinner) sign.findViewById(R.id.finishTimeSpinner);
 		assertEquals(18, times.getAdapter().getCount());
 		times.setSelection(3);
@@ -54,8 +54,8 @@ public class WorkSignTest {
 		row = WorkRun.row(list, POEM);
 		assertEquals("40分钟", text(row, R.id.finishTime));
 		assertFalse(row.findViewById(R.id.signButton).isEnabled());
-		assertNotNull(WorkRun.find(row, "王老师：请家长督促背诵"));
-		assertNotNull(WorkRun.find(row, "李小明的家长：背得很熟"));
+		assertNotNull(AppRun.find(row, "王老师：请家长督促背诵", true));
+		assertNotNull(AppRun.find(row, "李小明的家长：背得很熟", true));
 		AppRun.waitFor("the sign stored", () -> mServer.where("workSigns", "WorkID", "5").size() == 2);
 		JsonObject stored = mServer.find("workSigns", "WorkSignID", "8");
 		assertEquals("3001", StubServer.str(stored, "PersonalID"));
@@ -73,14 +73,14 @@ public class WorkSignTest {
 	@Test
 	public void parentRepliesToTheTeachersComment() {
 		MainActivity main = AppRun.loginParent();
-		ListView list = WorkRun.list(WorkRun.workTab(main));
-		WorkRun.find(WorkRun.row(list, POEM), "王老师：请家长督促背诵").performClick();
-		View input = WorkRun.dialog(main, "dialog");
+		ListView list = AppRun.list(WorkRun.workTab(main));
+		AppRun.find(WorkRun.row(list, POEM), "王老师：请家长督促背诵", true).performClick();
+		View input = AppRun.dialog(main, "dialog");
 		assertEquals("回复 王老师：", ((EditText) input.findViewById(R.id.contentEdit)).getHint().toString());
 		((EditText) input.findViewById(R.id.contentEdit)).setText("好的，谢谢老师");
 		input.findViewById(R.id.enterButton).performClick();
 		assertEquals("回复成功", AppRun.lastToast());
-		assertNotNull(WorkRun.find(WorkRun.row(list, POEM), "李小明的家长 回复了 王老师：好的，谢谢老师"));
+		assertNotNull(AppRun.find(WorkRun.row(list, POEM), "李小明的家长 回复了 王老师：好的，谢谢老师", true));
 		AppRun.waitFor("the reply stored", () -> mServer.find("workReplies", "CommentText", "好的，谢谢老师") != null);
 		JsonObject reply = mServer.find("workReplies", "CommentText", "好的，谢谢老师");
 		assertEquals("2001", StubServer.str(reply, "PersonalID"));
