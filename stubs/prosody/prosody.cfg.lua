@@ -7,11 +7,11 @@
 --   runuser -u prosody -- prosody -F --config "$PWD/stubs/prosody/prosody.cfg.lua"
 -- CHAT_IP picks the address it listens on (127.0.0.1 unless set).
 
-pidfile = "/tmp/ggs-prosody.pid"
+pidfile = "/tmp/ggs-prosody-" .. (ENV_CHAT_IP or "127.0.0.1") .. ".pid"
 data_path = "/tmp"
 certificates = "/etc/prosody/certs"
 plugin_paths = { prosody.paths.config }
-log = { info = "*console" }
+log = { warn = "*console" }
 
 interfaces = { ENV_CHAT_IP or "127.0.0.1" }
 c2s_ports = { 5222 }

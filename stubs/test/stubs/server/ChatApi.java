@@ -17,7 +17,9 @@ import com.google.gson.JsonParser;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import stubs.server.StubServer.Call;
@@ -50,16 +52,16 @@ public class ChatApi {
 		});
 		s.rest(CHAT, "SchoolGradeClasses", c -> {
 			c.user();
-			JsonArray grades = new JsonArray();
-			JsonObject grade = null;
+			Map<Integer, JsonObject> byGrade = new TreeMap<Integer, JsonObject>();
 			for (JsonObject cls : s.where("classes", "SchoolCode", c.p("schoolcode"))) {
-				if (grade == null || grade.get("grade").getAsInt() != cls.get("GradeID").getAsInt()) {
+				JsonObject grade = byGrade.get(cls.get("GradeID").getAsInt());
+				if (grade == null) {
 					grade = new JsonObject();
 					grade.add("grade", cls.get("GradeID"));
 					grade.addProperty("gradename", str(cls, "GradeName"));
 					grade.addProperty("schoolyear", str(cls, "SchoolYear"));
 					grade.add("simpleclassinfolist", new JsonArray());
-					grades.add(grade);
+					byGrade.put(cls.get("GradeID").getAsInt(), grade);
 				}
 				JsonArray list = grade.getAsJsonArray("simpleclassinfolist");
 				JsonObject o = new JsonObject();
@@ -68,7 +70,7 @@ public class ChatApi {
 				o.addProperty("recordOrder", list.size() + 1);
 				list.add(o);
 			}
-			return grades;
+			return byGrade.values();
 		});
 		s.rest(CHAT, "FindFriends", c -> {
 			c.user();

@@ -56,26 +56,26 @@ public class AddFriendTest {
 	public void requestThroughSchoolAndClassThenRefuseAndAccept() throws Exception {
 		MainActivity main = ChatRun.openChatTab(AppRun.loginTeacher());
 		ChatRun.menu(ChatRun.interact(main), "添加好友");
-		AddFriendSearchSchoolActivity search = AppRun.open(AddFriendSearchSchoolActivity.class, AppRun.nextStarted(main, AddFriendSearchSchoolActivity.class));
-		((android.widget.EditText) search.findViewById(R.id.keywordEdit)).setText("长宁");
+		AddFriendSearchSchoolActivity search = AppRun.next(main, AddFriendSearchSchoolActivity.class);
+		AppRun.type(search, R.id.keywordEdit, "长宁");
 		((ViewGroup) search.findViewById(R.id.keywordEdit).getParent()).getChildAt(1).performClick();
 		ListView schools = (ListView) search.findViewById(R.id.list);
 		AppRun.waitFor("the schools", () -> schools.getAdapter() != null);
 		assertEquals(1, schools.getAdapter().getCount());
-		assertEquals("上海市上海市辖区长宁区", ChatRun.text(schools.getAdapter().getView(0, null, schools), android.R.id.text2));
+		assertEquals("上海市上海市辖区长宁区", AppRun.text(schools.getAdapter().getView(0, null, schools), android.R.id.text2));
 		schools.performItemClick(null, 0, 0);
 
-		AddFriendChooseClassActivity classes = AppRun.open(AddFriendChooseClassActivity.class, AppRun.nextStarted(search, AddFriendChooseClassActivity.class));
+		AddFriendChooseClassActivity classes = AppRun.next(search, AddFriendChooseClassActivity.class);
 		ExpandableListView grades = (ExpandableListView) classes.findViewById(R.id.list);
 		AppRun.waitFor("the classes", () -> grades.getExpandableListAdapter() != null);
-		assertEquals("四年级", ChatRun.text(grades.getExpandableListAdapter().getGroupView(0, false, null, grades), R.id.text));
+		assertEquals("四年级", AppRun.text(grades.getExpandableListAdapter().getGroupView(0, false, null, grades), R.id.text));
 		grades.expandGroup(0);
 		grades.performItemClick(null, 1, 0);
 
-		AddFriendChooseFriendActivity people = AppRun.open(AddFriendChooseFriendActivity.class, AppRun.nextStarted(classes, AddFriendChooseFriendActivity.class));
+		AddFriendChooseFriendActivity people = AppRun.next(classes, AddFriendChooseFriendActivity.class);
 		ListView list = (ListView) people.findViewById(R.id.list);
 		AppRun.waitFor("the people", () -> list.getAdapter() != null);
-		assertEquals("赵老师", ChatRun.text(list.getAdapter().getView(0, null, list), R.id.text));
+		assertEquals("赵老师", AppRun.text(list.getAdapter().getView(0, null, list), R.id.text));
 		list.performItemClick(null, 0, 0);
 		ChatRun.confirm(people);
 		JSONObject request = mZhao.awaitBody(4);
@@ -86,7 +86,7 @@ public class AddFriendTest {
 		mZhao.send("1001", false, ChatRun.body("1002", "赵老师", 4, 0, "1001", ""));
 		SystemMessageActivity messages = openMessages(main);
 		ListView rows = (ListView) messages.findViewById(android.R.id.list);
-		assertEquals("赵老师请求添加您为好友", ChatRun.text(rows.getAdapter().getView(0, null, rows), R.id.text));
+		assertEquals("赵老师请求添加您为好友", AppRun.text(rows.getAdapter().getView(0, null, rows), R.id.text));
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.button2).performClick();
 		assertEquals(0, rows.getAdapter().getCount());
 		mZhao.awaitBody(6);
@@ -109,6 +109,6 @@ public class AddFriendTest {
 	private static SystemMessageActivity openMessages(MainActivity main) {
 		AppRun.waitFor("the request kept", () -> DBHelper.getInstance().getSystemMessages("1001").size() == 1);
 		ChatRun.menu(ChatRun.interact(main), "系统消息");
-		return AppRun.open(SystemMessageActivity.class, AppRun.nextStarted(main, SystemMessageActivity.class));
+		return AppRun.next(main, SystemMessageActivity.class);
 	}
 }

@@ -1,15 +1,11 @@
 package cn.alrino.ggs.interact;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import cn.alrino.ggs.AppRun;
 import cn.alrino.ggs.Config;
@@ -18,6 +14,7 @@ import cn.alrino.ggs.activity.MainActivity;
 import cn.alrino.ggs.interact.service.ChatConn;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -26,7 +23,6 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The chat tab as a user reaches it, and the other side of a chat: a plain smack client on the
@@ -43,7 +39,7 @@ final class ChatRun {
 		config.setSASLAuthenticationEnabled(false);
 		conn = new XMPPConnection(config);
 		conn.connect();
-		conn.addPacketListener(p -> { System.out.println("PEER " + p.toXML()); received.add(p); }, null); // TEMP
+		conn.addPacketListener(received::add, null);
 		conn.login(userId, userId, "Test");
 	}
 
@@ -62,7 +58,7 @@ final class ChatRun {
 	}
 
 	static JSONObject body(String from, String name, int type, int chatType, String to, String content) throws Exception {
-		return new JSONObject().put("messageId", java.util.UUID.randomUUID().toString()).put("type", type)
+		return new JSONObject().put("messageId", UUID.randomUUID().toString()).put("type", type)
 				.put("timeSend", "2026-09-01 08:00:00").put("fromUserId", from).put("fromUserName", name)
 				.put("fromUserType", 1).put("fromUserFace", "").put("chatType", chatType).put("toUserId", to)
 				.put("content", content);
@@ -75,16 +71,16 @@ final class ChatRun {
 			for (Packet p : received) {
 				try {
 					JSONObject body = new JSONObject(((Message) p).getBody());
-					if (body.getInt("type") == type && !conn.getUser().startsWith(body.getString("fromUserId") + "@")) {
+					if (found[0] == null && body.getInt("type") == type && !conn.getUser().startsWith(body.getString("fromUserId") + "@")) {
 						found[0] = body;
 						received.remove(p);
-						return true;
 					}
 				} catch (Exception other) {
 					// no message, or a body of another form
 				}
 			}
-			return false;
+			// kept once found: the condition may be asked again after it held
+			return found[0] != null;
 		});
 		return found[0];
 	}
@@ -99,41 +95,30 @@ final class ChatRun {
 
 	/** The app's chat connection, closed: each test logs in its own user. */
 	static void reset() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		ChatConn.getInstance().disconnect();
 	}
 
-	/** Logs in, waits for the chat connection and opens the chat tab. */
+	/** Waits for the chat connection of the user who logged in, and opens the chat tab. */
 	static MainActivity openChatTab(MainActivity main) {
 		AppRun.waitFor("the chat connection", () -> ChatConn.getInstance().isConnected());
 		main.setCurrentTabId(R.id.interact);
 		return main;
 	}
 
-	/** The chat tab itself, the pager's fifth page. */
+	/** The chat tab's own view, the pager's fifth page. */
 	static View interact(MainActivity main) {
-		return tab(main, "android:switcher:" + R.id.viewpager + ":4");
+		return AppRun.tab(main, 4).getView();
 	}
 
+	/** The view of one of the chat tab's three lists. */
 	static View tab(FragmentActivity a, String tag) {
-		Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
-		assertNotNull(tag, f);
-		return f.getView();
+		return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 
 	/** Taps the action bar's right button, then the item of the menu it drops down. */
 	static void menu(View root, String item) {
 		root.findViewById(R.id.rightIconActionButton1).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ViewGroup items = (ViewGroup) popup.getContentView();
-		for (int i = 0; i < items.getChildCount(); i++) {
-			View v = items.getChildAt(i);
-			if (v instanceof TextView && ((TextView) v).getText().toString().equals(item)) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + item);
+		AppRun.find(AppRun.popup(), item).performClick();
 	}
 
 	static void menu(Activity a, String item) {
@@ -142,12 +127,7 @@ final class ChatRun {
 
 	/** Taps OK on the confirm dialog the activity shows. */
 	static void confirm(FragmentActivity a) {
-		AppRun.waitFor("the confirm dialog", () -> a.getSupportFragmentManager().findFragmentByTag("confirm-dialog") != null);
-		a.getSupportFragmentManager().findFragmentByTag("confirm-dialog").getView().findViewById(R.id.okButton).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		AppRun.dialog(a, "confirm-dialog").findViewById(R.id.okButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

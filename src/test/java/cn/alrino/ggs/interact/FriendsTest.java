@@ -3,7 +3,6 @@ package cn.alrino.ggs.interact;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -49,7 +48,7 @@ public class FriendsTest {
 		// friend deleted: the list asks for his presence again
 		ChatRun before = new ChatRun("1001");
 		before.conn.getRoster().createEntry("2001@" + Config.CHAT_DOMAIN, "李家长", null);
-		AppRun.waitFor("the subscription", () -> before.conn.getRoster().getEntry("2001@" + Config.CHAT_DOMAIN).getType() == RosterPacket.ItemType.to);
+		AppRun.waitFor("the subscription", () -> before.conn.getRoster().getPresence("2001@" + Config.CHAT_DOMAIN).isAvailable());
 		for (Presence.Type type : new Presence.Type[] { Presence.Type.unsubscribe, Presence.Type.unsubscribed }) {
 			Presence p = new Presence(type);
 			p.setTo("2001@" + Config.CHAT_DOMAIN);
@@ -66,18 +65,18 @@ public class FriendsTest {
 		assertEquals("三年级一班 (1/1)", group(list, 1));
 		assertEquals("三年级二班 (0/0)", group(list, 2));
 		View child = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
-		assertEquals("李家长", ChatRun.text(child, R.id.text));
+		assertEquals("李家长", AppRun.text(child, R.id.text));
 		assertEquals(View.GONE, child.findViewById(R.id.text2).getVisibility());
 
 		// the parent leaves: the list marks him offline
 		mParent.close();
 		AppRun.waitFor("the parent offline", () -> group(list, 0).equals("我的好友 (0/1)"));
 		child = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
-		assertEquals("[离线]", ChatRun.text(child, R.id.text2));
+		assertEquals("[离线]", AppRun.text(child, R.id.text2));
 
 		friends.findViewById(R.id.searchButton).performClick();
-		SearchFriendActivity search = AppRun.open(SearchFriendActivity.class, AppRun.nextStarted(main, SearchFriendActivity.class));
-		((EditText) search.findViewById(R.id.searchEdit)).setText("李");
+		SearchFriendActivity search = AppRun.next(main, SearchFriendActivity.class);
+		AppRun.type(search, R.id.searchEdit, "李");
 		ListView found = (ListView) search.findViewById(android.R.id.list);
 		// found once as a friend and once in the class
 		assertEquals(2, found.getAdapter().getCount());
@@ -88,6 +87,6 @@ public class FriendsTest {
 
 	private static String group(ExpandableListView list, int i) {
 		ExpandableListAdapter a = list.getExpandableListAdapter();
-		return ChatRun.text(a.getGroupView(i, false, null, list), R.id.text);
+		return AppRun.text(a.getGroupView(i, false, null, list), R.id.text);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -15,6 +14,7 @@ import cn.alrino.ggs.AppRun;
 import cn.alrino.ggs.R;
 import cn.alrino.ggs.activity.MainActivity;
 import cn.alrino.ggs.data.Cache;
+import cn.alrino.ggs.data.DBHelper;
 import cn.alrino.ggs.interact.activity.CreateGroupActivity;
 import cn.alrino.ggs.interact.activity.GroupBanActivity;
 import cn.alrino.ggs.interact.activity.GroupChatActivity;
@@ -60,12 +60,12 @@ public class GroupsTest {
 	public void createdInvitedJoinedChattedAndLeft() throws Exception {
 		MainActivity teacher = ChatRun.openChatTab(AppRun.loginTeacher());
 		ChatRun.menu(ChatRun.interact(teacher), "创建群组");
-		CreateGroupActivity create = AppRun.open(CreateGroupActivity.class, AppRun.nextStarted(teacher, CreateGroupActivity.class));
+		CreateGroupActivity create = AppRun.next(teacher, CreateGroupActivity.class);
 		Spinner types = (Spinner) create.findViewById(R.id.typeSpinner);
 		AppRun.waitFor("the room types", () -> types.getAdapter() != null);
 		types.setSelection(1);
-		((EditText) create.findViewById(R.id.nameEdit)).setText("读书会");
-		((EditText) create.findViewById(R.id.introductionEdit)).setText("每周读一本书");
+		AppRun.type(create, R.id.nameEdit, "读书会");
+		AppRun.type(create, R.id.introductionEdit, "每周读一本书");
 		create.findViewById(R.id.rightTextActionButton1).performClick();
 		AppRun.waitFor("the group created", create::isFinishing);
 		JsonObject room = mServer.find("rooms", "roomTitle", "读书会");
@@ -74,14 +74,14 @@ public class GroupsTest {
 
 		GroupChatActivity chat = openGroup(teacher, 3, 2);
 		ChatRun.menu(chat, "群组资料");
-		GroupDetailsActivity details = AppRun.open(GroupDetailsActivity.class, AppRun.nextStarted(chat, GroupDetailsActivity.class));
-		assertEquals("类型：家长交流", ChatRun.text(details.getWindow().getDecorView(), R.id.text3));
+		GroupDetailsActivity details = AppRun.next(chat, GroupDetailsActivity.class);
+		assertEquals("类型：家长交流", AppRun.text(details, R.id.text3));
 		ListView members = (ListView) details.findViewById(R.id.list);
 		AppRun.waitFor("the members", () -> members.getAdapter() != null);
 		assertEquals(1, members.getAdapter().getCount());
 
 		ChatRun.menu(chat, "邀请好友");
-		GroupInvitationActivity invite = AppRun.open(GroupInvitationActivity.class, AppRun.nextStarted(chat, GroupInvitationActivity.class));
+		GroupInvitationActivity invite = AppRun.next(chat, GroupInvitationActivity.class);
 		ExpandableListView friends = (ExpandableListView) invite.findViewById(R.id.list);
 		friends.getExpandableListAdapter().getChildView(0, 0, true, null, friends).findViewById(R.id.check).performClick();
 		invite.findViewById(R.id.rightTextActionButton1).performClick();
@@ -94,24 +94,24 @@ public class GroupsTest {
 		mOther = new ChatRun("1001");
 		mOther.joinRoom(key);
 		MainActivity parent = ChatRun.openChatTab(AppRun.loginParent());
-		AppRun.waitFor("the invitation", () -> cn.alrino.ggs.data.DBHelper.getInstance().getSystemMessages("2001").size() == 1);
+		AppRun.waitFor("the invitation", () -> DBHelper.getInstance().getSystemMessages("2001").size() == 1);
 		ChatRun.menu(ChatRun.interact(parent), "系统消息");
-		SystemMessageActivity messages = AppRun.open(SystemMessageActivity.class, AppRun.nextStarted(parent, SystemMessageActivity.class));
+		SystemMessageActivity messages = AppRun.next(parent, SystemMessageActivity.class);
 		ListView rows = (ListView) messages.findViewById(android.R.id.list);
 		View row = rows.getAdapter().getView(0, null, rows);
-		assertEquals("王老师邀请您加入群组读书会", ChatRun.text(row, R.id.text));
+		assertEquals("王老师邀请您加入群组读书会", AppRun.text(row, R.id.text));
 		row.findViewById(R.id.button1).performClick();
 		AppRun.waitFor("the group joined", messages::isFinishing);
 		assertEquals(2, mServer.where("roomMembers", "roomKey", key).size());
 
 		GroupChatActivity parentChat = openGroup(parent, 2, 1);
-		((EditText) parentChat.findViewById(R.id.contentEdit)).setText("大家好");
+		AppRun.type(parentChat, R.id.contentEdit, "大家好");
 		parentChat.findViewById(R.id.enterButton).performClick();
 		assertEquals(key, mOther.awaitBody(1).getString("toUserId"));
 		mOther.send(key, true, ChatRun.body("1001", "王老师", 1, 2, key, "欢迎"));
 		LinearLayout list = (LinearLayout) parentChat.findViewById(R.id.list);
 		AppRun.waitFor("the teacher's message", () -> list.getChildCount() == 2);
-		assertEquals("欢迎", ChatRun.text(list.getChildAt(1), R.id.contentText));
+		assertEquals("欢迎", AppRun.text(list.getChildAt(1), R.id.contentText));
 
 		ChatRun.menu(parentChat, "退出群组");
 		ChatRun.confirm(parentChat);
@@ -133,7 +133,7 @@ public class GroupsTest {
 		GroupChatActivity chat = openGroup(teacher, 3, 2);
 
 		ChatRun.menu(chat, "删除成员");
-		GroupBanActivity ban = AppRun.open(GroupBanActivity.class, AppRun.nextStarted(chat, GroupBanActivity.class));
+		GroupBanActivity ban = AppRun.next(chat, GroupBanActivity.class);
 		ListView members = (ListView) ban.findViewById(R.id.list);
 		AppRun.waitFor("the members", () -> members.getAdapter() != null);
 		assertEquals(1, members.getAdapter().getCount());
@@ -159,6 +159,6 @@ public class GroupsTest {
 		ListView groups = (ListView) ChatRun.tab(main, "interact-groups").findViewById(R.id.list);
 		AppRun.waitFor(count + " groups", () -> groups.getAdapter().getCount() == count);
 		groups.performItemClick(null, position, 0);
-		return AppRun.open(GroupChatActivity.class, AppRun.nextStarted(main, GroupChatActivity.class));
+		return AppRun.next(main, GroupChatActivity.class);
 	}
 }

@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -22,9 +23,15 @@ import cn.alrino.ggs.activity.MainActivity;
 import cn.alrino.ggs.interact.activity.OneOnOneChatActivity;
 import cn.alrino.ggs.util.FileUtils;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONObject;
@@ -69,22 +76,28 @@ public class OneOnOneChatTest {
 		LinearLayout rows = (LinearLayout) chat.findViewById(R.id.list);
 
 		// text with an emotion
-		((EditText) chat.findViewById(R.id.contentEdit)).setText("你好");
+		AppRun.type(chat, R.id.contentEdit, "你好");
 		chat.findViewById(R.id.emotionButton).performClick();
-		AppRun.waitFor("the emotions", () -> chat.getSupportFragmentManager().findFragmentByTag("emotion-dialog") != null);
-		((GridView) ((android.view.ViewGroup) chat.getSupportFragmentManager().findFragmentByTag("emotion-dialog").getView()).getChildAt(0)).performItemClick(null, 0, 0);
+		((GridView) AppRun.dialog(chat, "emotion-dialog")).performItemClick(null, 0, 0);
 		chat.findViewById(R.id.enterButton).performClick();
 		JSONObject text = mParent.awaitBody(1);
 		assertTrue(text.getString("content"), text.getString("content").contains("你好") && text.getString("content").contains("[微笑]"));
 		assertEquals("2001", text.getString("toUserId"));
 
-		// a picture from the camera
-		byte[] picture = mServer.seedFile("default-g.png");
+		// a picture from the camera, some hundred KB
+		BufferedImage noise = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int i = 0; i < 300 * 300; i++) {
+			noise.setRGB(i % 300, i / 300, random.nextInt());
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(noise, "png", png);
+		byte[] picture = png.toByteArray();
 		chat.findViewById(R.id.cameraButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		Intent camera = shadowOf(chat).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Files.write(new File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), picture);
+		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), picture);
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 		ChatRun.confirm(chat);
 		JSONObject image = mParent.awaitBody(2);
@@ -92,11 +105,10 @@ public class OneOnOneChatTest {
 
 		// a voice clip held for a second
 		chat.findViewById(R.id.micButton).performClick();
-		AppRun.waitFor("the recorder", () -> chat.getSupportFragmentManager().findFragmentByTag("record-dialog") != null);
-		View record = chat.getSupportFragmentManager().findFragmentByTag("record-dialog").getView().findViewById(R.id.recordButton);
+		View record = AppRun.dialog(chat, "record-dialog").findViewById(R.id.recordButton);
 		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Thread.sleep(1100);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
 		JSONObject voice = mParent.awaitBody(3);
 		assertTrue(voice.getString("fileName").endsWith(".amr"));
@@ -108,7 +120,7 @@ public class OneOnOneChatTest {
 				.put("fileSize", picture.length).put("fileData", Base64.getMimeEncoder().encodeToString(picture));
 		mParent.send("1001", false, reply);
 		AppRun.waitFor("the answers", () -> rows.getChildCount() == 5);
-		assertEquals("收到[微笑]", ChatRun.text(rows.getChildAt(3), R.id.contentText));
+		assertEquals("收到[微笑]", AppRun.text(rows.getChildAt(3), R.id.contentText));
 		assertEquals(View.VISIBLE, rows.getChildAt(4).findViewById(R.id.contentImage).getVisibility());
 		assertArrayEquals(picture, Files.readAllBytes(new File(FileUtils.getChatDataDir(), "reply.jpg").toPath()));
 
@@ -131,6 +143,6 @@ public class OneOnOneChatTest {
 		AppRun.waitFor("the unsubscription", () -> mParent.gotPresence(Presence.Type.unsubscribe));
 		// gone from the friends, still online in the class
 		AppRun.waitFor("the friends reloaded", () -> friends.getExpandableListAdapter().getChildrenCount(0) == 0
-				&& ChatRun.text(friends.getExpandableListAdapter().getGroupView(1, false, null, friends), R.id.text).equals("三年级一班 (1/1)"));
+				&& AppRun.text(friends.getExpandableListAdapter().getGroupView(1, false, null, friends), R.id.text).equals("三年级一班 (1/1)"));
 	}
 }

@@ -10,7 +10,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -62,8 +61,8 @@ public class ParentMeetingsTest {
 	public void meetingCreatedListedAndChattedIn() throws Exception {
 		MainActivity main = ChatRun.openChatTab(AppRun.loginTeacher());
 		ChatRun.menu(ChatRun.interact(main), "创建家长会");
-		CreateParentMeetingActivity create = AppRun.open(CreateParentMeetingActivity.class, AppRun.nextStarted(main, CreateParentMeetingActivity.class));
-		((EditText) create.findViewById(R.id.edit1)).setText("期中家长会");
+		CreateParentMeetingActivity create = AppRun.next(main, CreateParentMeetingActivity.class);
+		AppRun.type(create, R.id.edit1, "期中家长会");
 		Calendar start = Calendar.getInstance();
 		start.add(Calendar.HOUR_OF_DAY, -1);
 		pick(create, R.id.button1, start);
@@ -88,25 +87,25 @@ public class ParentMeetingsTest {
 		ListView meetings = (ListView) ChatRun.tab(main, "interact-parent-meetings").findViewById(R.id.list);
 		AppRun.waitFor("the meetings", () -> meetings.getAdapter().getCount() == 4);
 		View next = meetings.getAdapter().getView(2, null, meetings);
-		assertEquals("下周家长会", ChatRun.text(next, R.id.text1));
-		assertEquals("未进行", ChatRun.text(next, R.id.text4));
+		assertEquals("下周家长会", AppRun.text(next, R.id.text1));
+		assertEquals("未进行", AppRun.text(next, R.id.text4));
 		View now = meetings.getAdapter().getView(3, null, meetings);
-		assertEquals("期中家长会", ChatRun.text(now, R.id.text1));
-		assertEquals("三年级一班", ChatRun.text(now, R.id.text2));
-		assertEquals("进行中", ChatRun.text(now, R.id.text4));
+		assertEquals("期中家长会", AppRun.text(now, R.id.text1));
+		assertEquals("三年级一班", AppRun.text(now, R.id.text2));
+		assertEquals("进行中", AppRun.text(now, R.id.text4));
 
 		meetings.performItemClick(null, 3, 0);
-		ParentMeetingChatActivity chat = AppRun.open(ParentMeetingChatActivity.class, AppRun.nextStarted(main, ParentMeetingChatActivity.class));
+		ParentMeetingChatActivity chat = AppRun.next(main, ParentMeetingChatActivity.class);
 		mParent.joinRoom(key);
 		mParent.send(key, true, ChatRun.body("2001", "李家长", 1, 3, key, "老师好"));
-		((EditText) chat.findViewById(R.id.contentEdit)).setText("请各位家长准时参加");
+		AppRun.type(chat, R.id.contentEdit, "请各位家长准时参加");
 		chat.findViewById(R.id.enterButton).performClick();
 		assertEquals(2, mParent.awaitBody(1).getInt("fromUserType"));
 		LinearLayout pinned = (LinearLayout) chat.findViewById(R.id.upperlist);
 		LinearLayout rows = (LinearLayout) chat.findViewById(R.id.list);
 		AppRun.waitFor("both messages", () -> pinned.getChildCount() == 1 && rows.getChildCount() == 1);
-		assertEquals("请各位家长准时参加", ChatRun.text(pinned.getChildAt(0), R.id.contentText));
-		assertEquals("老师好", ChatRun.text(rows.getChildAt(0), R.id.contentText));
+		assertEquals("请各位家长准时参加", AppRun.text(pinned.getChildAt(0), R.id.contentText));
+		assertEquals("老师好", AppRun.text(rows.getChildAt(0), R.id.contentText));
 		assertTrue(chat.findViewById(R.id.upperListScroll).getVisibility() == View.VISIBLE);
 	}
 

@@ -69,6 +69,7 @@ public class ChatConn {
 	private ExecutorService mExec;
 
 	private final CopyOnWriteArrayList<ChatMessageListener> mChatMessageListeners = new CopyOnWriteArrayList<ChatMessageListener>();
+	private final CopyOnWriteArrayList<RosterListener> mRosterListeners = new CopyOnWriteArrayList<RosterListener>();
 	private final CopyOnWriteArrayList<FriendListChangeListener> mFriendListListeners = new CopyOnWriteArrayList<FriendListChangeListener>();
 	private final CopyOnWriteArrayList<GroupListChangeListener> mGroupListListeners = new CopyOnWriteArrayList<GroupListChangeListener>();
 	private final CopyOnWriteArrayList<ParentMeetingListChangeListener> mParentMeetingListListeners = new CopyOnWriteArrayList<ParentMeetingListChangeListener>();
@@ -354,6 +355,12 @@ public class ChatConn {
 			mExec = null;
 		}
 		mChatMessageListeners.clear();
+		mFriendListListeners.clear();
+		mGroupListListeners.clear();
+		mParentMeetingListListeners.clear();
+		for (RosterListener l : mRosterListeners) {
+			removeRosterListener(l);
+		}
 		DebugUtils.e("disconnect chat server");
 		mXMPPConn.disconnect();
 		DebugUtils.e("disconnected");
@@ -391,6 +398,7 @@ public class ChatConn {
 
 	public void addRosterListener(RosterListener listener) {
 		try {
+			mRosterListeners.add(listener);
 			mXMPPConn.getRoster().addRosterListener(listener);
 		} catch (Exception e) {
 			DebugUtils.e(e);
@@ -399,6 +407,7 @@ public class ChatConn {
 
 	public void removeRosterListener(RosterListener listener) {
 		try {
+			mRosterListeners.remove(listener);
 			mXMPPConn.getRoster().removeRosterListener(listener);
 		} catch (Exception e) {
 			DebugUtils.e(e);
@@ -532,7 +541,7 @@ public class ChatConn {
 					boolean canAdd = false;
 					if (r.contains(u.getJID())) {
 						RosterEntry entry = r.getEntry(u.getJID());
-						if (entry.getType() == RosterPacket.ItemType.from) {
+						if (entry.getType() == RosterPacket.ItemType.from || entry.getType() == RosterPacket.ItemType.none) {
 							canAdd = true;
 						}
 					} else {
