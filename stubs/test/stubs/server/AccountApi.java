@@ -9,9 +9,7 @@ package stubs.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import stubs.server.StubServer.Call;
 import stubs.server.StubServer.Fail;
@@ -19,7 +17,6 @@ import stubs.server.StubServer.Raw;
 
 public class AccountApi {
 
-	private static final Random RANDOM = new Random();
 	private static final int ATTENDANCE_PAGE = 10;
 
 	public static void register(final StubServer s) {
@@ -67,19 +64,15 @@ public class AccountApi {
 			u.addProperty("PassWord", c.p("newpassword"));
 			return message("密码修改成功！");
 		});
-		s.rest("OpenApiUserAccount", "GetValidateCodeByPhoneCreate", c -> send(s, c, "Phone", "^1\\d{10}$"));
-		s.rest("OpenApiUserAccount", "GetValidateCodeByEmailCreate", c -> send(s, c, "Email", "^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$"));
+		s.rest("OpenApiUserAccount", "GetValidateCodeByPhoneCreate", c -> send(s, c, "Phone", RegisterApi.MOBILE));
+		s.rest("OpenApiUserAccount", "GetValidateCodeByEmailCreate", c -> send(s, c, "Email", RegisterApi.EMAIL));
 		s.rest("OpenApiUserAccount", "UpdateUserInfoPhoneNumberAndBinding", c -> bind(s, c, "Phone"));
 		s.rest("OpenApiUserAccount", "UpdateUserInfoEmailAndBinding", c -> bind(s, c, "Email"));
 		s.rest("OpenApiPic", "UpdateFacePic", c -> {
 			String me = c.userId();
 			String id = c.p("openid");
-			boolean child = false;
-			for (JsonObject pc : s.where("parentChildren", "ParentID", me)) {
-				child |= StubServer.str(pc, "ChildID").equals(id);
-			}
 			JsonObject target = s.find("users", "PersonalID", id);
-			if (target == null || !(id.equals(me) || child)) {
+			if (target == null || !(id.equals(me) || LoginApi.bond(s, me, id) != null)) {
 				throw new Fail("无权修改该头像");
 			}
 			byte[] jpeg = StubServer.multipartFile(c);
@@ -157,49 +150,27 @@ public class AccountApi {
 		return false;
 	}
 
-	/** These calls name the token Accesstoken. */
-	private static JsonObject user(StubServer s, Call c) {
-		JsonObject u = s.userByToken(c.p("Accesstoken"));
-		if (u == null) {
-			throw new Fail("登录已失效，请重新登录");
-		}
-		return u;
-	}
-
-	/** Sends a new code to the phone or email, replacing the one sent there before. */
+	/** Sends a new code to the phone or email (these calls name the token Accesstoken). */
 	private static Raw send(StubServer s, Call c, String kind, String pattern) {
-		user(s, c);
-		String target = c.p(kind);
-		if (target == null || !target.matches(pattern)) {
-			throw new Fail("Phone".equals(kind) ? "手机号码格式有误" : "邮箱格式有误");
-		}
-		for (JsonObject old : s.where("validateCodes", "Target", target)) {
-			s.remove("validateCodes", old);
-		}
-		JsonObject row = new JsonObject();
-		row.addProperty("Target", target);
-		row.addProperty("Phone", "Phone".equals(kind) ? target : "");
-		row.addProperty("Code", String.format("%06d", RANDOM.nextInt(1000000)));
-		row.addProperty("CreateTime", System.currentTimeMillis());
-		s.table("validateCodes").add(row);
+		c.user("Accesstoken");
+		boolean phone = "Phone".equals(kind);
+		String target = RegisterApi.check(c.p(kind), pattern, phone ? "手机号码格式有误" : "邮箱格式有误");
+		String code = RegisterApi.newCode(s, target, phone ? target : null);
 		JsonObject r = new JsonObject();
 		r.addProperty("success", true);
 		// the client checks a phone's code itself, so the phone's is given back
-		r.addProperty("Models", "Phone".equals(kind) ? StubServer.str(row, "Code") : "验证码已发送");
+		r.addProperty("Models", phone ? code : "验证码已发送");
 		return raw(r);
 	}
 
 	/** Binds the phone or email whose code this is to the account. */
 	private static Raw bind(StubServer s, Call c, String kind) {
-		JsonObject u = user(s, c);
+		JsonObject u = c.user("Accesstoken");
 		String target = c.p(kind);
-		JsonObject code = null;
-		for (JsonObject row : s.where("validateCodes", "Target", target)) {
-			code = StubServer.str(row, "Code").equals(c.p("ValidateCode")) ? row : code;
-		}
-		if (target == null || code == null) {
+		if (target == null) {
 			throw new Fail("验证码错误");
 		}
+		JsonObject code = RegisterApi.code(s, target, c.p("ValidateCode"));
 		JsonObject other = s.find("users", kind, target);
 		if (other != null && other != u) {
 			throw new Fail("Phone".equals(kind) ? "该手机号码已被其他账号绑定" : "该邮箱已被其他账号绑定");
@@ -221,14 +192,8 @@ public class AccountApi {
 
 	/** The user's rows, newest (highest ID) first, those before the cursor when there is one. */
 	private static JsonArray page(StubServer s, String table, String me, int before, int count) {
-		List<JsonObject> rows = new ArrayList<JsonObject>(s.where(table, "PersonalID", me));
-		rows.sort((a, b) -> b.get("ID").getAsInt() - a.get("ID").getAsInt());
 		JsonArray page = new JsonArray();
-		for (JsonObject row : rows) {
-			if (page.size() < count && (before <= 0 || row.get("ID").getAsInt() < before)) {
-				page.add(row);
-			}
-		}
+		StubServer.newest(s.where(table, "PersonalID", me), "ID", before, count).forEach(page::add);
 		return page;
 	}
 

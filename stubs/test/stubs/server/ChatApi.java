@@ -84,7 +84,7 @@ public class ChatApi {
 				friends.add(str(f, "FriendID"));
 			}
 			groups.add(group("myfriends", "我的好友", people(s, friends)));
-			for (String classId : classesOf(s, me)) {
+			for (String classId : LoginApi.classesOf(s, me)) {
 				JsonObject cls = s.find("classes", "ClassID", classId);
 				groups.add(group(classId, str(cls, "GradeName") + str(cls, "ClassName"), people(s, classMembers(s, classId))));
 			}
@@ -134,7 +134,7 @@ public class ChatApi {
 			String me = c.userId();
 			JsonObject meeting = JsonParser.parseString(c.p("jsonchatroom")).getAsJsonObject();
 			String classId = str(meeting, "classCode");
-			if (s.where("teacherClasses", "PersonalID", me).stream().noneMatch(tc -> str(tc, "ClassID").equals(classId))) {
+			if (!LoginApi.teaches(s, me, classId, 0)) {
 				throw new Fail("只能为任教的班级召开家长会");
 			}
 			try {
@@ -212,31 +212,7 @@ public class ChatApi {
 	}
 
 	private static JsonObject friends(StubServer s, String a, String b) {
-		for (JsonObject f : s.where("friends", "PersonalID", a)) {
-			if (str(f, "FriendID").equals(b)) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	/** The classes a user teaches, studies in, or has a child in. */
-	static Set<String> classesOf(StubServer s, String id) {
-		Set<String> classes = new LinkedHashSet<String>();
-		for (JsonObject tc : s.where("teacherClasses", "PersonalID", id)) {
-			classes.add(str(tc, "ClassID"));
-		}
-		Set<String> students = new LinkedHashSet<String>();
-		students.add(id);
-		for (JsonObject pc : s.where("parentChildren", "ParentID", id)) {
-			students.add(str(pc, "ChildID"));
-		}
-		for (String student : students) {
-			for (JsonObject sc : s.where("studentClasses", "PersonalID", student)) {
-				classes.add(str(sc, "ClassID"));
-			}
-		}
-		return classes;
+		return s.find("friends", "PersonalID", a, "FriendID", b);
 	}
 
 	/** The people of a class who chat: its teachers and its students' parents. */
@@ -314,12 +290,7 @@ public class ChatApi {
 	}
 
 	private static JsonObject member(StubServer s, String key, String id) {
-		for (JsonObject m : s.where("roomMembers", "roomKey", key)) {
-			if (str(m, "Openid").equals(id)) {
-				return m;
-			}
-		}
-		return null;
+		return s.find("roomMembers", "roomKey", key, "Openid", id);
 	}
 
 	private static JsonObject withMembers(StubServer s, JsonObject room) {

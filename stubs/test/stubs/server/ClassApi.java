@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 
 import stubs.server.StubServer.Call;
 import stubs.server.StubServer.Fail;
@@ -114,7 +115,7 @@ public class ClassApi {
 					return resault(0);
 				}
 			}
-			if (teacherRows(s, p(c, "openid"), classId).size() > 0) {
+			if (LoginApi.teaches(s, p(c, "openid"), classId, 0)) {
 				return resault(99);
 			}
 			for (String subject : subjects) {
@@ -130,9 +131,9 @@ public class ClassApi {
 			if (!c.userId().equals(p(c, "topenid"))) {
 				return resault(0);
 			}
-			JsonArray rows = teacherRows(s, p(c, "topenid"), p(c, "classcode"));
-			for (int i = 0; i < rows.size(); i++) {
-				s.remove("teacherClasses", rows.get(i).getAsJsonObject());
+			List<JsonObject> rows = s.where("teacherClasses", "PersonalID", p(c, "topenid"), "ClassID", p(c, "classcode"));
+			for (JsonObject row : rows) {
+				s.remove("teacherClasses", row);
 			}
 			return resault(rows.size() > 0 ? 1 : 0);
 		});
@@ -140,24 +141,24 @@ public class ClassApi {
 		// a parent's child joins and leaves classes
 		s.rest("OpenApiClass", "StudentJoinClass", c -> {
 			String child = p(c, "openid");
-			if (bond(s, c.userId(), child) == null || s.find("classes", "ClassID", p(c, "classcode")) == null) {
+			if (LoginApi.bond(s, c.userId(), child) == null || s.find("classes", "ClassID", p(c, "classcode")) == null) {
 				return resault(0);
 			}
-			if (studentRow(s, child, p(c, "classcode")) != null) {
+			if (s.find("studentClasses", "PersonalID", child, "ClassID", p(c, "classcode")) != null) {
 				return resault(99);
 			}
 			joinClass(s, child, p(c, "classcode"));
 			return resault(1);
 		});
 		s.rest("OpenApiClass", "RemoveStudentFromClass", c -> {
-			JsonObject row = bond(s, c.userId(), p(c, "sopenid")) == null ? null : studentRow(s, p(c, "sopenid"), p(c, "classcode"));
+			JsonObject row = LoginApi.bond(s, c.userId(), p(c, "sopenid")) == null ? null : s.find("studentClasses", "PersonalID", p(c, "sopenid"), "ClassID", p(c, "classcode"));
 			if (row != null) {
 				s.remove("studentClasses", row);
 			}
 			return resault(row != null ? 1 : 0);
 		});
 		s.rest("OpenApiUser", "ParentStudentUnbund", c -> {
-			JsonObject row = c.userId().equals(p(c, "popenid")) ? bond(s, p(c, "popenid"), p(c, "sopenid")) : null;
+			JsonObject row = c.userId().equals(p(c, "popenid")) ? LoginApi.bond(s, p(c, "popenid"), p(c, "sopenid")) : null;
 			if (row != null) {
 				s.remove("parentChildren", row);
 			}
@@ -168,7 +169,7 @@ public class ClassApi {
 		s.rest("OpenApiUserAccount", "UpdateUserInfoByEopenId", c -> {
 			String me = c.userId();
 			JsonObject user = s.find("users", "PersonalID", p(c, "EopenId"));
-			if (user == null || !me.equals(p(c, "EopenId")) && bond(s, me, p(c, "EopenId")) == null) {
+			if (user == null || !me.equals(p(c, "EopenId")) && LoginApi.bond(s, me, p(c, "EopenId")) == null) {
 				throw new Fail("无权修改");
 			}
 			if (c.p("RealName") != null) {
@@ -207,20 +208,17 @@ public class ClassApi {
 			} catch (Fail f) {
 				return added(false, "0");
 			}
-			int id = 0;
-			for (JsonObject u : s.where("users", null, null)) {
-				id = Math.max(id, Integer.parseInt(str(u, "PersonalID")));
-			}
-			child.addProperty("PersonalID", String.valueOf(id + 1));
+			String id = String.valueOf(s.nextId("users", "PersonalID"));
+			child.addProperty("PersonalID", id);
 			child.addProperty("PersonalName", name);
 			child.addProperty("PersonalType", 0);
 			child.addProperty("PersonalPic", "");
 			s.table("users").add(child);
 			JsonObject bond = new JsonObject();
 			bond.addProperty("ParentID", str(me, "PersonalID"));
-			bond.addProperty("ChildID", String.valueOf(id + 1));
+			bond.addProperty("ChildID", id);
 			s.table("parentChildren").add(bond);
-			joinClass(s, String.valueOf(id + 1), str(cls, "ClassID"));
+			joinClass(s, id, str(cls, "ClassID"));
 			return added(true, "1");
 		});
 	}
@@ -249,34 +247,6 @@ public class ClassApi {
 		m.addProperty("face", str(user, "PersonalPic"));
 		m.addProperty("realname", str(user, "PersonalName"));
 		return m;
-	}
-
-	private static JsonArray teacherRows(StubServer s, String teacher, String classId) {
-		JsonArray rows = new JsonArray();
-		for (JsonObject tc : s.where("teacherClasses", "PersonalID", teacher)) {
-			if (str(tc, "ClassID").equals(classId)) {
-				rows.add(tc);
-			}
-		}
-		return rows;
-	}
-
-	private static JsonObject bond(StubServer s, String parent, String child) {
-		for (JsonObject pc : s.where("parentChildren", "ParentID", parent)) {
-			if (str(pc, "ChildID").equals(child)) {
-				return pc;
-			}
-		}
-		return null;
-	}
-
-	private static JsonObject studentRow(StubServer s, String student, String classId) {
-		for (JsonObject sc : s.where("studentClasses", "PersonalID", student)) {
-			if (str(sc, "ClassID").equals(classId)) {
-				return sc;
-			}
-		}
-		return null;
 	}
 
 	private static void joinClass(StubServer s, String student, String classId) {

@@ -37,7 +37,7 @@ public class ExamApi {
 		});
 		s.soap("Exam", "AddExam", c -> {
 			String me = c.userId();
-			if (!teaches(s, me, c.p("classID"))) {
+			if (!LoginApi.teaches(s, me, c.p("classID"), 0)) {
 				throw new Fail("您不是该班级的老师");
 			}
 			if (c.p("examName").trim().isEmpty()) {
@@ -50,10 +50,7 @@ public class ExamApi {
 				throw new Fail("考试类型不存在");
 			}
 			JsonObject row = new JsonObject();
-			int id = 1;
-			for (JsonObject e : s.where("exams", null, null)) {
-				id = Math.max(id, e.get("ExamSingleID").getAsInt() + 1);
-			}
+			int id = s.nextId("exams", "ExamSingleID");
 			row.addProperty("ExamSingleID", id);
 			row.addProperty("ExamName", c.p("examName"));
 			row.addProperty("ExamTypeID", c.i("examTypeID"));
@@ -70,13 +67,13 @@ public class ExamApi {
 			List<JsonObject> list = new ArrayList<JsonObject>();
 			for (JsonObject e : s.where("exams", null, null)) {
 				String ec = StubServer.str(e, "ClassID");
-				if (teaches(s, me, ec) && (cls.isEmpty() || cls.equals(ec))
+				if (LoginApi.teaches(s, me, ec, 0) && (cls.isEmpty() || cls.equals(ec))
 						&& (c.i("subjectID") == 0 || c.i("subjectID") == e.get("SubjectID").getAsInt())) {
 					list.add(e);
 				}
 			}
 			JsonArray out = new JsonArray();
-			for (JsonObject e : page(list, c.i("examSingleID"), c.i("topCount"))) {
+			for (JsonObject e : StubServer.newest(list, "ExamSingleID", c.i("examSingleID"), c.i("topCount"))) {
 				out.add(examView(s, e));
 			}
 			return out;
@@ -91,7 +88,7 @@ public class ExamApi {
 				}
 			}
 			JsonArray out = new JsonArray();
-			for (JsonObject e : page(list, c.i("examSingleID"), c.i("topCount"))) {
+			for (JsonObject e : StubServer.newest(list, "ExamSingleID", c.i("examSingleID"), c.i("topCount"))) {
 				out.add(studentView(s, e, student));
 			}
 			return out;
@@ -118,8 +115,7 @@ public class ExamApi {
 			for (String item : c.arrays.getOrDefault("points", new ArrayList<String>())) {
 				String[] f = item.split("\\$", -1);
 				if (f.length < 6 || !f[0].equals(StubServer.str(exam, "ExamSingleID"))
-						|| s.where("studentClasses", "PersonalID", f[1]).stream()
-								.noneMatch(sc -> StubServer.str(sc, "ClassID").equals(StubServer.str(exam, "ClassID")))) {
+						|| !LoginApi.inClass(s, f[1], StubServer.str(exam, "ClassID"))) {
 					throw new Fail("成绩格式错误");
 				}
 				double score;
@@ -193,7 +189,7 @@ public class ExamApi {
 		}
 		for (String op : new String[] { "GetAveragePointDetail", "GetAveragePointDetailByTime" }) {
 			s.soap("Exam", op, c -> {
-				if (!teaches(s, c.userId(), c.p("classID"))) {
+				if (!LoginApi.teaches(s, c.userId(), c.p("classID"), 0)) {
 					throw new Fail("您不是该班级的老师");
 				}
 				List<JsonObject> exams = last(window(s, c, c.p("classID"), "topCount"), c, "topCount");
@@ -229,7 +225,7 @@ public class ExamApi {
 			for (JsonObject pc : s.where("parentChildren", "ParentID", me)) {
 				children.add(StubServer.str(pc, "ChildID"));
 			}
-			if (!teaches(s, me, cls) && s.where("studentClasses", "ClassID", cls).stream()
+			if (!LoginApi.teaches(s, me, cls, 0) && s.where("studentClasses", "ClassID", cls).stream()
 					.noneMatch(sc -> children.contains(StubServer.str(sc, "PersonalID")))) {
 				throw new Fail("无权查看该班级的成绩");
 			}
@@ -296,23 +292,12 @@ public class ExamApi {
 		});
 	}
 
-	static boolean teaches(StubServer s, String teacher, String classId) {
-		for (JsonObject tc : s.where("teacherClasses", "PersonalID", teacher)) {
-			if (StubServer.str(tc, "ClassID").equals(classId)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** A student's scores are seen by the student's parents and by the teachers of the class. */
 	static void mayFollow(StubServer s, String me, String student, String classId) {
-		for (JsonObject pc : s.where("parentChildren", "ParentID", me)) {
-			if (StubServer.str(pc, "ChildID").equals(student)) {
-				return;
-			}
+		if (LoginApi.bond(s, me, student) != null) {
+			return;
 		}
-		if (classId == null || !teaches(s, me, classId)) {
+		if (classId == null || !LoginApi.teaches(s, me, classId, 0)) {
 			throw new Fail("无权查看该学生的成绩");
 		}
 	}
@@ -323,18 +308,10 @@ public class ExamApi {
 		if (exam == null) {
 			throw new Fail("考试不存在");
 		}
-		if (!teaches(s, c.userId(), StubServer.str(exam, "ClassID"))) {
+		if (!LoginApi.teaches(s, c.userId(), StubServer.str(exam, "ClassID"), 0)) {
 			throw new Fail("您不是该班级的老师");
 		}
 		return exam;
-	}
-
-	/** Newest first, older than the cursor (0 = from the top), at most top rows. */
-	static List<JsonObject> page(List<JsonObject> exams, int cursor, int top) {
-		List<JsonObject> out = new ArrayList<JsonObject>(exams);
-		out.removeIf(e -> cursor != 0 && e.get("ExamSingleID").getAsInt() >= cursor);
-		out.sort(Comparator.comparing((JsonObject e) -> -e.get("ExamSingleID").getAsInt()));
-		return out.subList(0, Math.min(top, out.size()));
 	}
 
 	static List<JsonObject> points(StubServer s, JsonObject exam) {
@@ -342,12 +319,7 @@ public class ExamApi {
 	}
 
 	static JsonObject point(StubServer s, JsonObject exam, String student) {
-		for (JsonObject p : points(s, exam)) {
-			if (StubServer.str(p, "PersonalID").equals(student)) {
-				return p;
-			}
-		}
-		return null;
+		return s.find("examPoints", "ExamSingleID", StubServer.str(exam, "ExamSingleID"), "PersonalID", student);
 	}
 
 	/** 1 + the number of values above. */

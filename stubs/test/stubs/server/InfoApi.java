@@ -8,7 +8,6 @@ package stubs.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.StubServer.Fail;
@@ -56,12 +55,9 @@ public class InfoApi {
 		// The newest topCount articles of a type; with an RSSID, the topCount older than it.
 		s.soap("RSSInfo", "GetRSSInfo", c -> {
 			c.user();
-			int before = c.i("RSSID");
 			JsonArray page = new JsonArray();
-			for (JsonObject item : items(s, c.p("RSSTypeID"))) {
-				if (page.size() < c.i("topCount") && (before <= 0 || item.get("RSSID").getAsInt() < before)) {
-					page.add(article(s, item));
-				}
+			for (JsonObject item : StubServer.newest(s.where("rssItems", "RSSTypeID", c.p("RSSTypeID")), "RSSID", c.i("RSSID"), c.i("topCount"))) {
+				page.add(article(s, item));
 			}
 			return page;
 		});
@@ -77,12 +73,8 @@ public class InfoApi {
 				}
 			}
 			JsonObject a = article(s, item);
-			int id = 0;
-			for (JsonObject row : s.where("collects", null, null)) {
-				id = Math.max(id, row.get("ID").getAsInt());
-			}
 			JsonObject row = new JsonObject();
-			row.addProperty("ID", id + 1);
+			row.addProperty("ID", s.nextId("collects", "ID"));
 			row.addProperty("PersonalID", me);
 			row.addProperty("CollectPic", StubServer.str(a, "RSSPic"));
 			row.addProperty("ShowPic", StubServer.str(type(s, item), "RSSTypePic"));
@@ -114,9 +106,7 @@ public class InfoApi {
 
 	/** The articles of a type, newest (highest RSSID) first. */
 	static List<JsonObject> items(StubServer s, String typeId) {
-		List<JsonObject> items = new ArrayList<JsonObject>(s.where("rssItems", "RSSTypeID", typeId));
-		items.sort((a, b) -> b.get("RSSID").getAsInt() - a.get("RSSID").getAsInt());
-		return items;
+		return StubServer.newest(s.where("rssItems", "RSSTypeID", typeId), "RSSID", 0, Integer.MAX_VALUE);
 	}
 
 	static JsonObject type(StubServer s, JsonObject item) {

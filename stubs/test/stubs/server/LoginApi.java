@@ -9,8 +9,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.server.StubServer.Call;
 import stubs.server.StubServer.Fail;
@@ -112,12 +116,54 @@ public class LoginApi {
 	}
 
 	static JsonObject subscribed(StubServer s, String personalId, String typeId) {
-		for (JsonObject r : s.where("personalRss", "PersonalID", personalId)) {
-			if (StubServer.str(r, "RSSTypeID").equals(typeId)) {
-				return r;
+		return s.find("personalRss", "PersonalID", personalId, "RSSTypeID", typeId);
+	}
+
+	/** The row that binds the child to the parent, or null. */
+	static JsonObject bond(StubServer s, String parent, String child) {
+		return s.find("parentChildren", "ParentID", parent, "ChildID", child);
+	}
+
+	static boolean inClass(StubServer s, String student, String classId) {
+		return s.find("studentClasses", "PersonalID", student, "ClassID", classId) != null;
+	}
+
+	/** Whether the user teaches the class (and the subject, unless 0). */
+	static boolean teaches(StubServer s, String teacher, String classId, int subjectId) {
+		return s.where("teacherClasses", "PersonalID", teacher, "ClassID", classId).stream()
+				.anyMatch(tc -> subjectId == 0 || tc.get("SubjectID").getAsInt() == subjectId);
+	}
+
+	/** The classes a user teaches, studies in, or has a child in. */
+	static List<String> classesOf(StubServer s, String id) {
+		Set<String> classes = new LinkedHashSet<String>();
+		for (JsonObject tc : s.where("teacherClasses", "PersonalID", id)) {
+			classes.add(StubServer.str(tc, "ClassID"));
+		}
+		Set<String> students = new LinkedHashSet<String>();
+		students.add(id);
+		for (JsonObject pc : s.where("parentChildren", "ParentID", id)) {
+			students.add(StubServer.str(pc, "ChildID"));
+		}
+		for (String student : students) {
+			for (JsonObject sc : s.where("studentClasses", "PersonalID", student)) {
+				classes.add(StubServer.str(sc, "ClassID"));
 			}
 		}
-		return null;
+		return new ArrayList<String>(classes);
+	}
+
+	/** A teacher by name; a parent as the parent of their child in the class (of the first child when classId is null). */
+	static String showName(StubServer s, JsonObject user, String classId) {
+		if (user.get("PersonalType").getAsInt() != 2) {
+			for (JsonObject pc : s.where("parentChildren", "ParentID", StubServer.str(user, "PersonalID"))) {
+				String child = StubServer.str(pc, "ChildID");
+				if (classId == null || inClass(s, child, classId)) {
+					return StubServer.str(s.find("users", "PersonalID", child), "PersonalName") + "的家长";
+				}
+			}
+		}
+		return StubServer.str(user, "PersonalName");
 	}
 
 	/** A user's public fields, as PersonalModel reads them. */

@@ -16,9 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Predicate;
 
 import stubs.server.StubServer.Call;
@@ -60,14 +58,14 @@ public class NewsApi {
 		});
 		s.soap("DynamicPersonal", "AddDynamicPersonalByParent", c -> {
 			JsonObject me = c.user();
-			return post(s, me, c.p("dynamicText"), c.p("dynamicPic"), classesOf(s, me), false, 0, 0);
+			return post(s, me, c.p("dynamicText"), c.p("dynamicPic"), LoginApi.classesOf(s, str(me, "PersonalID")), false, 0, 0);
 		});
 		s.soap("DynamicPersonal", "AddDynamicPersonalByTeacher", c -> {
 			JsonObject me = c.user();
 			if (me.get("PersonalType").getAsInt() != 2) {
 				throw new Fail("只有老师可以发布班级通知");
 			}
-			List<String> classes = classesOf(s, me);
+			List<String> classes = LoginApi.classesOf(s, str(me, "PersonalID"));
 			boolean notice = "true".equals(c.p("isClassNotice"));
 			if (notice) {
 				String ids = c.p("classID") == null ? "" : c.p("classID");
@@ -83,7 +81,7 @@ public class NewsApi {
 			JsonObject me = c.user();
 			dynamic(s, c.i("forwardID"), false);
 			String text = c.p("dynamicText") == null ? "" : c.p("dynamicText");
-			return post(s, me, text, "", classesOf(s, me), false, 0, c.i("forwardID"));
+			return post(s, me, text, "", LoginApi.classesOf(s, str(me, "PersonalID")), false, 0, c.i("forwardID"));
 		});
 
 		s.soap("DynamicPersonal", "DynamicPersonalGooD", c -> {
@@ -114,11 +112,11 @@ public class NewsApi {
 			}
 			JsonObject author = s.find("users", "PersonalID", str(d, "PersonalID"));
 			JsonObject row = new JsonObject();
-			row.addProperty("ID", nextId(s, "collects", "ID"));
+			row.addProperty("ID", s.nextId("collects", "ID"));
 			row.addProperty("PersonalID", str(me, "PersonalID"));
 			row.addProperty("CollectPic", str(d, "DynamicPic"));
 			row.addProperty("ShowPic", str(author, "PersonalPic"));
-			row.addProperty("ShowName", showName(s, author));
+			row.addProperty("ShowName", LoginApi.showName(s, author, null));
 			row.addProperty("CreateTime", StubServer.date(System.currentTimeMillis()));
 			row.addProperty("CollectText", str(d, "DynamicText"));
 			row.addProperty("CollectUrl", "");
@@ -137,7 +135,7 @@ public class NewsApi {
 		});
 
 		s.soap("Notice", "GetNewNotice", c -> {
-			List<String> classes = classesOf(s, c.user());
+			List<String> classes = LoginApi.classesOf(s, c.userId());
 			long now = System.currentTimeMillis();
 			List<JsonObject> rows = new ArrayList<JsonObject>();
 			for (JsonObject n : s.where("notices", null, null)) {
@@ -174,7 +172,7 @@ public class NewsApi {
 				throw new Fail("该任务已完成");
 			}
 			JsonObject row = new JsonObject();
-			row.addProperty("ID", nextId(s, "integralIncome", "ID"));
+			row.addProperty("ID", s.nextId("integralIncome", "ID"));
 			row.addProperty("PersonalID", me);
 			row.addProperty("RuleId", c.p("ruleId"));
 			row.addProperty("Integral", rule.get("integralBase").getAsInt() * rule.get("multiple").getAsInt());
@@ -186,40 +184,6 @@ public class NewsApi {
 
 	private static String str(JsonObject o, String key) {
 		return StubServer.str(o, key);
-	}
-
-	private static int nextId(StubServer s, String table, String key) {
-		int max = 0;
-		for (JsonElement e : s.table(table)) {
-			JsonElement id = e.getAsJsonObject().get(key);
-			max = Math.max(max, id == null ? 0 : id.getAsInt());
-		}
-		return max + 1;
-	}
-
-	/** The classes of a teacher, or of a parent's children. */
-	static List<String> classesOf(StubServer s, JsonObject user) {
-		String id = str(user, "PersonalID");
-		Set<String> ids = new LinkedHashSet<String>();
-		for (JsonObject tc : s.where("teacherClasses", "PersonalID", id)) {
-			ids.add(str(tc, "ClassID"));
-		}
-		for (JsonObject pc : s.where("parentChildren", "ParentID", id)) {
-			for (JsonObject sc : s.where("studentClasses", "PersonalID", str(pc, "ChildID"))) {
-				ids.add(str(sc, "ClassID"));
-			}
-		}
-		return new ArrayList<String>(ids);
-	}
-
-	/** A teacher by name; a parent as the parent of the first child. */
-	static String showName(StubServer s, JsonObject user) {
-		if (user.get("PersonalType").getAsInt() != 2) {
-			for (JsonObject pc : s.where("parentChildren", "ParentID", str(user, "PersonalID"))) {
-				return str(s.find("users", "PersonalID", str(pc, "ChildID")), "PersonalName") + "的家长";
-			}
-		}
-		return str(user, "PersonalName");
 	}
 
 	/** A post by id; notice null takes either kind, else the kind must match. */
@@ -242,7 +206,7 @@ public class NewsApi {
 	private static Predicate<JsonObject> feed(StubServer s, Call c, boolean teachersOnly) {
 		JsonObject me = c.user();
 		String code = c.p("classcode");
-		List<String> classes = code == null || code.isEmpty() ? classesOf(s, me) : Arrays.asList(code);
+		List<String> classes = code == null || code.isEmpty() ? LoginApi.classesOf(s, str(me, "PersonalID")) : Arrays.asList(code);
 		return d -> {
 			boolean inClass = false;
 			for (JsonElement id : d.getAsJsonArray("ClassIDs")) {
@@ -291,14 +255,14 @@ public class NewsApi {
 		JsonObject author = s.find("users", "PersonalID", str(d, "PersonalID"));
 		JsonObject o = new JsonObject();
 		o.add("Personal", LoginApi.personal(author));
-		o.addProperty("ShowName", showName(s, author));
+		o.addProperty("ShowName", LoginApi.showName(s, author, null));
 		JsonObject dyn = dynamicJson(s, d, replyCount);
 		int up = d.get("DynamicUpID").getAsInt();
 		if (up != 0) {
 			JsonObject orig = dynamic(s, up, null);
 			JsonObject origAuthor = s.find("users", "PersonalID", str(orig, "PersonalID"));
 			o.add("PersonalForward", LoginApi.personal(origAuthor));
-			o.addProperty("ForwardName", showName(s, origAuthor));
+			o.addProperty("ForwardName", LoginApi.showName(s, origAuthor, null));
 			dyn.add("DynamicForward", dynamicJson(s, orig, 0));
 		} else {
 			o.addProperty("ForwardName", "");
@@ -315,7 +279,7 @@ public class NewsApi {
 		o.addProperty("CreateTime", StubServer.date(d.get("CreateTime").getAsLong()));
 		List<String> names = new ArrayList<String>();
 		for (JsonObject p : s.where("dynamicPraises", "DynamicID", str(d, "DynamicID"))) {
-			names.add(showName(s, s.find("users", "PersonalID", str(p, "PersonalID"))));
+			names.add(LoginApi.showName(s, s.find("users", "PersonalID", str(p, "PersonalID")), null));
 		}
 		o.addProperty("GoodsCount", names.size());
 		if (!names.isEmpty()) {
@@ -329,10 +293,10 @@ public class NewsApi {
 			JsonObject reply = new JsonObject();
 			reply.add("CommentID", r.get("CommentID"));
 			reply.addProperty("PersonalID", str(r, "PersonalID"));
-			reply.addProperty("ShowName", showName(s, s.find("users", "PersonalID", str(r, "PersonalID"))));
+			reply.addProperty("ShowName", LoginApi.showName(s, s.find("users", "PersonalID", str(r, "PersonalID")), null));
 			reply.addProperty("CommentText", str(r, "CommentText"));
 			if (!str(r, "ReplyerID").isEmpty()) {
-				reply.addProperty("ReplyerShowName", showName(s, s.find("users", "PersonalID", str(r, "ReplyerID"))));
+				reply.addProperty("ReplyerShowName", LoginApi.showName(s, s.find("users", "PersonalID", str(r, "ReplyerID")), null));
 			}
 			reply.addProperty("CreateTime", StubServer.date(r.get("CreateTime").getAsLong()));
 			replies.add(reply);
@@ -348,7 +312,7 @@ public class NewsApi {
 		}
 		long now = System.currentTimeMillis();
 		JsonObject d = new JsonObject();
-		d.addProperty("DynamicID", nextId(s, "dynamics", "DynamicID"));
+		d.addProperty("DynamicID", s.nextId("dynamics", "DynamicID"));
 		d.addProperty("PersonalID", str(me, "PersonalID"));
 		d.addProperty("DynamicText", text);
 		d.addProperty("DynamicPic", pics == null ? "" : pics);
@@ -375,7 +339,7 @@ public class NewsApi {
 			throw new Fail("回复的用户不存在");
 		}
 		JsonObject r = new JsonObject();
-		r.addProperty("CommentID", nextId(s, "dynamicComments", "CommentID"));
+		r.addProperty("CommentID", s.nextId("dynamicComments", "CommentID"));
 		r.add("DynamicID", d.get("DynamicID"));
 		r.addProperty("PersonalID", str(me, "PersonalID"));
 		r.addProperty("CommentText", c.p("commentText"));
@@ -408,7 +372,7 @@ public class NewsApi {
 			return;
 		}
 		JsonObject a = new JsonObject();
-		a.addProperty("ID", nextId(s, "aboats", "ID"));
+		a.addProperty("ID", s.nextId("aboats", "ID"));
 		a.addProperty("PersonalID", to);
 		a.addProperty("SendPersonalID", str(sender, "PersonalID"));
 		a.addProperty("ModuleID", "news");
@@ -420,7 +384,7 @@ public class NewsApi {
 		a.addProperty("PreviewPic", str(d, "DynamicPic").split(",")[0]);
 		JsonObject from = new JsonObject();
 		from.add("Personal", LoginApi.personal(sender));
-		from.addProperty("ShowName", showName(s, sender));
+		from.addProperty("ShowName", LoginApi.showName(s, sender, null));
 		from.addProperty("Signature", "");
 		a.add("SendPersonal", from);
 		s.table("aboats").add(a);

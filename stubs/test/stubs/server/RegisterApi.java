@@ -16,8 +16,8 @@ import stubs.server.StubServer.Raw;
 
 public class RegisterApi {
 
-	private static final String MOBILE = "^1\\d{10}$";
-	private static final String EMAIL = "^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$";
+	static final String MOBILE = "^1\\d{10}$";
+	static final String EMAIL = "^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$";
 	private static final Random RANDOM = new Random();
 
 	public static void register(final StubServer s) {
@@ -110,7 +110,7 @@ public class RegisterApi {
 		return v == null || v.trim().isEmpty();
 	}
 
-	private static String check(String value, String pattern, String message) {
+	static String check(String value, String pattern, String message) {
 		if (value == null || !value.matches(pattern)) {
 			throw new Fail(message);
 		}
@@ -133,8 +133,14 @@ public class RegisterApi {
 		return r;
 	}
 
-	/** Sends a new code to the phone or email (the target), replacing the one sent before. */
 	private static JsonObject send(StubServer s, String target, String phone) {
+		JsonObject r = state(1, "验证码已发送");
+		r.addProperty("Models", newCode(s, target, phone));
+		return r;
+	}
+
+	/** Sends a new code to the phone or email (the target), replacing the one sent before; gives the code. */
+	static String newCode(StubServer s, String target, String phone) {
 		for (JsonObject old : s.where("validateCodes", "Target", target)) {
 			s.remove("validateCodes", old);
 		}
@@ -144,13 +150,11 @@ public class RegisterApi {
 		row.addProperty("Code", String.format("%06d", RANDOM.nextInt(1000000)));
 		row.addProperty("CreateTime", System.currentTimeMillis());
 		s.table("validateCodes").add(row);
-		JsonObject r = state(1, "验证码已发送");
-		r.addProperty("Models", StubServer.str(row, "Code"));
-		return r;
+		return StubServer.str(row, "Code");
 	}
 
 	/** The code sent to the target, refused when it is another. */
-	private static JsonObject code(StubServer s, String target, String code) {
+	static JsonObject code(StubServer s, String target, String code) {
 		for (JsonObject row : s.where("validateCodes", "Target", target)) {
 			if (StubServer.str(row, "Code").equals(code)) {
 				return row;
@@ -183,16 +187,8 @@ public class RegisterApi {
 	}
 
 	private static JsonObject addUser(StubServer s, String name, int type, String gender, String birthday) {
-		int id = 0;
-		for (JsonObject u : s.where("users", null, null)) {
-			try {
-				id = Math.max(id, Integer.parseInt(StubServer.str(u, "PersonalID")));
-			} catch (NumberFormatException e) {
-				// an id that is not a number takes no part in the next one
-			}
-		}
 		JsonObject u = new JsonObject();
-		u.addProperty("PersonalID", String.valueOf(id + 1));
+		u.addProperty("PersonalID", String.valueOf(s.nextId("users", "PersonalID")));
 		u.addProperty("PersonalName", name);
 		u.addProperty("PersonalType", type);
 		u.addProperty("PersonalSex", "1".equals(gender) ? "男" : "2".equals(gender) ? "女" : "");

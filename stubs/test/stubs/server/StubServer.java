@@ -26,6 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -101,8 +102,12 @@ public class StubServer {
 
 		/** The user whose access token the call carries; an unknown token is refused. */
 		public JsonObject user() {
-			String token = params.containsKey("accesstoken") ? params.get("accesstoken") : params.get("access_token");
-			JsonObject u = userByToken(token);
+			return user(params.containsKey("accesstoken") ? "accesstoken" : "access_token");
+		}
+
+		/** The same, for a call that names its token tokenParam. */
+		public JsonObject user(String tokenParam) {
+			JsonObject u = userByToken(params.get(tokenParam));
 			if (u == null) {
 				throw new Fail("登录已失效，请重新登录");
 			}
@@ -247,6 +252,39 @@ public class StubServer {
 	public JsonObject find(String table, String key, String value) {
 		List<JsonObject> rows = where(table, key, value);
 		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/** The rows whose key1 holds value1 (any, when null) and whose key2 holds value2. */
+	public List<JsonObject> where(String table, String key1, String value1, String key2, String value2) {
+		List<JsonObject> rows = where(table, key1, value1);
+		rows.removeIf(o -> !str(o, key2).equals(value2));
+		return rows;
+	}
+
+	public JsonObject find(String table, String key1, String value1, String key2, String value2) {
+		List<JsonObject> rows = where(table, key1, value1, key2, value2);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/** One more than the highest number under key in the table, 1 when there is none. */
+	public synchronized int nextId(String table, String key) {
+		int max = 0;
+		for (JsonElement e : table(table)) {
+			try {
+				max = Math.max(max, Integer.parseInt(str(e.getAsJsonObject(), key)));
+			} catch (NumberFormatException x) {
+				// an id that is not a number takes no part in the next one
+			}
+		}
+		return max + 1;
+	}
+
+	/** The rows newest (highest key) first, those below the cursor when there is one (above 0), at most top of them. */
+	public static List<JsonObject> newest(List<JsonObject> rows, String key, int before, int top) {
+		List<JsonObject> out = new ArrayList<JsonObject>(rows);
+		out.removeIf(o -> before > 0 && o.get(key).getAsInt() >= before);
+		out.sort(Comparator.comparingInt((JsonObject o) -> o.get(key).getAsInt()).reversed());
+		return out.subList(0, Math.max(0, Math.min(top, out.size())));
 	}
 
 	public synchronized void remove(String table, JsonObject row) {

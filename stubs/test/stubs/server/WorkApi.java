@@ -63,14 +63,14 @@ public class WorkApi {
 
 		s.soap("Work", "AddWork", c -> {
 			JsonObject me = c.user();
-			if (!teaches(s, StubServer.str(me, "PersonalID"), c.p("classID"), c.i("subjectID"))) {
+			if (!LoginApi.teaches(s, StubServer.str(me, "PersonalID"), c.p("classID"), c.i("subjectID"))) {
 				throw new Fail("您不是该班级该科目的老师");
 			}
 			if (c.p("workText").isEmpty() && c.p("workPics").isEmpty() && voices(c).isEmpty()) {
 				throw new Fail("请填写作业内容");
 			}
 			JsonObject w = new JsonObject();
-			w.addProperty("WorkID", nextId(s, "works", "WorkID"));
+			w.addProperty("WorkID", s.nextId("works", "WorkID"));
 			w.addProperty("PersonalID", StubServer.str(me, "PersonalID"));
 			w.addProperty("ClassID", c.p("classID"));
 			w.addProperty("SubjectID", c.i("subjectID"));
@@ -87,14 +87,14 @@ public class WorkApi {
 			String child = c.p("childrenID");
 			checkParent(s, me, child);
 			JsonObject work = work(s, c);
-			if (!inClass(s, child, StubServer.str(work, "ClassID"))) {
+			if (!LoginApi.inClass(s, child, StubServer.str(work, "ClassID"))) {
 				throw new Fail("孩子不在该班级");
 			}
 			if (sign(s, work, child) != null) {
 				throw new Fail("已经签过字了");
 			}
 			JsonObject sign = new JsonObject();
-			sign.addProperty("WorkSignID", nextId(s, "workSigns", "WorkSignID"));
+			sign.addProperty("WorkSignID", s.nextId("workSigns", "WorkSignID"));
 			sign.addProperty("WorkID", work.get("WorkID").getAsInt());
 			sign.addProperty("PersonalID", child);
 			sign.addProperty("ParentID", me);
@@ -185,8 +185,7 @@ public class WorkApi {
 		StubServer.Handler personalCount = c -> {
 			String me = c.userId();
 			String child = c.p("personalID");
-			if (s.where("parentChildren", "ParentID", me).stream().noneMatch(pc -> StubServer.str(pc, "ChildID").equals(child))
-					&& !teaches(s, me, c.p("classID"), 0)) {
+			if (LoginApi.bond(s, me, child) == null && !LoginApi.teaches(s, me, c.p("classID"), 0)) {
 				throw new Fail("无权查看该学生的作业");
 			}
 			JsonArray points = new JsonArray();
@@ -209,15 +208,12 @@ public class WorkApi {
 	private static JsonArray page(StubServer s, Call c, List<String> classes, String child) {
 		List<JsonObject> works = new ArrayList<JsonObject>();
 		for (JsonObject w : s.where("works", null, null)) {
-			int id = w.get("WorkID").getAsInt();
-			if (classes.contains(StubServer.str(w, "ClassID")) && (c.i("subjectID") == 0 || c.i("subjectID") == w.get("SubjectID").getAsInt())
-					&& (c.i("wrokID") == 0 || id < c.i("wrokID"))) {
+			if (classes.contains(StubServer.str(w, "ClassID")) && (c.i("subjectID") == 0 || c.i("subjectID") == w.get("SubjectID").getAsInt())) {
 				works.add(w);
 			}
 		}
-		works.sort(Comparator.comparingInt((JsonObject w) -> w.get("WorkID").getAsInt()).reversed());
 		JsonArray result = new JsonArray();
-		for (JsonObject w : works.subList(0, Math.min(works.size(), c.i("topCount")))) {
+		for (JsonObject w : StubServer.newest(works, "WorkID", c.i("wrokID"), c.i("topCount"))) {
 			result.add(view(s, w, child, c.i("replyCount")));
 		}
 		return result;
@@ -229,7 +225,7 @@ public class WorkApi {
 		String classId = StubServer.str(w, "ClassID");
 		JsonObject poster = s.find("users", "PersonalID", StubServer.str(w, "PersonalID"));
 		JsonObject personal = new JsonObject();
-		personal.addProperty("ShowName", showName(s, poster, classId));
+		personal.addProperty("ShowName", LoginApi.showName(s, poster, classId));
 		personal.add("Personal", LoginApi.personal(poster));
 		o.add("Personal", personal);
 		o.addProperty("CreateTime", StubServer.date(w.get("CreateTime").getAsLong()));
@@ -253,10 +249,10 @@ public class WorkApi {
 		for (JsonObject r : s.where("workReplies", "WorkID", StubServer.str(w, "WorkID"))) {
 			if (replies.size() < replyCount) {
 				JsonObject reply = r.deepCopy();
-				reply.addProperty("ShowName", showName(s, s.find("users", "PersonalID", StubServer.str(r, "PersonalID")), classId));
+				reply.addProperty("ShowName", LoginApi.showName(s, s.find("users", "PersonalID", StubServer.str(r, "PersonalID")), classId));
 				JsonObject replyer = s.find("users", "PersonalID", StubServer.str(r, "ReplyerID"));
 				if (replyer != null) {
-					reply.addProperty("ReplyerShowName", showName(s, replyer, classId));
+					reply.addProperty("ReplyerShowName", LoginApi.showName(s, replyer, classId));
 				}
 				reply.addProperty("CreateTime", StubServer.date(r.get("CreateTime").getAsLong()));
 				replies.add(reply);
@@ -266,20 +262,9 @@ public class WorkApi {
 		return o;
 	}
 
-	/** A teacher by name; a parent as the parent of their child in the class. */
-	private static String showName(StubServer s, JsonObject user, String classId) {
-		for (JsonObject pc : s.where("parentChildren", "ParentID", StubServer.str(user, "PersonalID"))) {
-			String child = StubServer.str(pc, "ChildID");
-			if (inClass(s, child, classId)) {
-				return StubServer.str(s.find("users", "PersonalID", child), "PersonalName") + "的家长";
-			}
-		}
-		return StubServer.str(user, "PersonalName");
-	}
-
 	private static void reply(StubServer s, JsonObject work, String author, String replyer, String text) {
 		JsonObject r = new JsonObject();
-		r.addProperty("CommentID", nextId(s, "workReplies", "CommentID"));
+		r.addProperty("CommentID", s.nextId("workReplies", "CommentID"));
 		r.addProperty("WorkID", work.get("WorkID").getAsInt());
 		r.addProperty("PersonalID", author);
 		r.addProperty("ReplyerID", replyer);
@@ -328,26 +313,11 @@ public class WorkApi {
 	}
 
 	private static JsonObject sign(StubServer s, JsonObject work, String child) {
-		for (JsonObject sign : s.where("workSigns", "WorkID", StubServer.str(work, "WorkID"))) {
-			if (StubServer.str(sign, "PersonalID").equals(child)) {
-				return sign;
-			}
-		}
-		return null;
-	}
-
-	private static boolean inClass(StubServer s, String student, String classId) {
-		return s.where("studentClasses", "PersonalID", student).stream().anyMatch(sc -> StubServer.str(sc, "ClassID").equals(classId));
-	}
-
-	/** Whether the user teaches the class (and the subject, unless 0). */
-	private static boolean teaches(StubServer s, String teacher, String classId, int subjectId) {
-		return s.where("teacherClasses", "PersonalID", teacher).stream().anyMatch(tc -> StubServer.str(tc, "ClassID").equals(classId)
-				&& (subjectId == 0 || tc.get("SubjectID").getAsInt() == subjectId));
+		return s.find("workSigns", "WorkID", StubServer.str(work, "WorkID"), "PersonalID", child);
 	}
 
 	private static void checkParent(StubServer s, String parent, String child) {
-		if (s.where("parentChildren", "ParentID", parent).stream().noneMatch(pc -> StubServer.str(pc, "ChildID").equals(child))) {
+		if (LoginApi.bond(s, parent, child) == null) {
 			throw new Fail("无权查看该学生的作业");
 		}
 	}
@@ -355,13 +325,5 @@ public class WorkApi {
 	/** workVoices is left out of the call when the voice upload failed. */
 	private static String voices(Call c) {
 		return c.p("workVoices") == null ? "" : c.p("workVoices");
-	}
-
-	private static int nextId(StubServer s, String table, String key) {
-		int max = 0;
-		for (JsonObject row : s.where(table, null, null)) {
-			max = Math.max(max, row.get(key).getAsInt());
-		}
-		return max + 1;
 	}
 }
