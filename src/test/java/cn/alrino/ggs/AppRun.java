@@ -54,6 +54,12 @@ public final class AppRun {
 	 * first; what they hand to the main thread belongs to that test, so its failures are dropped.
 	 */
 	public static StubServer server() {
+		settle();
+		return StubServer.start();
+	}
+
+	/** Lets the background tasks finish and runs what they handed to the main thread. */
+	static void settle() {
 		long end = System.currentTimeMillis() + 20000;
 		while (!tasksIdle() && System.currentTimeMillis() < end) {
 			sleep();
@@ -63,10 +69,9 @@ public final class AppRun {
 				shadowOf(Looper.getMainLooper()).idle();
 				break;
 			} catch (RuntimeException leftOver) {
-				// a task of the previous test
+				// a task of a test that is over
 			}
 		}
-		return StubServer.start();
 	}
 
 	/** True when no AsyncTask is running or waiting. */

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The start: the intro pages once, then the login form. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
 	@Test
 	public void introOnceThenLogin() {

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.account;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.next;
 import static cn.alrino.ggs.AppRun.open;
 import static cn.alrino.ggs.AppRun.text;
@@ -47,7 +48,7 @@ import stubs.server.StubServer;
 
 /** Account settings (帐号设置): name, sex, password, phone, email, privacy, avatar, logout. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
+public class AccountsTest extends AppTest {
 
 	private StubServer mServer;
 

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.account;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.footer;
 import static cn.alrino.ggs.AppRun.next;
 import static cn.alrino.ggs.AppRun.open;
@@ -32,7 +33,7 @@ import stubs.server.StubServer;
 
 /** My collections (我的收藏): the list, refresh, load more, a post or an article opened, delete. */
 @RunWith(RobolectricTestRunner.class)
-public class CollectTest {
+public class CollectTest extends AppTest {
 
 	private StubServer mServer;
 

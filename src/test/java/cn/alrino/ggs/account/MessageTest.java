@@ -1,5 +1,6 @@
 package cn.alrino.ggs.account;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.open;
 import static cn.alrino.ggs.account.AccountRun.row;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +29,7 @@ import stubs.server.StubServer;
 
 /** The messages about the user (消息): paging, swipe to delete, open the post, clear all. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageTest {
+public class MessageTest extends AppTest {
 
 	private StubServer mServer;
 

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.account;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.fetch;
 import static cn.alrino.ggs.AppRun.open;
 import static cn.alrino.ggs.AppRun.text;
@@ -40,7 +41,7 @@ import stubs.server.StubServer;
 
 /** The user centre (我): the account shown, its entries, the own centre's pages, the child attendance. */
 @RunWith(RobolectricTestRunner.class)
-public class UserCenterTest {
+public class UserCenterTest extends AppTest {
 
 	@Before
 	public void setUp() {

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.activity;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +29,7 @@ import stubs.server.StubServer;
 
 /** The login path: the OAuth page, the calls after it, and the tabs. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTest {
 
 	private StubServer mServer;
 

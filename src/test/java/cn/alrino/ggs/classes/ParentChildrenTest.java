@@ -1,5 +1,6 @@
 package cn.alrino.ggs.classes;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.find;
 import static cn.alrino.ggs.AppRun.next;
 import static cn.alrino.ggs.AppRun.popup;
@@ -39,7 +40,7 @@ import stubs.server.StubServer;
 
 /** A parent's children (我的孩子): the list, a new child, a child's details, its classes. */
 @RunWith(RobolectricTestRunner.class)
-public class ParentChildrenTest {
+public class ParentChildrenTest extends AppTest {
 
 	private StubServer mServer;
 

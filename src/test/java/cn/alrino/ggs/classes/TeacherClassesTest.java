@@ -1,5 +1,6 @@
 package cn.alrino.ggs.classes;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.find;
 import static cn.alrino.ggs.AppRun.next;
 import static cn.alrino.ggs.AppRun.popup;
@@ -31,7 +32,7 @@ import stubs.server.StubServer;
 
 /** The teacher's classes (班级管理): the list, the class members, joining and leaving. */
 @RunWith(RobolectricTestRunner.class)
-public class TeacherClassesTest {
+public class TeacherClassesTest extends AppTest {
 
 	private StubServer mServer;
 

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.exam;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.row;
 import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** E9, E10: a class's score analysis and, from its ranking, one student's. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamAnalysisTest {
+public class ExamAnalysisTest extends AppTest {
 
 	@Before
 	public void setUp() {

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.exam;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.row;
 import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,7 @@ import stubs.server.StubServer;
 
 /** E8: the child's score compared with the class, the grade and chosen schools of an area. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamCompareTest {
+public class ExamCompareTest extends AppTest {
 
 	private StubServer mServer;
 

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.exam;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.find;
 import static cn.alrino.ggs.AppRun.row;
 import static cn.alrino.ggs.AppRun.text;
@@ -34,7 +35,7 @@ import stubs.server.StubServer;
 
 /** E5-E7: an exam's details for the teacher and for the parent, and sharing the score as news. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamDetailsTest {
+public class ExamDetailsTest extends AppTest {
 
 	private StubServer mServer;
 

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.exam;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.find;
 import static cn.alrino.ggs.AppRun.row;
 import static cn.alrino.ggs.AppRun.text;
@@ -35,7 +36,7 @@ import stubs.server.StubServer;
 
 /** E3, E4: a teacher creates an exam, enters its scores and later changes them. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamEntryTest {
+public class ExamEntryTest extends AppTest {
 
 	private StubServer mServer;
 

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.exam;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.row;
 import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,7 @@ import stubs.server.StubServer;
 
 /** E1, E2: the exam list, as the teacher and as the parent; the new-exam badge; the role. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamListTest {
+public class ExamListTest extends AppTest {
 
 	private StubServer mServer;
 

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.info;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +38,7 @@ import stubs.server.StubServer;
 
 /** The information tab: the feed of the subscribed types, articles, subscriptions, collecting. */
 @RunWith(RobolectricTestRunner.class)
-public class InfoTest {
+public class InfoTest extends AppTest {
 
 	private StubServer mServer;
 

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.integral;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.open;
 import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +45,7 @@ import stubs.server.StubServer;
  * address 漕溪北路1号: balance, goods, buying, addresses, histories, tasks, withdrawing.
  */
 @RunWith(RobolectricTestRunner.class)
-public class IntegralTest {
+public class IntegralTest extends AppTest {
 
 	private StubServer mServer;
 

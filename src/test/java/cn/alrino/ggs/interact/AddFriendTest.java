@@ -1,5 +1,6 @@
 package cn.alrino.ggs.interact;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,7 @@ import stubs.server.StubServer;
 
 /** J3: a friend found through a school and class; a request refused, then one accepted. */
 @RunWith(RobolectricTestRunner.class)
-public class AddFriendTest {
+public class AddFriendTest extends AppTest {
 
 	private StubServer mServer;
 	private ChatRun mZhao;

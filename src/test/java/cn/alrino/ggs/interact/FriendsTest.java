@@ -1,5 +1,6 @@
 package cn.alrino.ggs.interact;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J1: the friends list with one group a class, the online counts, and the search. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsTest {
+public class FriendsTest extends AppTest {
 
 	private ChatRun mParent;
 

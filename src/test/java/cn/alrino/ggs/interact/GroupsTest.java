@@ -1,5 +1,6 @@
 package cn.alrino.ggs.interact;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ import stubs.server.StubServer;
 
 /** J4: discussion groups, created, joined on an invitation, chatted in, left, cut down, dissolved. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupsTest {
+public class GroupsTest extends AppTest {
 
 	private StubServer mServer;
 	private ChatRun mOther;

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.interact;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,7 @@ import stubs.server.StubServer;
 
 /** J2: one-on-one chat between the teacher (the app) and the parent (a second client). */
 @RunWith(RobolectricTestRunner.class)
-public class OneOnOneChatTest {
+public class OneOnOneChatTest extends AppTest {
 
 	private StubServer mServer;
 	private ChatRun mParent;

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.interact;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,7 @@ import stubs.server.StubServer;
 
 /** J5: a parent meeting for a class, its times checked, listed, and chatted in with the teacher pinned. */
 @RunWith(RobolectricTestRunner.class)
-public class ParentMeetingsTest {
+public class ParentMeetingsTest extends AppTest {
 
 	private StubServer mServer;
 	private ChatRun mParent;

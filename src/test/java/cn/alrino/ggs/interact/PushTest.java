@@ -1,5 +1,6 @@
 package cn.alrino.ggs.interact;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J6: a push notification opened goes to the tab its text names. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppTest {
 
 	@Before
 	public void setUp() {

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.news;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,7 @@ import stubs.server.StubServer;
 /** Deleting one's own posts and notices, and ending a notice's stay on top. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class DeleteNewsTest {
+public class DeleteNewsTest extends AppTest {
 
 	private StubServer mServer;
 

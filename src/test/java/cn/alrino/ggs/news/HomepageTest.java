@@ -1,5 +1,6 @@
 package cn.alrino.ggs.news;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config;
 /** The personal homepage: one's own posts from the user centre, another's from their avatar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class HomepageTest {
+public class HomepageTest extends AppTest {
 
 	@Before
 	public void setUp() {

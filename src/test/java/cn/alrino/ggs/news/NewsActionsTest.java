@@ -1,5 +1,6 @@
 package cn.alrino.ggs.news;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +32,7 @@ import stubs.server.StubServer;
 /** What each post offers: praise, comment, reply, forward, collect, share, copy, picture, full text. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class NewsActionsTest {
+public class NewsActionsTest extends AppTest {
 
 	private StubServer mServer;
 	private MainActivity mMain;

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.news;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,7 @@ import stubs.server.StubServer;
 /** The class feed: its pages and tabs, the news role, the bulletins and the invitation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class NewsFeedTest {
+public class NewsFeedTest extends AppTest {
 
 	private StubServer mServer;
 

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.news;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +41,7 @@ import stubs.server.StubServer;
 /** Posting news: text with an emotion and a picture, as a class notice or a plain post. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class PostNewsTest {
+public class PostNewsTest extends AppTest {
 
 	private StubServer mServer;
 

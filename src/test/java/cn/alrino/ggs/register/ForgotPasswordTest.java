@@ -1,5 +1,6 @@
 package cn.alrino.ggs.register;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +30,7 @@ import stubs.server.StubServer;
 
 /** A forgotten password: a code to the email, a new password set twice, the new one logs in. */
 @RunWith(RobolectricTestRunner.class)
-public class ForgotPasswordTest {
+public class ForgotPasswordTest extends AppTest {
 
 	private StubServer mServer;
 

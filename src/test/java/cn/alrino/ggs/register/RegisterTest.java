@@ -1,5 +1,6 @@
 package cn.alrino.ggs.register;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.type;
 import static cn.alrino.ggs.AppRun.waitToast;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +48,7 @@ import stubs.server.StubServer;
 
 /** Registration from the login form: by phone or email, as a teacher or a parent. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends AppTest {
 
 	private StubServer mServer;
 

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.work;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 9 and 10: the class's finish-time analysis (teacher) and a student's (teacher, parent). */
 @RunWith(RobolectricTestRunner.class)
-public class WorkAnalysisTest {
+public class WorkAnalysisTest extends AppTest {
 
 	@Before
 	public void setUp() {

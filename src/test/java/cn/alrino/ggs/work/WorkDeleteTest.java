@@ -1,5 +1,6 @@
 package cn.alrino.ggs.work;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -19,7 +20,7 @@ import stubs.server.StubServer;
 
 /** Job 6: a teacher deletes an own work. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkDeleteTest {
+public class WorkDeleteTest extends AppTest {
 
 	private static final String NEWEST = "语文作业：阅读《小猫钓鱼》";
 

@@ -1,5 +1,6 @@
 package cn.alrino.ggs.work;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,7 @@ import stubs.server.StubServer;
 
 /** Jobs 7 and 8: a work's details (teacher), and the voice, pictures and long text of a row. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkDetailsTest {
+public class WorkDetailsTest extends AppTest {
 
 	private StubServer mServer;
 

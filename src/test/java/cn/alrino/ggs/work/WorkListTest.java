@@ -1,5 +1,6 @@
 package cn.alrino.ggs.work;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,7 @@ import stubs.server.StubServer;
 
 /** Jobs 1 and 2: the work list as teacher and parent, its pulls, the new-work badge, the role. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkListTest {
+public class WorkListTest extends AppTest {
 
 	private StubServer mServer;
 

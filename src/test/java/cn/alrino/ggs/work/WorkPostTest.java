@@ -1,5 +1,6 @@
 package cn.alrino.ggs.work;
 
+import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +45,7 @@ import stubs.server.StubServer;
 
 /** Job 3: a teacher posts a work with text, an emotion, a picture and a voice clip. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkPostTest {
+public class WorkPostTest extends AppTest {
 
 	private StubServer mServer;
 	private Intent mPostIntent;

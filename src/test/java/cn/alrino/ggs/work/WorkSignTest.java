@@ -1,5 +1,6 @@
 package cn.alrino.ggs.work;
 
+import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +26,7 @@ import stubs.server.StubServer;
 
 /** Jobs 4 and 5: a parent signs a work with a time and a comment, and replies to a comment. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkSignTest {
+public class WorkSignTest extends AppTest {
 
 	private static final String POEM = "语文作业：背诵古诗《静夜思》";
 
