@@ -43,14 +43,12 @@ public class AddFriendTest extends AppTest {
 		// a teacher of another school's class, no friend of anyone yet
 		mServer.table("users").add(JsonParser.parseString("{\"PersonalID\":\"1002\",\"PersonalName\":\"赵老师\",\"PersonalType\":2}"));
 		mServer.table("teacherClasses").add(JsonParser.parseString("{\"PersonalID\":\"1002\",\"ClassID\":\"C201\",\"SubjectID\":3}"));
-		ChatRun.reset();
 		mZhao = new ChatRun("1002");
 	}
 
 	@After
 	public void tearDown() {
 		mZhao.close();
-		ChatRun.reset();
 	}
 
 	@Test

@@ -93,11 +93,6 @@ final class ChatRun {
 		conn.disconnect();
 	}
 
-	/** The app's chat connection, closed: each test logs in its own user. */
-	static void reset() {
-		ChatConn.getInstance().disconnect();
-	}
-
 	/** Waits for the chat connection of the user who logged in, and opens the chat tab. */
 	static MainActivity openChatTab(MainActivity main) {
 		AppRun.waitFor("the chat connection", () -> ChatConn.getInstance().isConnected());

@@ -33,14 +33,12 @@ public class FriendsTest extends AppTest {
 	@Before
 	public void setUp() throws Exception {
 		AppRun.server();
-		ChatRun.reset();
 		mParent = new ChatRun("2001");
 	}
 
 	@After
 	public void tearDown() {
 		mParent.close();
-		ChatRun.reset();
 	}
 
 	@Test

@@ -46,7 +46,6 @@ public class GroupsTest extends AppTest {
 	@Before
 	public void setUp() {
 		mServer = AppRun.server();
-		ChatRun.reset();
 	}
 
 	@After
@@ -54,7 +53,6 @@ public class GroupsTest extends AppTest {
 		if (mOther != null) {
 			mOther.close();
 		}
-		ChatRun.reset();
 	}
 
 	@Test

@@ -55,14 +55,12 @@ public class OneOnOneChatTest extends AppTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = AppRun.server();
-		ChatRun.reset();
 		mParent = new ChatRun("2001");
 	}
 
 	@After
 	public void tearDown() {
 		mParent.close();
-		ChatRun.reset();
 	}
 
 	@Test

@@ -48,14 +48,12 @@ public class ParentMeetingsTest extends AppTest {
 		mServer.table("rooms").add(JsonParser.parseString("{\"roomKey\":\"pm1\",\"roomTitle\":\"下周家长会\",\"className\":\"三年级一班\","
 				+ "\"startTime\":\"2099-9-1 19:00\",\"endTime\":\"2099-9-1 20:00\",\"createdUserOpenId\":\"1001\",\"kind\":\"meeting\"}"));
 		mServer.table("roomMembers").add(JsonParser.parseString("{\"roomKey\":\"pm1\",\"Openid\":\"1001\"}"));
-		ChatRun.reset();
 		mParent = new ChatRun("2001");
 	}
 
 	@After
 	public void tearDown() {
 		mParent.close();
-		ChatRun.reset();
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import cn.alrino.ggs.R;
 import cn.alrino.ggs.activity.MainActivity;
 import cn.jpush.android.api.JPushInterface;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +26,6 @@ public class PushTest extends AppTest {
 	@Before
 	public void setUp() {
 		AppRun.server();
-		ChatRun.reset();
-	}
-
-	@After
-	public void tearDown() {
-		ChatRun.reset();
 	}
 
 	@Test
