@@ -169,6 +169,28 @@ public class IntegralApi {
 		});
 	}
 
+	/**
+	 * Records the income of a finished task on its rule for the user; gives the row, or null when
+	 * the rule is missing or the user has finished it ruleSum times already.
+	 */
+	static JsonObject income(StubServer s, String personalId, JsonObject rule) {
+		if (rule == null) {
+			return null;
+		}
+		String ruleId = StubServer.str(rule, "ruleId");
+		if (s.where("integralIncome", "PersonalID", personalId, "RuleId", ruleId).size() >= rule.get("ruleSum").getAsInt()) {
+			return null;
+		}
+		JsonObject row = new JsonObject();
+		row.addProperty("ID", s.nextId("integralIncome", "ID"));
+		row.addProperty("PersonalID", personalId);
+		row.addProperty("RuleId", ruleId);
+		row.addProperty("Integral", rule.get("integralBase").getAsInt() * rule.get("multiple").getAsInt());
+		row.addProperty("CreateTime", System.currentTimeMillis());
+		s.table("integralIncome").add(row);
+		return row;
+	}
+
 	/** The user's incomes less the user's purchases. */
 	public static int balance(StubServer s, String personalId) {
 		int sum = 0;

@@ -28,17 +28,14 @@ public class LoginApi {
 	public static void register(final StubServer s) {
 		s.page("/OAuth/Authorize", c -> {
 			if (c.p("username") == null) {
-				return new Raw("<html><body><form method=\"post\" action=\"/OAuth/Authorize\">"
-						+ "<input type=\"text\" id=\"username\" name=\"username\"/>"
-						+ "<input type=\"password\" id=\"password\" name=\"password\"/>"
-						+ "<input type=\"submit\" value=\"登录\"/></form></body></html>", "text/html; charset=utf-8");
+				return loginPage("");
 			}
 			String token = s.login(c.p("username"), c.p("password"));
 			return new Raw(token == null ? LOGIN_FAILED_URL
 					: "data://result.html#token_type=bearer&access_token=" + token + "&expires_in=86400", "redirect");
 		});
 		s.page("/Photos/100/default-g.jpg", c -> new Raw(s.seedFile("default-g.png"), "image/png"));
-		s.page("/AccountG/Login", c -> "<html><body>用户名或者密码错误</body></html>");
+		s.page("/AccountG/Login", c -> loginPage("<p>用户名或者密码错误</p>"));
 		for (String name : new String[] { "ClassManage", "ChildManage", "Guide", "Password", "AboutUS", "ContactUS", "Leaflets", "Download" }) {
 			final String title = name;
 			s.page("/pages/" + name, c -> "<html><body><h1>" + title + "</h1></body></html>");
@@ -113,6 +110,14 @@ public class LoginApi {
 			}
 			return true;
 		});
+	}
+
+	/** The OAuth login page: the message, then the form that posts the user name and password. */
+	static Raw loginPage(String message) {
+		return new Raw("<html><body>" + message + "<form method=\"post\" action=\"/OAuth/Authorize\">"
+				+ "<input type=\"text\" id=\"username\" name=\"username\"/>"
+				+ "<input type=\"password\" id=\"password\" name=\"password\"/>"
+				+ "<input type=\"submit\" value=\"登录\"/></form></body></html>", "text/html; charset=utf-8");
 	}
 
 	static JsonObject subscribed(StubServer s, String personalId, String typeId) {

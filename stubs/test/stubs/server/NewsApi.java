@@ -79,7 +79,7 @@ public class NewsApi {
 		});
 		s.soap("DynamicPersonal", "DynamicPersonalForward", c -> {
 			JsonObject me = c.user();
-			dynamic(s, c.i("forwardID"), false);
+			dynamic(s, c.i("forwardID"), null);
 			String text = c.p("dynamicText") == null ? "" : c.p("dynamicText");
 			return post(s, me, text, "", LoginApi.classesOf(s, str(me, "PersonalID")), false, 0, c.i("forwardID"));
 		});
@@ -167,17 +167,10 @@ public class NewsApi {
 			if (rule == null) {
 				throw new Fail("没有这条积分规则");
 			}
-			if (s.where("integralIncome", "PersonalID", me).stream()
-					.filter(in -> str(in, "RuleId").equals(c.p("ruleId"))).count() >= rule.get("ruleSum").getAsInt()) {
+			JsonObject row = IntegralApi.income(s, me, rule);
+			if (row == null) {
 				throw new Fail("该任务已完成");
 			}
-			JsonObject row = new JsonObject();
-			row.addProperty("ID", s.nextId("integralIncome", "ID"));
-			row.addProperty("PersonalID", me);
-			row.addProperty("RuleId", c.p("ruleId"));
-			row.addProperty("Integral", rule.get("integralBase").getAsInt() * rule.get("multiple").getAsInt());
-			row.addProperty("CreateTime", System.currentTimeMillis());
-			s.table("integralIncome").add(row);
 			return row;
 		});
 	}

@@ -291,8 +291,9 @@ public class StubServer {
 		table(table).remove(row);
 	}
 
+	/** A token for the user whose user name, phone or email this is, or null when the password is another. */
 	public synchronized String login(String userName, String password) {
-		JsonObject u = find("users", "UserName", userName);
+		JsonObject u = RegisterApi.byName(this, userName);
 		if (u == null || !str(u, "PassWord").equals(password)) {
 			return null;
 		}

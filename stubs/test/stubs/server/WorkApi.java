@@ -1,6 +1,7 @@
 /*
  * Stand-in (test scope): the homework calls of the app's data service — Work.* (the list by
- * class or child, post, sign, reply, delete, the sign list and the finish-time counts) and
+ * class or child, post, which earns the 布置作业 task's income, sign, reply, delete, the sign list
+ * and the finish-time counts) and
  * BaseData.GetSubjectByClass. Works, signs and replies live in the tables works, workSigns and
  * workReplies (seed: stubs/seed/work.json). Part of StubServer.
  */
@@ -79,6 +80,7 @@ public class WorkApi {
 			w.addProperty("WorkVoices", voices(c));
 			w.addProperty("CreateTime", System.currentTimeMillis());
 			s.table("works").add(w);
+			IntegralApi.income(s, StubServer.str(me, "PersonalID"), s.find("integralRules", "offRuleName", "布置作业"));
 			return w.get("WorkID");
 		});
 

@@ -33,9 +33,12 @@ import java.net.URLEncoder;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -282,27 +285,43 @@ public final class AppRun {
 	}
 
 	/**
-	 * Fills the login form and taps the button; then plays the browser's part for the OAuth page:
-	 * fetches Config.LOGIN_URL, posts its form and hands the redirect to the WebView's client.
-	 * Gives the URL the page sent the browser to.
+	 * Fills the login form and taps the button; then plays the browser's part: the values the
+	 * app's script wrote go into the form of the page the WebView shows, which is posted, and the
+	 * redirect goes to the WebView's client. Gives the URL the page sent the browser to.
 	 */
 	public static String submitLogin(LoginActivity login, String user, String password) {
 		type(login, R.id.name, user);
 		type(login, R.id.password, password);
-		login.findViewById(R.id.butt1).performClick();
 		WebView web = (WebView) login.findViewById(R.id.webView1);
+		String shown = shadowOf(web).getLastLoadedUrl();
+		login.findViewById(R.id.butt1).performClick();
+		String script = shadowOf(web).getLastLoadedUrl();
+		if (!script.startsWith("javascript:") || !script.endsWith("document.forms[0].submit();")) {
+			fail("the app submitted no form: " + script);
+		}
 		try {
-			URL page = new URL(Config.LOGIN_URL.replace(" ", "%20"));
+			URL page = new URL(shown.replace(" ", "%20"));
 			String html = new String(read(page.openStream()), "UTF-8");
-			if (!html.contains("id=\"username\"") || !html.contains("id=\"password\"")) {
-				fail("the login page has no form: " + html);
+			Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(html);
+			if (!form.find()) {
+				fail("the page has no form: " + html);
 			}
-			HttpURLConnection post = (HttpURLConnection) new URL(page, "/OAuth/Authorize").openConnection();
+			StringBuilder body = new StringBuilder();
+			Matcher set = Pattern.compile("document\\.getElementById\\('(\\w+)'\\)\\.value=(\"(?:[^\"\\\\]|\\\\.)*\");").matcher(script);
+			while (set.find()) {
+				Matcher input = Pattern.compile("<input[^>]*id=\"" + set.group(1) + "\"[^>]*name=\"([^\"]*)\"").matcher(html);
+				if (!input.find()) {
+					fail("the form has no field " + set.group(1) + ": " + html);
+				}
+				String value = (String) new JSONTokener(set.group(2)).nextValue();
+				body.append(body.length() == 0 ? "" : "&").append(input.group(1)).append('=').append(URLEncoder.encode(value, "UTF-8"));
+			}
+			HttpURLConnection post = (HttpURLConnection) new URL(page, form.group(1)).openConnection();
 			post.setInstanceFollowRedirects(false);
 			post.setDoOutput(true);
 			post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			try (OutputStream out = post.getOutputStream()) {
-				out.write(("username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+				out.write(body.toString().getBytes("UTF-8"));
 			}
 			String location = post.getHeaderField("Location");
 			post.disconnect();
@@ -311,7 +330,7 @@ public final class AppRun {
 				shadowOf(web).getWebViewClient().onPageFinished(web, location);
 			}
 			return location;
-		} catch (java.io.IOException e) {
+		} catch (java.io.IOException | org.json.JSONException e) {
 			throw new RuntimeException(e);
 		}
 	}

@@ -39,8 +39,8 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void teacherAndParentLogInToTheTabs() {
-		MainActivity main = AppRun.loginTeacher();
+	public void teacherAndParentLogInToTheTabsByPhoneOrEmail() {
+		MainActivity main = AppRun.login("13800000001", "teacher123");
 		assertEquals(5, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
 		assertEquals(R.id.news, ((RadioGroup) main.findViewById(R.id.tabIndicators)).getCheckedRadioButtonId());
 		LoginModel teacher = Cache.get(Cache.Key.LOGIN_MODEL, LoginModel.class);
@@ -50,7 +50,7 @@ public class LoginTest extends AppTest {
 		assertEquals(1, mServer.where("personalRss", "PersonalID", "1001").size());
 
 		Cache.put(Cache.Key.ACCESS_TOKEN, (String) null);
-		AppRun.loginParent();
+		AppRun.login("parent@example.com", "parent123");
 		LoginModel parent = Cache.get(Cache.Key.LOGIN_MODEL, LoginModel.class);
 		assertEquals("李小明", parent.getChildList()[0].getPersonalModel().getPersonalName());
 		assertEquals("C101", parent.getChildList()[0].getClassList()[0].getClassID());
@@ -61,7 +61,7 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void wrongOrEmptyPasswordStaysOnTheForm() {
+	public void wrongOrEmptyPasswordStaysOnTheFormUntilTheRightOne() {
 		LoginActivity login = AppRun.open(LoginActivity.class, new Intent());
 		String landed = AppRun.submitLogin(login, "teacher", "wrong");
 		assertFalse(landed.startsWith("data:"));
@@ -73,6 +73,10 @@ public class LoginTest extends AppTest {
 		((android.widget.EditText) login.findViewById(R.id.password)).setText("");
 		login.findViewById(R.id.butt1).performClick();
 		assertEquals("请输入密码！", AppRun.lastToast());
+
+		// the failure page holds the form again
+		assertTrue(AppRun.submitLogin(login, "teacher", "teacher123").startsWith("data:"));
+		AppRun.nextStarted(login, MainActivity.class);
 	}
 
 	@Test

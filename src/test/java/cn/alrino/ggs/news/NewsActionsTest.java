@@ -101,6 +101,10 @@ public class NewsActionsTest extends AppTest {
 		View forward = list.getChildAt(2);
 		assertEquals("大家记得来\n转发自 王老师：\n本周五下午开家长会，请准时参加。", AppRun.text(forward, R.id.newsContent));
 		assertEquals("李小明的家长", AppRun.text(forward, R.id.userName));
+		// a class notice is forwarded too
+		NewsRun.more(NewsRun.row(list, "下周一"), R.id.forwardButton);
+		NewsRun.input(mMain, "forward-dialog", "收到");
+		AppRun.waitFor("the notice forwarded", () -> mServer.find("dynamics", "DynamicUpID", "8") != null);
 
 		NewsRun.more(NewsRun.row(list, "周末"), R.id.favoriteButton);
 		AppRun.waitToast("收藏成功");

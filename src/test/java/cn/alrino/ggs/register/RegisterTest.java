@@ -111,6 +111,9 @@ public class RegisterTest extends AppTest {
 
 		assertEquals("赵老师", logIn("zhao@example.com", "secret3").getPersonalModel().getPersonalName());
 		assertEquals("13900000033", mServer.find("users", "UserName", "zhao@example.com").get("Phone").getAsString());
+		// the phone given then logs in too
+		Cache.put(Cache.Key.ACCESS_TOKEN, (String) null);
+		assertEquals("赵老师", logIn("13900000033", "secret3").getPersonalModel().getPersonalName());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.server.IntegralApi;
 import stubs.server.StubServer;
 
 /** Job 3: a teacher posts a work with text, an emotion, a picture and a voice clip. */
@@ -119,6 +120,8 @@ public class WorkPostTest extends AppTest {
 		assertEquals(text, StubServer.str(w, "WorkText"));
 		assertArrayEquals(picture, read(StubServer.str(w, "WorkPics")));
 		assertArrayEquals(voice, read(StubServer.str(w, "WorkVoices")));
+		// the 布置作业 task earns its 30元
+		assertEquals(180, IntegralApi.balance(mServer, "1001"));
 
 		shadowOf(main).receiveResult(mPostIntent, Activity.RESULT_OK, null);
 		View row = WorkRun.row(AppRun.list(tab), "数学作业：完成第三单元练习");
