@@ -4,8 +4,10 @@ import cn.alrino.ggs.AppTest;
 import static cn.alrino.ggs.AppRun.open;
 import static cn.alrino.ggs.account.AccountRun.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -73,7 +75,15 @@ public class MessageTest extends AppTest {
 		assertEquals("李家长", AppRun.text(comment, R.id.userName));
 		AccountRun.drag(comment, 100, 20, 100, 20);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
-		assertEquals(205, AppRun.nextStarted(messages, NewsDetailsActivity.class).getIntExtra("dynamicID", 0));
+		Intent opened = AppRun.nextStarted(messages, NewsDetailsActivity.class);
+		assertEquals(1, opened.getIntExtra("dynamicID", 0));
+		// the one post has nothing more to load: a pull up ends at once
+		ListView post = AppRun.open(NewsDetailsActivity.class, opened).findViewById(android.R.id.list);
+		AppRun.waitFor("the post", () -> rows(post) == 1 && post.getChildCount() == 1);
+		AccountRun.drag(AppRun.pull(post), 100, 300, 100, 50);
+		AppRun.waitFor("the pull", () -> true);
+		assertEquals(1, rows(post));
+		assertNull(AppRun.find(AppRun.pull(post), "正在加载...", true));
 
 		AppRun.tap(messages, R.id.rightTextActionButton1);
 		assertEquals(0, rows(list));

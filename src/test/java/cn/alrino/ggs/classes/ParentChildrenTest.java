@@ -79,7 +79,12 @@ public class ParentChildrenTest extends AppTest {
 		((DatePicker) popup(R.id.chose_date)).updateDate(2018, 2, 5);
 		popup(R.id.chose_ok).performClick();
 		AppRun.tap(add, R.id.add_child_school);
+		ClassesRun.chooseSchool(add, "上海市", "上海市辖区", "长宁区", "长宁第一小学");
+		ClassesRun.chooseClass(add, R.id.add_child_class, 0, "四年级一班");
+		// another school drops the class chosen in the first
+		AppRun.tap(add, R.id.add_child_school);
 		ClassesRun.chooseSchool(add, "江苏省", "苏州市", "苏州园区小学");
+		assertEquals("", text(add, R.id.add_child_class));
 		ClassesRun.chooseClass(add, R.id.add_child_class, 1, "一年级二班");
 		AppRun.tap(add, R.id.add_child_submit);
 		children = next(add, ParentClassActivity.class);
@@ -140,7 +145,12 @@ public class ParentChildrenTest extends AppTest {
 		childMenu(children, "李小明", R.id.edit_add_aclss);
 		ChildAddClassActivity join = next(children, ChildAddClassActivity.class);
 		AppRun.tap(join, R.id.child_school);
+		ClassesRun.chooseSchool(join, "江苏省", "苏州市", "苏州园区小学");
+		ClassesRun.chooseClass(join, R.id.child_class, 0, "一年级一班");
+		// another school drops the class chosen in the first
+		AppRun.tap(join, R.id.child_school);
 		ClassesRun.chooseSchool(join, "上海市", "上海市辖区", "长宁区", "长宁第一小学");
+		assertEquals("", text(join, R.id.child_class));
 		ClassesRun.chooseClass(join, R.id.child_class, 0, "四年级一班");
 		AppRun.tap(join, R.id.child_submit);
 		children = next(join, ParentClassActivity.class);

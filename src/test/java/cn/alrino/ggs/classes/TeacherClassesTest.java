@@ -74,9 +74,14 @@ public class TeacherClassesTest extends AppTest {
 		AppRun.tap(classes, R.id.rightIconActionButton1);
 		AddSchoolActivity add = next(classes, AddSchoolActivity.class);
 		AppRun.tap(add, R.id.addschool_selectschool);
-		// 苏州市 has no district: the schools come straight after the city
+		ClassesRun.chooseSchool(add, "上海市", "上海市辖区", "长宁区", "长宁第一小学");
+		ClassesRun.chooseClass(add, R.id.addschool_selectclass, 0, "四年级一班");
+		// another school drops the class chosen in the first; 苏州市 has no district: the schools
+		// come straight after the city
+		AppRun.tap(add, R.id.addschool_selectschool);
 		ClassesRun.chooseSchool(add, "江苏省", "苏州市", "苏州园区小学");
 		assertEquals("苏州园区小学", text(add, R.id.addschool_selectschool));
+		assertEquals("", text(add, R.id.addschool_selectclass));
 		ClassesRun.chooseClass(add, R.id.addschool_selectclass, 0, "一年级一班");
 		ClassesRun.chooseSubject(add, R.id.addschool_selectsubject, 1);
 		AppRun.tap(add, R.id.addschool_submit);

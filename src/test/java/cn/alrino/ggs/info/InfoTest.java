@@ -111,7 +111,11 @@ public class InfoTest extends AppTest {
 	}
 
 	@Test
-	public void feedShowsTheFirstTypeAndLoadsMoreUntilTheEnd() {
+	public void feedShowsTheFirstTypeAndLoadsMoreThroughTheNextUntilTheEnd() {
+		com.google.gson.JsonObject second = new com.google.gson.JsonObject();
+		second.addProperty("PersonalID", "2001");
+		second.addProperty("RSSTypeID", "R3");
+		mServer.table("personalRss").add(second);
 		MainActivity main = openFeed();
 		CustomListView list = (CustomListView) main.findViewById(R.id.title_list);
 		assertEquals("寒假放假通知", header(main));
@@ -121,9 +125,14 @@ public class InfoTest extends AppTest {
 		loadMore(list);
 		assertEquals(6, rows(list));
 		assertEquals("新学期开学安排", title(list, 5));
+		// then the first page of 校园活动
+		loadMore(list);
+		assertEquals(8, rows(list));
+		assertEquals("合唱比赛获奖", title(list, 6));
+		assertEquals("校园活动", ((Map<?, ?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(7)).get("RSSTypeName"));
 		loadMore(list);
 		assertEquals("没有更多数据了。。", AppRun.lastToast());
-		assertEquals(6, rows(list));
+		assertEquals(8, rows(list));
 
 		// a pull from the top refreshes to the first page of the same type
 		long t = SystemClock.uptimeMillis();

@@ -134,7 +134,7 @@ public class InformationFragment extends BaseFragment {
 		} else {
 			Bundle args = new Bundle();
 			args.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
-			String infoTypeId = getRSSTypeID(-9);
+			String infoTypeId = getRSSTypeID(infoTypeIndex);
 			// "" comes back when no type list is loaded or infoTypeIndex is out of range.
 			if ("".equals(infoTypeId)) {
 				UIUtils.toast("没有更多数据了。。");
@@ -165,11 +165,14 @@ public class InformationFragment extends BaseFragment {
 							mAdapter.notifyDataSetChanged();
 							titleList.onLoadMoreComplete();
 							// A result shorter than the pages asked for means this type has no
-							// more items, so the index moves on.
+							// more items, so the index moves on to the next type, none of which is
+							// shown yet.
 							if (info.length < ((pageNumber + 1) * Config.DEFAULT_TOP_COUNT)) {
 								infoTypeIndex++;
+								pageNumber = 0;
+							} else {
+								pageNumber++;
 							}
-							pageNumber++;
 						} else {
 							infoTypeIndex++;
 							titleList.onLoadMoreComplete();
@@ -189,8 +192,9 @@ public class InformationFragment extends BaseFragment {
 	public void reFreshData() {
 		Bundle args = new Bundle();
 		args.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
-		// Starts again from the first type, as the first load does.
+		// Starts again from the first page of the first type, as the first load does.
 		infoTypeIndex = 0;
+		pageNumber = 1;
 		args.putString("RSSTypeID", getRSSTypeID(1));
 		args.putInt("topCount", Config.DEFAULT_TOP_COUNT);
 		mActivity.exec(new SoapTask(WSDLs.RSSInfo.GetRSSInfo.class, args, false) {
@@ -208,8 +212,6 @@ public class InformationFragment extends BaseFragment {
 			protected void onResult(TipsModel modelResult) {
 				info = modelResult.getArray(MyInformation.class);
 				fillAdapter();
-				// Reset after rebuilding so the next load-more asks for two pages again.
-				pageNumber = 1;
 				mAdapter.notifyDataSetChanged();
 				titleList.onRefreshComplete();
 			}
@@ -229,8 +231,9 @@ public class InformationFragment extends BaseFragment {
 			protected void onResult(TipsModel modelResult) {
 				infoTypes = modelResult.getArray(InformationType.class);
 				if (infoTypes != null && infoTypes.length > 0) {
-					// Type names and IDs start from the first subscribed type.
+					// Type names and IDs start from the first page of the first subscribed type.
 					infoTypeIndex = 0;
+					pageNumber = 1;
 					Bundle args = new Bundle();
 					args.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
 					// -9 selects infoTypes[0] regardless of infoTypeIndex.
@@ -346,9 +349,10 @@ public class InformationFragment extends BaseFragment {
 			});
 
 			// A first page shorter than DEFAULT_TOP_COUNT means this type is exhausted, so the
-			// index moves on.
+			// index moves on to the next type, none of which is shown yet.
 			if (info.length < Config.DEFAULT_TOP_COUNT) {
 				infoTypeIndex++;
+				pageNumber = 0;
 			}
 		} else {
 			firstLayout.setVisibility(View.GONE);

@@ -156,11 +156,13 @@ public class AddChildActivity extends BaseActivity implements OnClickListener{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESULT_OK updates the school. A cancelled pick keeps the earlier school name and
-        // code.
+        // Only RESULT_OK updates the school, and drops the class chosen in the earlier one. A
+        // cancelled pick keeps the earlier school name and code.
         if(resultCode == RESULT_OK){
             childSchool.setText(data.getStringExtra("school"));
             schoolcode = data.getStringExtra("schoolcode");
+            OurClassService.resultClassCode = null;
+            childClass.setText("");
         }
     }
     

@@ -91,10 +91,13 @@ public class AddSchoolActivity extends BaseActivity implements OnClickListener{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A cancelled pick leaves the earlier school name and code in place.
+        // A new school drops the class chosen in the earlier one; a cancelled pick leaves the
+        // earlier school name and code in place.
         if(resultCode == RESULT_OK){
             schoolTextView.setText(data.getStringExtra("school"));
             schoolcode = data.getStringExtra("schoolcode");
+            OurClassService.resultClassCode = null;
+            classTextView.setText("");
         }
     }
 }

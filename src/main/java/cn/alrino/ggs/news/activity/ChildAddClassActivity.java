@@ -97,10 +97,13 @@ public class ChildAddClassActivity extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only RESULT_OK changes the school. Any request code is accepted.
+		// Only RESULT_OK changes the school, and drops the class chosen in the earlier one. Any
+		// request code is accepted.
 		if (resultCode == RESULT_OK) {
 			schoolTextView.setText(data.getStringExtra("school"));
 			schoolcode = data.getStringExtra("schoolcode");
+			OurClassService.resultClassCode = null;
+			classTextView.setText("");
 		}
 	}
 

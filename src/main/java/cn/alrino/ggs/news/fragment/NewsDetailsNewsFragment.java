@@ -41,6 +41,11 @@ public class NewsDetailsNewsFragment extends SharedNewsFragment {
 
 	@Override
 	protected void loadNewsList(final boolean append) {
+		// The one post has nothing more to load: a pull up completes at once.
+		if (append) {
+			mPullToRefreshView.onRefreshComplete();
+			return;
+		}
 		Bundle args = new Bundle();
 		args.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
 		// Fragment arguments must be set; a missing "dynamicID" key reads as 0.
@@ -49,8 +54,15 @@ public class NewsDetailsNewsFragment extends SharedNewsFragment {
 		
 		mActivity.exec(new SoapTask(WSDLs.DynamicPersonal.GetDynamicPersonalByDynamicID.class, args, true) {
 			@Override
+			protected void onError(String message) {
+				super.onError(message);
+				mPullToRefreshView.onRefreshComplete();
+			}
+
+			@Override
 			protected void onResult(TipsModel modelResult) {
 				onNewsModelFetched(modelResult, append);
+				mPullToRefreshView.onRefreshComplete();
 			}
 		});
 	}
