@@ -144,12 +144,8 @@ public class IntegralApi {
 			}
 			JsonArray list = new JsonArray();
 			for (JsonObject rule : s.where("integralRules", "IntegralRuleTypeId", c.p("integralRuleTypeId"))) {
-				int done = 0;
-				for (JsonObject in : s.where("integralIncome", "PersonalID", me)) {
-					done += StubServer.str(in, "RuleId").equals(StubServer.str(rule, "ruleId")) ? 1 : 0;
-				}
 				JsonObject o = rule.deepCopy();
-				o.addProperty("offCount", Math.min(done, rule.get("ruleSum").getAsInt()));
+				o.addProperty("offCount", Math.min(done(s, me, rule), rule.get("ruleSum").getAsInt()));
 				list.add(o);
 			}
 			return list;
@@ -177,18 +173,22 @@ public class IntegralApi {
 		if (rule == null) {
 			return null;
 		}
-		String ruleId = StubServer.str(rule, "ruleId");
-		if (s.where("integralIncome", "PersonalID", personalId, "RuleId", ruleId).size() >= rule.get("ruleSum").getAsInt()) {
+		if (done(s, personalId, rule) >= rule.get("ruleSum").getAsInt()) {
 			return null;
 		}
 		JsonObject row = new JsonObject();
 		row.addProperty("ID", s.nextId("integralIncome", "ID"));
 		row.addProperty("PersonalID", personalId);
-		row.addProperty("RuleId", ruleId);
+		row.addProperty("RuleId", StubServer.str(rule, "ruleId"));
 		row.addProperty("Integral", rule.get("integralBase").getAsInt() * rule.get("multiple").getAsInt());
 		row.addProperty("CreateTime", System.currentTimeMillis());
 		s.table("integralIncome").add(row);
 		return row;
+	}
+
+	/** How many times the user has finished the rule's task. */
+	static int done(StubServer s, String personalId, JsonObject rule) {
+		return s.where("integralIncome", "PersonalID", personalId, "RuleId", StubServer.str(rule, "ruleId")).size();
 	}
 
 	/** The user's incomes less the user's purchases. */
