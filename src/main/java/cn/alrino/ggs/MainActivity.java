@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -78,6 +79,15 @@ public class MainActivity extends BaseActivity {
 			}
 
 			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				final Object item = super.instantiateItem(container, position);
+				if (position == 3) {
+					mInformationFragment = (InformationFragment) item;
+				}
+				return item;
+			}
+
+			@Override
 			public Fragment getItem(int position) {
 				BaseFragment fragment = null;
 				if (position == 0) {
@@ -124,6 +134,7 @@ public class MainActivity extends BaseActivity {
 		checkUpdate();
 		bindDevice();
 		count = 0;
+		countBadgeview = remind(count);
 		workBadgeview = remindWorkOrNew(btn_work_count);
 		examBadgeView = remindWorkOrNew(btn_exam);
 
