@@ -156,6 +156,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	public void exec(BaseTask task) {
 		task.onAttach(this);
+		mExecutedTasks.add(new WeakReference<BaseTask>(task));
 		CompatUtils.executeAsyncTask(task);
 	}
 
@@ -163,12 +164,6 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected void onStop() {
 		DebugUtils.e("BaseActivity.onStop");
 		super.onStop();
-		for (WeakReference<BaseTask> ref : mExecutedTasks) {
-			BaseTask task = ref.get();
-			if (task != null) {
-				task.cancel(true);
-			}
-		}
 	}
 
 	private BroadcastReceiver mForceLogoutReceiver = new BroadcastReceiver() {
@@ -187,6 +182,12 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mForceLogoutReceiver);
+		for (WeakReference<BaseTask> ref : mExecutedTasks) {
+			BaseTask task = ref.get();
+			if (task != null) {
+				task.cancel(true);
+			}
+		}
 	}
 
 	protected Context getContext() {
@@ -255,18 +256,27 @@ public abstract class BaseActivity extends FragmentActivity {
 					try {
 						File tmpFile = FileUtils.createGGSTempFile("jpg");
 						FileOutputStream tmpOut = new FileOutputStream(tmpFile);
-						URLConnection conn = new URL(url).openConnection();
-						InputStream in = conn.getInputStream();
-						byte[] buf = new byte[1024];
-						int len;
-						while ((len = in.read(buf)) != -1) {
-							if (isCancelled()) {
-								return null;
+						InputStream in = null;
+						try {
+							URLConnection conn = new URL(url).openConnection();
+							in = conn.getInputStream();
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = in.read(buf)) != -1) {
+								if (isCancelled()) {
+									return null;
+								}
+								tmpOut.write(buf, 0, len);
 							}
-							tmpOut.write(buf, 0, len);
+						} finally {
+							try {
+								if (in != null) {
+									in.close();
+								}
+							} finally {
+								tmpOut.close();
+							}
 						}
-						in.close();
-						tmpOut.close();
 						mPicPathes.add(tmpFile.getAbsolutePath());
 						if (isCancelled()) {
 							return null;
@@ -340,18 +350,27 @@ public abstract class BaseActivity extends FragmentActivity {
 					try {
 						File tmpFile = FileUtils.createGGSTempFile("jpg");
 						FileOutputStream tmpOut = new FileOutputStream(tmpFile);
-						URLConnection conn = new URL(url).openConnection();
-						InputStream in = conn.getInputStream();
-						byte[] buf = new byte[1024];
-						int len;
-						while ((len = in.read(buf)) != -1) {
-							if (isCancelled()) {
-								return null;
+						InputStream in = null;
+						try {
+							URLConnection conn = new URL(url).openConnection();
+							in = conn.getInputStream();
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = in.read(buf)) != -1) {
+								if (isCancelled()) {
+									return null;
+								}
+								tmpOut.write(buf, 0, len);
 							}
-							tmpOut.write(buf, 0, len);
+						} finally {
+							try {
+								if (in != null) {
+									in.close();
+								}
+							} finally {
+								tmpOut.close();
+							}
 						}
-						in.close();
-						tmpOut.close();
 						mPicPathes.add(tmpFile.getAbsolutePath());
 						if (isCancelled()) {
 							return null;
