@@ -42,16 +42,16 @@ public class DrawMoneyActivity extends BaseActivity {
 	}
 	private WebViewClient client = new WebViewClient() {
 		public void onLoadResource(WebView view, String url) {
-			Log.d(TAG, "onLoadResource" + url.toString());
+			Log.d(TAG, "onLoadResource" + url.split("\\?")[0]);
 		}
 
 		public void onPageFinished(WebView view, String url) {
-			Log.d(TAG, "onPageFinished" + url.toString());
+			Log.d(TAG, "onPageFinished" + url.split("\\?")[0]);
 		}
 
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			
-			Log.d(TAG, "onPageStarted" + url.toString());
+			Log.d(TAG, "onPageStarted" + url.split("\\?")[0]);
 		}
 	};
 	@Override
