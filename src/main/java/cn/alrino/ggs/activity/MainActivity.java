@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -101,6 +102,15 @@ public class MainActivity extends BaseActivity {
 				} else {
 					return null;
 				}
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				final Object item = super.instantiateItem(container, position);
+				if (position == 3) {
+					mInformationFragment = (InformationFragment) item;
+				}
+				return item;
 			}
 		};
 
@@ -337,6 +347,9 @@ public class MainActivity extends BaseActivity {
 			if (countFilter.hasAction(intent.getAction())) {
 				count = intent.getIntExtra("countMsg", count);
 				if (count > 99) {
+					if (!countBadgeview.isShown()) {
+						countBadgeview.show();
+					}
 					countBadgeview.setText("99+");
 				} else {
 					if (count > 0 && !countBadgeview.isShown()) {
