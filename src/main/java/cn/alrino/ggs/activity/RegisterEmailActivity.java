@@ -139,6 +139,7 @@ public class RegisterEmailActivity extends BaseActivity {
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
+										UIUtils.toast("网络异常，请稍后重试！");
 									}
 									
 								}
