@@ -138,6 +138,7 @@ public class RegisterGetVirlidateActivity extends BaseActivity {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								hanlder.sendEmptyMessage(RESIGTER_FAIL);
 							}
 						}
 					}.start();
