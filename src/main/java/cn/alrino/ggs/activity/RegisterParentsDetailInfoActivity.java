@@ -165,6 +165,7 @@ public class RegisterParentsDetailInfoActivity extends BaseActivity {
 							params.put("ValidateCode",models);
 							String result = HttpUtils.postUrl(link,params);
 							JSONObject json2 = null;
+							msg = null;
 							try {
 								json2 = new JSONObject(result);
 								json2 = json2.getJSONObject("result");
@@ -380,7 +381,7 @@ public class RegisterParentsDetailInfoActivity extends BaseActivity {
 	}
 	public ArrayList<MyArea> parsePrent(String json) {
 
-		ArrayList<MyArea> list = null;
+		ArrayList<MyArea> list = new ArrayList<MyArea>();
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			JSONObject result = jsonObject.getJSONObject("result");
@@ -402,7 +403,7 @@ public class RegisterParentsDetailInfoActivity extends BaseActivity {
 	}
 	public ArrayList<MySchool> parseSchool(String json) {
 
-		ArrayList<MySchool> list = null;
+		ArrayList<MySchool> list = new ArrayList<MySchool>();
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			JSONObject result = jsonObject.getJSONObject("result");
@@ -444,7 +445,7 @@ public class RegisterParentsDetailInfoActivity extends BaseActivity {
 	}
 	public ArrayList<MyClass> parseClass(String json) {
 
-		ArrayList<MyClass> list = null;
+		ArrayList<MyClass> list = new ArrayList<MyClass>();
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			JSONObject result = jsonObject.getJSONObject("result");
