@@ -152,7 +152,8 @@ public class RegisterPhoneActivity extends BaseActivity {
 											String postUrl = HttpUtils.postUrl(Config.API_URL_HTTP + "GetValidateCodeByPhoneCreate",
 													params1);
 											Gson gson = new Gson();
-											RegisterPhoneActivity.this.code = gson.fromJson(postUrl, Result.class).getResult()
+											Result r = gson.fromJson(postUrl, Result.class);
+											RegisterPhoneActivity.this.code = (r == null || r.getResult() == null) ? 0 : r.getResult()
 													.getState();
 											switch (code) {
 											case 0:
@@ -298,6 +299,9 @@ public class RegisterPhoneActivity extends BaseActivity {
 		Map<String, String> mapresult = null;
 		try {
 			mapresult = new HashMap<String, String>();
+			mapresult.put("state", "0");
+			mapresult.put("msg", "null");
+			mapresult.put("Message", "null");
 			JSONObject resultObj = new JSONObject(result).getJSONObject("result");
 			mapresult.put("state", resultObj.getString("State"));
 			mapresult.put("msg", resultObj.getString("CustomMessage"));
