@@ -318,7 +318,7 @@ public class RegisterTeacherDetailInfoActivity extends BaseActivity {
 				    	sbName.append(pro.getSubjectName());
 				    }
 				}
-				if(sbId.toString().split("\\|").length>29){
+				if(sbId.toString().split("\\|").length>28){
 					UIUtils.toast("您选择你科目过多，最多选择28项！");
 				}else{
 					service_tel_km.setText(sbName.toString());
@@ -437,7 +437,7 @@ public class RegisterTeacherDetailInfoActivity extends BaseActivity {
 
 	}
 	public ArrayList<MySchool> parseSchool(String result) {
-		ArrayList<MySchool> list = null;
+		ArrayList<MySchool> list = new ArrayList<MySchool>();
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONArray jsonArray = jsonObject.getJSONObject("result")
@@ -478,7 +478,7 @@ public class RegisterTeacherDetailInfoActivity extends BaseActivity {
 	}
 
 	public ArrayList<MyClass> parseClass(String result) {
-		ArrayList<MyClass> list = null;
+		ArrayList<MyClass> list = new ArrayList<MyClass>();
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONArray jsonArray = jsonObject.getJSONObject("result")
