@@ -51,10 +51,13 @@ public class DBHelper extends SQLiteOpenHelper {
 				if (!isInsideDir(baseDir, file)) {
 					throw new IOException("file name outside chat data dir: " + filename);
 				}
-				FileOutputStream out = new FileOutputStream(file);
 				byte[] buf = Base64.decode(cm.getFileData(), 0);
-				out.write(buf);
-				out.close();
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					out.write(buf);
+				} finally {
+					out.close();
+				}
 			} catch(Exception e) {
 				DebugUtils.e(e);
 			}
