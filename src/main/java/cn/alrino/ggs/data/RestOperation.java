@@ -77,16 +77,24 @@ public class RestOperation extends BaseOperation {
 
 				// A new client is created for every call.
 				HttpClient client = new DefaultHttpClient();
-				HttpResponse response = client.execute(request);
-				HttpEntity entity = response.getEntity();
-				StringBuilder result = new StringBuilder();
-				Scanner scanner = new Scanner(entity.getContent());
-				while (scanner.hasNextLine()) {
-					// Every line, including the last, ends with "\n", whatever terminators the
-					// server sent.
-					result.append(scanner.nextLine()).append("\n");
+				try {
+					HttpResponse response = client.execute(request);
+					HttpEntity entity = response.getEntity();
+					StringBuilder result = new StringBuilder();
+					Scanner scanner = new Scanner(entity.getContent());
+					try {
+						while (scanner.hasNextLine()) {
+							// Every line, including the last, ends with "\n", whatever terminators the
+							// server sent.
+							result.append(scanner.nextLine()).append("\n");
+						}
+					} finally {
+						scanner.close();
+					}
+					return result.toString();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
-				return result.toString();
 			}
 			
 		}, timeout, unit);
