@@ -165,7 +165,9 @@ public class EmotionHandler implements TextWatcher {
 
 		// Whatever placeholder text is left of a touched icon is deleted, so a partly erased
 		// placeholder never survives as plain text.
-		for (ImageSpan span : mEmoticonsToRemove) {
+		final ArrayList<ImageSpan> spans = new ArrayList<ImageSpan>(mEmoticonsToRemove);
+		mEmoticonsToRemove.clear();
+		for (ImageSpan span : spans) {
 			final int start = message.getSpanStart(span);
 			final int end = message.getSpanEnd(span);
 
