@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.alrino.ggs.R;
 import cn.alrino.ggs.model.UpdateInfo;
 import cn.alrino.ggs.util.TextUtils;
+import cn.alrino.ggs.util.UIUtils;
 
 /**
  * 更新对话框
@@ -48,12 +49,13 @@ public class UpdateDialog extends BaseDialog {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Any failure to open the URL is ignored, and the dialog stays open.
+				// Any failure to open the URL is shown to the user, and the dialog stays open.
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(mInfo.getUrl()));
 					getActivity().startActivity(intent);
 				} catch (Exception e) {
+					UIUtils.toast("无法打开更新链接");
 				}
 			}
 		});
