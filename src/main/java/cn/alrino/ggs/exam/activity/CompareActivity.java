@@ -363,6 +363,9 @@ public class CompareActivity extends BaseActivity {
 		@Override
 		protected void onResult(TipsModel modelResult) {
 			ExamCompar compareResult = modelResult.getObj(ExamCompar.class);
+			// A null result leaves the previous panel as it was.
+			if (compareResult == null)
+				return;
 			// Rows are cleared first, so repeated queries replace rather than append.
 			mStudentList.removeAllViews();
 
