@@ -64,6 +64,10 @@ public class PostExamActivity extends BaseActivity {
 					return;
 				}
 				ExamType selectedExamType = (ExamType) mExamTypeSpinner.getSelectedItem();
+				if (selectedExamType == null) {
+					UIUtils.toast("请选择考试类型");
+					return;
+				}
 				ClassEntry selectedClass = (ClassEntry) mClassSpinner.getSelectedItem();
 				SubjectEntry selectedSubject = (SubjectEntry) mSubjectSpinner.getSelectedItem();
 
