@@ -323,11 +323,14 @@ public class ExamFragment extends BaseFragment {
 			});
 
 			AssetFileDescriptor beepFile = getResources().openRawResourceFd(R.raw.beep);
-			mBeepPlayer.setDataSource(beepFile.getFileDescriptor(), beepFile.getStartOffset(),
-					beepFile.getLength());
-			// Closing the descriptor after setDataSource is allowed; the player keeps its own
-			// reference.
-			beepFile.close();
+			try {
+				mBeepPlayer.setDataSource(beepFile.getFileDescriptor(), beepFile.getStartOffset(),
+						beepFile.getLength());
+			} finally {
+				// Closing the descriptor after setDataSource is allowed; the player keeps its own
+				// reference.
+				beepFile.close();
+			}
 			mBeepPlayer.setVolume(1f, 1f);
 			mBeepPlayer.prepare();
 			
@@ -336,6 +339,12 @@ public class ExamFragment extends BaseFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		mBeepPlayer.release();
+		super.onDestroy();
+	}
+
 	private void alertIncomingMessage() {
 		if(mActivity!=null){
 			try {
