@@ -96,6 +96,8 @@ public class InformationActivity extends BaseActivity {
 
 		conn.setRequestMethod("GET");
 
+		try {
+
 		if (conn.getResponseCode() == 200) {
 
 			InputStream inputStream = conn.getInputStream();
@@ -107,6 +109,9 @@ public class InformationActivity extends BaseActivity {
 		}
 
 		return null;
+		} finally {
+			conn.disconnect();
+		}
 
 	}
 
@@ -170,11 +175,18 @@ public class InformationActivity extends BaseActivity {
 
 			super.handleMessage(msg);
 			setLoading(false, null, null);
+			if (msg.what != 1 || htmlsb == null) {
+				return;
+			}
 			int start = htmlsb.indexOf("<header");
 			int end = htmlsb.indexOf("</header>");
-			htmlsb.replace(start, end, "");
+			if (start >= 0 && end > start) {
+				htmlsb.replace(start, end, "");
+			}
 			int startImage = htmlsb.indexOf("<img");
-			htmlsb.replace(startImage, startImage + 4, "<img width=280");
+			if (startImage >= 0) {
+				htmlsb.replace(startImage, startImage + 4, "<img width=280");
+			}
 
 			// loadData would cut the page at its first '#' and misread '%'
 			webView.loadDataWithBaseURL(null, htmlsb.toString(), "text/html", "UTF-8", null);
@@ -194,6 +206,7 @@ public class InformationActivity extends BaseActivity {
 			} catch (Exception e) {
 				
 				e.printStackTrace();
+				handler.sendEmptyMessage(0);
 			}
 		}
 	}
