@@ -137,7 +137,7 @@ public class MyInformationAdapter extends BaseAdapter
 	public void addOrDelRss(final int position,ViewHolder holder)
 	{
 		BaseTask bt;
-		Map<?, ?> mMap = (Map<?, ?>) getItem(position);
+		final Map<?, ?> mMap = (Map<?, ?>) getItem(position);
 		String rssTypeId = (String) mMap.get("RSSTypeID");
 		Bundle args = new Bundle();
 		args.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
@@ -149,7 +149,7 @@ public class MyInformationAdapter extends BaseAdapter
 				@Override
 				protected void onResult(TipsModel modelResult)
 				{
-					data.remove(position);
+					data.remove(mMap);
 					MyInformationAdapter.this.notifyDataSetChanged();
 					orderAdapter.notifyDataSetChanged();
 					PrefUtils.varsPrefs().edit().putBoolean(MyInformationAdapter.PREF_KEY_ORDERED_INFORMATION_CHANGED, true).commit();
@@ -166,7 +166,7 @@ public class MyInformationAdapter extends BaseAdapter
 				@Override
 				protected void onResult(TipsModel modelResult)
 				{
-					data.remove(position);
+					data.remove(mMap);
 					MyInformationAdapter.this.notifyDataSetChanged();
 					orderAdapter.notifyDataSetChanged();
 					PrefUtils.varsPrefs().edit().putBoolean(MyInformationAdapter.PREF_KEY_ORDERED_INFORMATION_CHANGED, true).commit();
