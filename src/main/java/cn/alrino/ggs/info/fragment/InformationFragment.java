@@ -287,6 +287,7 @@ public class InformationFragment extends BaseFragment {
 		showFirstLayout();
 		mAdapter = new InformationAdapter(mActivity, mList);
 		titleList.setAdapter(mAdapter);
+		titleList.setCanLoadMore(true);
 	}
 
 	private void showEmptyAdapter() {
