@@ -61,7 +61,7 @@ public class GoodDetailActivity extends BaseActivity {
 			goodInfo.getSettings().setJavaScriptEnabled(true);
 			goodInfo.loadDataWithBaseURL("",good.getGoodSummary(), "text/html", "UTF-8","");
 			exchangeBtu = (Button) findViewById(R.id.detail_exchange);
-			if(Double.parseDouble(integrl) >= Integer.parseInt(good.getGoodPrice())){
+			if(Double.parseDouble(integrl) >= Double.parseDouble(good.getGoodPrice())){
 				
 				exchangeBtu.setOnClickListener(new View.OnClickListener() {
 					@Override
