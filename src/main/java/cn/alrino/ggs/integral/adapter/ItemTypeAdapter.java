@@ -102,9 +102,9 @@ public class ItemTypeAdapter extends BaseAdapter {
 			
 			holder.name.setText(vlaue);
 			
-			// The count text, icon and click listener are set only while the text is still empty,
-			// which is the first bind of that view. A reused view keeps what it was given then.
-			if (holder.ruleSum.getText().toString().equals("")) {
+			// The count text, icon and click listener are set on every bind, so a reused view
+			// shows the rule it is bound to now.
+			{
 				int num = obj.getInt("offCount");
 				int sum = obj.getInt("ruleSum");
 				holder.ruleSum.setText(num + "/" + sum);
@@ -115,7 +115,10 @@ public class ItemTypeAdapter extends BaseAdapter {
 					Drawable img_off = res.getDrawable(R.drawable.complete);
 					img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
 					holder.ruleSum.setCompoundDrawables(null, null, img_off, null);
+					holder.ruleSum.setOnClickListener(null);
+					holder.ruleSum.setClickable(false);
 				}else{
+					holder.ruleSum.setCompoundDrawables(null, null, null, null);
 					//未完成时点击去完成任务
 					holder.ruleSum.setOnClickListener(new View.OnClickListener() {
 						
