@@ -43,7 +43,7 @@ public class IntegralManagerService {
 	 */
 	public static void toActivity(Activity activity, String ruleId){
 		// Four rule IDs add an "index" extra to the intent: 2 for the first two and 1 for the next
-		// two. All other IDs start the mapped class with no extra.
+		// two. All other IDs start the mapped class with no extra, if that class is an activity.
 		if(ruleId.equals("820da7fc-4b20-4c70-80a0-007dba20bce1")){
 			Intent intent = new Intent(activity, ruleResult.get(ruleId));
 			intent.putExtra("index", 2);
@@ -67,6 +67,9 @@ public class IntegralManagerService {
 		else{
 			// ruleId has to be a key of ruleResult, since its class comes straight from the map. A
 			// null ruleId throws NullPointerException at the first equals.
+			if(!Activity.class.isAssignableFrom(ruleResult.get(ruleId))){
+				return;
+			}
 			Intent intent = new Intent(activity, ruleResult.get(ruleId));
 			activity.startActivity(intent);
 		}
