@@ -63,6 +63,8 @@ public class CreateGroupActivity extends BaseActivity {
 				String name = mNameEdit.getText().toString();
 				if (TextUtils.isEmpty(name)) {
 					UIUtils.toast("请输入群组名称");
+				} else if (mTypeSpinner.getSelectedItem() == null) {
+					UIUtils.toast("请选择群组类型");
 				} else {
 					JSONObject jsonchatroom = new JSONObject();
 					try {
