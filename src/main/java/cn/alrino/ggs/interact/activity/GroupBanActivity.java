@@ -91,7 +91,7 @@ public class GroupBanActivity extends BaseActivity {
                 // rows.
                 final List<FriendInfo> checkedMembers = new ArrayList<FriendInfo>();
 
-                int itemCount = mAdapter.getCount();
+                int itemCount = mAdapter == null ? 0 : mAdapter.getCount();
                 for (int i = 0 ; i < itemCount ; i++) {
                     FriendInfo item = mAdapter.getItem(i);
                     if (item.isChecked()) {
@@ -125,6 +125,7 @@ public class GroupBanActivity extends BaseActivity {
 
     class BanTask extends BaseTask {
         List<FriendInfo> mMembers;
+        boolean mFailed;
 
         BanTask(List<FriendInfo> members) {
             mMembers = members;
@@ -145,7 +146,7 @@ public class GroupBanActivity extends BaseActivity {
         @Override
         protected JSONObject doInBackground(Void... params) {
             // Members are removed one request at a time. An exception in one request is logged and
-            // does not stop the loop, and the ban message for that member is still sent.
+            // does not stop the loop, and no ban message is sent for that member.
             for (FriendInfo member : mMembers) {
                 DebugUtils.e("delete member " + member.getOpenid() + " from group " + mGroup);
                 try {
@@ -155,15 +156,16 @@ public class GroupBanActivity extends BaseActivity {
                     rest.setParam("roomkey", mGroup.getRoomKey());
                     rest.setParam("openid", member.getOpenid());
                     rest.invoke(Config.DEFAULT_REQUEST_TIME_OUT_SECONDS, TimeUnit.SECONDS);
+
+                    // The ban notice is addressed to the removed member's openid and carries the room
+                    // key and title.
+                    ChatMessage ban = ChatMessage.newGroupShakeProtocol(ChatMessageType.GROUP_MEMBER_BAN, member.getOpenid(),
+                            mGroup.getRoomKey(), mGroup.getRoomTitle());
+                    mConn.sendMessage(ban, false);
                 } catch (Exception e) {
+                    mFailed = true;
                     DebugUtils.e(e);
                 }
-
-                // The ban notice is addressed to the removed member's openid and carries the room
-                // key and title.
-                ChatMessage ban = ChatMessage.newGroupShakeProtocol(ChatMessageType.GROUP_MEMBER_BAN, member.getOpenid(),
-                        mGroup.getRoomKey(), mGroup.getRoomTitle());
-                mConn.sendMessage(ban, false);
 
                 // Checked only after a member's request and message are both done, so cancelling
                 // stops before the next member. Members already handled stay removed.
@@ -177,7 +179,7 @@ public class GroupBanActivity extends BaseActivity {
         @Override
         protected void onPostExecute(JSONObject result) {
             setLoading(false, null, null);
-            UIUtils.toast("已将所选成员从群组中删除");
+            UIUtils.toast(mFailed ? "部分成员删除失败" : "已将所选成员从群组中删除");
             finish();
         }
     }
@@ -247,6 +249,7 @@ public class GroupBanActivity extends BaseActivity {
             // A focusable CheckBox in a ListView row takes focus away from the row itself, so
             // focus is turned off here.
             checkBox.setFocusable(false);
+            checkBox.setChecked(item.isChecked());
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
