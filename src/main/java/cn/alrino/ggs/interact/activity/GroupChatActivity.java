@@ -57,7 +57,7 @@ public class GroupChatActivity extends SharedChatActivity {
                 public void onClick(final View v) {
                     final ActionBarDropDownMenu menu = new ActionBarDropDownMenu(getContext());
                     
-                    final boolean isGroupOwner = mGroup.getCreatedUserOpenId().endsWith(mCurrentUser.getPersonalID());
+                    final boolean isGroupOwner = mGroup.getCreatedUserOpenId().equals(mCurrentUser.getPersonalID());
                     
                     menu.addMenuItem("群组资料", new View.OnClickListener() {
                         @Override
