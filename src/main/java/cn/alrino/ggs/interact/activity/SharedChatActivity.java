@@ -43,8 +43,10 @@ import cn.alrino.ggs.work.dialog.RecordDialog;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
@@ -56,6 +58,7 @@ public abstract class SharedChatActivity extends BaseActivity {
     
     private static final int REQUEST_CODE_TAKE_PHOTO = 1;
     private static final int REQUEST_CODE_CHOOSE_PICTURE = 2;
+    private static final String STATE_TEMP_PHOTO_PATH = "tempPhotoPath";
     
     private ScrollView mUpperListScroll;
     private LinearLayout mUpperList;
@@ -80,6 +83,7 @@ public abstract class SharedChatActivity extends BaseActivity {
     private EmotionHandler mEmotionHandler;
     // 语音播放器
     private final MediaPlayer mMessagePlayer = new MediaPlayer();
+    private View mPlayingVoiceView;
     
     /**
      * 是否支持上层消息，子类为实现特定需求可重写此方法
@@ -104,6 +108,12 @@ public abstract class SharedChatActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            String tempPhotoPath = savedInstanceState.getString(STATE_TEMP_PHOTO_PATH);
+            if (tempPhotoPath != null) {
+                mTempPhotoFile = new File(tempPhotoPath);
+            }
+        }
         setContentView(R.layout.activity_chat);
 
         mActionBar = (ActionBar) findViewById(R.id.actionBar);
@@ -297,12 +307,14 @@ public abstract class SharedChatActivity extends BaseActivity {
                 if (imageUri == null) {
                     return;
                 }
+                InputStream in = null;
+                FileOutputStream out = null;
                 try {
                     Context context = getContext();
                     ContentResolver contentResolver = context.getContentResolver();
-                    InputStream in = contentResolver.openInputStream(imageUri);
+                    in = contentResolver.openInputStream(imageUri);
                     File tempPictureFile = FileUtils.createGGSTempFile("jpg");
-                    FileOutputStream out = new FileOutputStream(tempPictureFile);
+                    out = new FileOutputStream(tempPictureFile);
                     // The picked content is copied into a local temp file, so both photo sources
                     // go through the same file check and downsizing below.
                     byte[] buf = new byte[1024];
@@ -315,6 +327,9 @@ public abstract class SharedChatActivity extends BaseActivity {
                     messageDataFile = tempPictureFile;
                 } catch (Exception e) {
                     UIUtils.toast("读取图片出错");
+                } finally {
+                    closeQuietly(in);
+                    closeQuietly(out);
                 }
             }
             // Also covers a camera app that returned OK without producing a readable file at the
@@ -434,6 +449,12 @@ public abstract class SharedChatActivity extends BaseActivity {
                     }
                     // 尝试播放语音
                     try {
+                        if (mPlayingVoiceView != null) {
+                            mPlayingVoiceView.setSelected(false);
+                        }
+                        // A player still playing another row is put back to idle first.
+                        mMessagePlayer.reset();
+                        mPlayingVoiceView = v;
                         v.setSelected(true);
                         // The listener is replaced on each play, so completion clears the row that
                         // started it.
@@ -485,11 +506,31 @@ public abstract class SharedChatActivity extends BaseActivity {
         mList.removeAllViews();
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            DebugUtils.e(e);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mTempPhotoFile != null) {
+            outState.putString(STATE_TEMP_PHOTO_PATH, mTempPhotoFile.getAbsolutePath());
+        }
+    }
+
     @Override
     protected void onDestroy() {
         // ChatConn is a shared instance. Removing the listener stops it from holding this activity
         // or appending rows after destroy.
         mConn.removeChatMessageListener(mChatMessageListener);
+        mMessagePlayer.release();
         super.onDestroy();
     }
 }
