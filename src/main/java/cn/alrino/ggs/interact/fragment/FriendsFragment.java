@@ -226,6 +226,7 @@ public class FriendsFragment extends BaseFragment {
 		mConn.removeRosterListener(mRosterChangeListener);
 		mConn.removeChatMessageListener(mNewMessageListener);
 		mConn.removeFriendListChangeListener(mFriendListChangeListener);
+		mBeepPlayer.release();
 		super.onDestroy();
 	}
 
