@@ -208,7 +208,7 @@ public class ChatMessage extends JSONModel {
 	
 	public String getGroupName() {
 		String content = getContent();
-		return content.contains("$$") ? content.split("\\$\\$")[1] : "";
+		return content.contains("$$") ? content.split("\\$\\$", 2)[1] : "";
 	}
 
 	public int getId() {
