@@ -67,7 +67,7 @@ public class ChatApi {
 				JsonObject o = new JsonObject();
 				o.addProperty("classcode", str(cls, "ClassID"));
 				o.addProperty("classname", str(cls, "ClassName"));
-				o.addProperty("recordOrder", list.size() + 1);
+				o.addProperty("recordorder", list.size() + 1);
 				list.add(o);
 			}
 			return byGrade.values();

@@ -22,7 +22,7 @@ public class ClassInfo extends JSONModel {
 	}
 
 	public int getRecordOrder() {
-		return getInt("recordOrder");
+		return getInt("recordorder");
 	}
 
 }
