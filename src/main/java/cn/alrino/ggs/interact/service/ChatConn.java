@@ -66,6 +66,7 @@ public class ChatConn {
 	private final Connection mXMPPConn;
 	private Heartbeater mHeartbeater;
 	private boolean mCancelled = false;
+	private ConnectionListener mConnectionListener;
 	private ExecutorService mExec;
 
 	private final CopyOnWriteArrayList<ChatMessageListener> mChatMessageListeners = new CopyOnWriteArrayList<ChatMessageListener>();
@@ -224,7 +225,10 @@ public class ChatConn {
 	}
 
 	private void initListeners() {
-		mXMPPConn.addConnectionListener(new ConnectionListener() {
+		// smack keeps connection listeners over a disconnect but drops packet listeners and
+		// interceptors, so only the connection listener is taken off before all are added again
+		mXMPPConn.removeConnectionListener(mConnectionListener);
+		mXMPPConn.addConnectionListener(mConnectionListener = new ConnectionListener() {
 
 			@Override
 			public void reconnectionSuccessful() {
