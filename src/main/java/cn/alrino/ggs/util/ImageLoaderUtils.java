@@ -1,14 +1,30 @@
 package cn.alrino.ggs.util;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import cn.alrino.ggs.Options;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
 public class ImageLoaderUtils {
 
 	public static void loaderImage(ImageView imageView, String url) {
 		ImageLoader.getInstance().displayImage(url, imageView, Options.getListOptions());
+	}
+
+	/** Reads the picture at the URL, closing its stream however the read ends. */
+	public static Bitmap decodeUrl(String url) throws IOException {
+		InputStream in = new URL(url).openStream();
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 }

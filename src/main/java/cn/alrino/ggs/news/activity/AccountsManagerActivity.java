@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,12 +23,11 @@ import cn.alrino.ggs.model.TipsModel;
 import cn.alrino.ggs.news.service.AccountsManagerService;
 import cn.alrino.ggs.util.DebugUtils;
 import cn.alrino.ggs.util.FileUtils;
+import cn.alrino.ggs.util.ImageLoaderUtils;
 import cn.alrino.ggs.util.TextUtils;
 import cn.alrino.ggs.util.UIUtils;
 import cn.alrino.ggs.widget.ActionBar;
 import cn.jpush.android.api.JPushInterface;
-
-import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,12 +81,11 @@ public class AccountsManagerActivity extends BaseActivity implements
 					try {
 						// If the "face" URL is bad or cannot be read, the default avatar is used.
 						// If that also fails, a null bitmap is passed on.
-						bitmap = BitmapFactory.decodeStream(new URL(obj
-								.getString("face")).openStream());
+						bitmap = ImageLoaderUtils.decodeUrl(obj.getString("face"));
 					} catch (Exception e) {
 						try {
-							bitmap = BitmapFactory.decodeStream(new URL(Config.API_URL +
-									"/Photos/100/default-g.jpg").openStream());
+							bitmap = ImageLoaderUtils.decodeUrl(Config.API_URL +
+									"/Photos/100/default-g.jpg");
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
@@ -288,18 +285,24 @@ public class AccountsManagerActivity extends BaseActivity implements
 				}
 				break;
 			case 2:
+				if (data == null)
+					break;
 				String name = (String) data.getExtras().get("accounts_name");
 				obj.put("realName", name);
 				nameTextView.setText(name);
 				UIUtils.toast("修改成功！");
 				break;
 			case 3:
+				if (data == null)
+					break;
 				String sex = (String) data.getExtras().get("accounts_sex");
 				obj.put("genderCustomName", sex);
 				sexTextView.setText(sex);
 				UIUtils.toast("修改成功！");
 				break;
 			case 4:
+				if (data == null)
+					break;
 				// 如果验证信息成功要为未验证文本赋值
 				AccountsManagerService.verifyPass(this, verifyPhoneTextView);
 				String phone = (String) data.getExtras().get("verify_new_phone");
@@ -308,6 +311,8 @@ public class AccountsManagerActivity extends BaseActivity implements
 				UIUtils.toast("验证成功！");
 				break;
 			case 5:
+				if (data == null)
+					break;
 				AccountsManagerService.verifyPass(this, verifyEmailTextView);
 				String email = (String) data.getExtras().get("verify_new_email");
 				obj.put("email", email);
