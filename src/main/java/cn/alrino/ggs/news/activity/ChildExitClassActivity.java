@@ -96,9 +96,15 @@ public class ChildExitClassActivity extends BaseActivity{
 		mask.setVisibility(View.VISIBLE);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 		View popupView = layoutInflater.inflate(R.layout.popup_exit_class, null);  
-		// Focusable, so the popup takes focus. Dismissing it with the back key skips the cancel
-		// handler that hides the mask.
+		// Focusable, so the popup takes focus. The dismiss listener hides the mask however the
+		// popup is dismissed.
 		final PopupWindow popupWindow = new PopupWindow(popupView,LayoutParams.MATCH_PARENT,  LayoutParams.WRAP_CONTENT ,true);  
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				mask.setVisibility(View.GONE);
+			}
+		});
 		popupWindow.setAnimationStyle(R.style.popupshow);
 		popupWindow.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);  
 		TextView exitView = (TextView)popupView.findViewById(R.id.exit_class);
@@ -121,7 +127,7 @@ public class ChildExitClassActivity extends BaseActivity{
 		canelView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only this handler hides the mask and dismisses the popup. The exit handler does
+				// This handler hides the mask and dismisses the popup. The exit handler does
 				// neither.
 				mask.setVisibility(View.GONE);
 				popupWindow.dismiss();
