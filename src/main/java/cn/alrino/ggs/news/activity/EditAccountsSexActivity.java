@@ -73,8 +73,8 @@ public class EditAccountsSexActivity extends BaseActivity {
 						try {
 							JSONObject json = new JSONObject(data);
 							// Only the string "1" under "resault" counts as success. A missing
-							// field or a reply that is not JSON throws, and the exception is only
-							// printed, so the page stays open with no toast.
+							// field or a reply that is not JSON throws, and the page stays open
+							// with the failure toast.
 							if (json.getString("resault").equals("1")) {
 								// The chosen name is written into the cached login model's
 								// personal record, and its raw form is stored back there.
@@ -93,6 +93,7 @@ public class EditAccountsSexActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							UIUtils.toast("修改失败！");
 						}
 					}
 				});
