@@ -89,7 +89,7 @@ public class MessageListActivity extends BaseActivity {
 		
 		if(append){
 			ListAdapter adapter = mMessageList.getAdapter();
-			int count = adapter.getCount();
+			int count = adapter == null ? 0 : adapter.getCount();
 			if(count == 0){
 				args.putInt("aboatID", 0);
 			}else{
@@ -210,6 +210,7 @@ public class MessageListActivity extends BaseActivity {
 				}
 			}
 			this.updateMessageModel(retainedItems.toArray(new PersonalAboutModel[0]));
+			this.notifyDataSetChanged();
 			Bundle args = new Bundle();
 			args.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
 			args.putInt("aboatID", itemID);
@@ -282,11 +283,12 @@ public class MessageListActivity extends BaseActivity {
 			if (item.getSendPersonal() != null && item.getSendPersonal().getPersonal() != null
 					&& item.getSendPersonal().getPersonal().getPersonalPic() != null) {
 				mImageLoader.displayImage(item.getSendPersonal().getPersonal().getPersonalPic(), userAvatar);
-				userName.setText(item.getSendPersonal().getPersonal().getPersonalName());
-				messageContent.setText(item.getShowText());
-				// Month, day, hour and minute are not zero-padded, for example "3月5日 9:7".
-				createTime.setText(new SimpleDateFormat("M月d日 H:m").format(item.getCreateTime()));
 			}
+			userName.setText(item.getSendPersonal() != null && item.getSendPersonal().getPersonal() != null
+					? item.getSendPersonal().getPersonal().getPersonalName() : null);
+			messageContent.setText(item.getShowText());
+			// Month, day, hour and minute are not zero-padded, for example "3月5日 9:7".
+			createTime.setText(new SimpleDateFormat("M月d日 H:m").format(item.getCreateTime()));
 			final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(
 					MessageListActivity.this.getContext(), new GestureDetector.SimpleOnGestureListener() {
 						@Override
