@@ -128,9 +128,9 @@ public class OurClassActivity extends BaseActivity{
 					String schoolCode = personalClass.getSchoolCode();
 					String schoolName = personalClass.getSchoolName();
 
-					// A class joins a group only when both its school code and school name match
+					// A class joins a group when its school code matches
 					// that group's entry.
-					if(schoolCode.equals(entry.getKey()) && schoolName.equals(entry.getValue())){
+					if(schoolCode.equals(entry.getKey())){
 						jsonArray_ClassSubjects.put(item_class.getRaw());
 					}
 				}
@@ -145,12 +145,14 @@ public class OurClassActivity extends BaseActivity{
 		// The spacer height is in pixels.
 		bottomLine.setHeight(24);
 		bottomLine.setBackgroundColor(Color.parseColor("#F2F2F2"));
-		expandableListView.addFooterView(bottomLine);
+		if (expandableListView.getFooterViewsCount() == 0) {
+			expandableListView.addFooterView(bottomLine);
+		}
 
 		OurClassListView customListAdapter = new OurClassListView(this,R.layout.item_class_manager_parent,R.layout.item_class_manager_child,teacherSchoolModels);
 		expandableListView.setAdapter(customListAdapter);
 		// Every group starts expanded, matching the collapse listener above.
-		for (int i =0;i<expandableListView.getCount();i++){
+		for (int i =0;i<customListAdapter.getGroupCount();i++){
 			expandableListView.expandGroup(i);
 		}
 		// The loading indicator is hidden only here, after the list has been built.
