@@ -81,10 +81,12 @@ public class ParentClassActivity extends BaseActivity {
         TextView margin = new TextView(this);
         margin.setHeight(24);
         margin.setBackgroundColor(Color.parseColor("#F2F2F2"));
-        expandableListView.addFooterView(margin);
+        if (expandableListView.getFooterViewsCount() == 0) {
+            expandableListView.addFooterView(margin);
+        }
         expandableListView.setAdapter(new ChildrenListView(this, R.layout.item_children_list_parent,R.layout.item_children_list_child,children));
         // Opens every group at the start. The collapse listener above then keeps them open.
-        for(int i = 0; i<expandableListView.getCount();++i){
+        for(int i = 0; i<expandableListView.getExpandableListAdapter().getGroupCount();++i){
             expandableListView.expandGroup(i);
         }
         setLoading(false, null, null);
