@@ -84,8 +84,18 @@ public class PostNewsActivity extends BaseActivity implements ChooseNotifyClasse
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			String tempPhotoPath = savedInstanceState.getString("tempPhotoFile");
+			if (tempPhotoPath != null) mTempPhotoFile = new File(tempPhotoPath);
+		}
 		initViews();
 		setListeners();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mTempPhotoFile != null) outState.putString("tempPhotoFile", mTempPhotoFile.getPath());
 	}
 
 	@Override
@@ -352,9 +362,9 @@ public class PostNewsActivity extends BaseActivity implements ChooseNotifyClasse
 					} catch (InterruptedException e) {
 						return null;
 					} catch (Exception e) {
-						// Any other upload failure is only logged, and the post goes on without
-						// that picture's URL.
+						// Any other upload failure is logged and aborts the whole post.
 						DebugUtils.e(e);
+						return null;
 					}
 					// Checked after every picture so a cancel stops before the next upload.
 					if (isCancelled()) return null;
