@@ -156,9 +156,11 @@ public class OurClassListView extends BaseExpandableListAdapter {
 		}
 		
 		if (sb.length() > 0) {
-			// Drops the trailing slash, giving "语文/数学/英语". With no subjects the text is not
-			// touched.
+			// Drops the trailing slash, giving "语文/数学/英语". With no subjects the text is
+			// cleared.
 			subjectName.setText(sb.deleteCharAt(sb.length() - 1));
+		} else {
+			subjectName.setText("");
 		}
 			
 		convertView.setOnClickListener(new View.OnClickListener() {
