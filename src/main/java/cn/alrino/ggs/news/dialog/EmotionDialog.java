@@ -28,6 +28,9 @@ public class EmotionDialog extends BaseDialog {
 
     private ResultListener mListener;
 
+    public EmotionDialog() {
+    }
+
     public EmotionDialog(ResultListener listener) {
         mListener = listener;
     }
