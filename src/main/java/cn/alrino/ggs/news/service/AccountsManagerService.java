@@ -117,8 +117,11 @@ public class AccountsManagerService {
 		File file = new File(Environment.getExternalStorageDirectory(), "user.jpg");
 		file.createNewFile();
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(baos.toByteArray());
-		fos.close();
+		try {
+			fos.write(baos.toByteArray());
+		} finally {
+			fos.close();
+		}
 		Uri uri = Uri.fromFile(file);
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
@@ -153,14 +156,15 @@ public class AccountsManagerService {
 		photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		FileOutputStream fos = null;
 		final File file = new File(Environment.getExternalStorageDirectory(), "user.jpg");
-		// Write errors are only logged, and the upload is still attempted with the file as it
-		// stands.
+		// Write errors are logged and reported, and the upload is not attempted.
 		try {
 			file.createNewFile();
 			fos = new FileOutputStream(file);
 			fos.write(baos.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
+			UIUtils.toast("更新头像失败！");
+			return;
 		} finally {
 			if (fos != null) {
 				try {
