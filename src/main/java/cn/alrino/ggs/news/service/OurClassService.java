@@ -166,6 +166,7 @@ public class OurClassService {
 							showProvincePopupWindow(activity, nameView, array);
 						} catch (Exception e) {
 							e.printStackTrace();
+							nameView.setClickable(true);
 						}
 					}
 				});
@@ -556,7 +557,9 @@ public class OurClassService {
 								});
 							} else {
 								// No classes: a placeholder label is shown, and nameView and
-								// resultClassCode keep their previous values.
+								// resultClassCode are cleared.
+								resultClassCode = null;
+								nameView.setText("");
 								picker.setDisplayedValues(new String[] { "没有班级" });
 								picker.setMaxValue(0);
 								picker.setMinValue(0);
@@ -605,6 +608,7 @@ public class OurClassService {
 			});
 		} else {
 			UIUtils.toast("请选择学校！");
+			nameView.setClickable(true);
 		}
 	}
 
@@ -819,10 +823,20 @@ public class OurClassService {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
+											resultSubjectCode.clear();
 											nameView.setText("");
 											nameView.setClickable(true);
 										}
 									});
+							alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									resultSubjectCode.clear();
+									nameView.setText("");
+									nameView.setClickable(true);
+								}
+							});
 							alert.create().show();
 						} catch (JSONException e) {
 							e.printStackTrace();
