@@ -89,14 +89,20 @@ public class ChoseArea implements Serializable{
 	 * 城市选择框
 	 */
 	public void showAreaWin() {
-		// Kept unclickable until OK or Cancel, so a second tap cannot open another popup over this
-		// one.
+		// Kept unclickable until the popup is dismissed, so a second tap cannot open another popup
+		// over this one.
 		nameView.setClickable(false);
 		closeKeyBoard();
 		editView = activity.getLayoutInflater().inflate(
 				R.layout.popup_chose_area, null);
 		popupWindow = new PopupWindow(editView, LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT, true);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				nameView.setClickable(true);
+			}
+		});
 		popupWindow.setAnimationStyle(style);
 		popupWindow.showAtLocation(parentView, gravity, 0, 0);
 		TextView canelView = (TextView) editView.findViewById(R.id.canel);
@@ -205,7 +211,7 @@ public class ChoseArea implements Serializable{
 						else if(level == 3 && showSchool){
 							schoolName = array.getJSONObject(0).getString("schoolName");
 							// optString lets the first school lack a code, giving "". The change
-							// listener below uses getString instead.
+							// listener below does the same.
 							schoolCode = array.getJSONObject(0).optString("schoolCode");
 							for (int i = 0; i < array.length(); i++) {
 								data[i] = array.getJSONObject(i)
@@ -220,7 +226,20 @@ public class ChoseArea implements Serializable{
 						picker.setDisplayedValues(data);
 					}else{
 						// With no entries the picker shows a single placeholder, and this level's
-						// name and code keep their previous values.
+						// name and code are cleared.
+						if(level == 0){
+							provinceName = null;
+							provinceCode = null;
+						}else if(level == 1){
+							cityName = null;
+							cityCode = null;
+						}else if(level == 2){
+							regionName = null;
+							regionCode = null;
+						}else if(level == 3){
+							schoolName = null;
+							schoolCode = null;
+						}
 						picker.setMaxValue(0);
 						picker.setMinValue(0);
 						picker.setValue(0);
@@ -280,13 +299,15 @@ public class ChoseArea implements Serializable{
 							}
 						});
 					}
-					else if(level == 2 && showSchool){
+					else if(level == 2){
 						final String url = Config.API_URL_HTTP +"GetAreaSchools";
 						final Map<String, String> params3 = new HashMap<String, String>();
 						params3.put("AreaCode", regionCode);
 						NumberPicker picker2 = (NumberPicker) editView.findViewById(R.id.school);
-						initAreaData(params3, url,
-								picker2, 3);
+						if(showSchool){
+							initAreaData(params3, url,
+									picker2, 3);
+						}
 						final JSONArray array3 = array;
 						picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 							@Override
@@ -295,9 +316,11 @@ public class ChoseArea implements Serializable{
 									JSONObject obj = array3.getJSONObject(newVal);
 									regionName = obj.getString("areaName");
 									regionCode = obj.getString("areaCode");
-									params3.put("AreaCode", obj.getString("areaCode"));
-									NumberPicker picker2 = (NumberPicker) editView.findViewById(R.id.school);
-									initAreaData(params3, url, picker2, 3);
+									if(showSchool){
+										params3.put("AreaCode", obj.getString("areaCode"));
+										NumberPicker picker2 = (NumberPicker) editView.findViewById(R.id.school);
+										initAreaData(params3, url, picker2, 3);
+									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -313,7 +336,7 @@ public class ChoseArea implements Serializable{
 								try {
 									JSONObject obj = array3.getJSONObject(newVal);
 									schoolName = obj.getString("schoolName");
-									schoolCode = obj.getString("schoolCode");
+									schoolCode = obj.optString("schoolCode");
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -340,6 +363,12 @@ public class ChoseArea implements Serializable{
 				R.layout.popup_chose_address, null);
 		popupWindow = new PopupWindow(editView, LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT, true);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				nameView.setClickable(true);
+			}
+		});
 		popupWindow.setAnimationStyle(style);
 		popupWindow.showAtLocation(parentView, gravity, 0, 0);
 		TextView canelView = (TextView) editView.findViewById(R.id.canel);
@@ -533,6 +562,24 @@ public class ChoseArea implements Serializable{
 									}
 								});
 							}
+						}else{
+							if(level == 0){
+								provinceName = null;
+								provinceCode = null;
+							}else if(level == 1){
+								cityName = null;
+								cityCode = null;
+							}else if(level == 2){
+								regionName = null;
+								regionCode = null;
+							}else if(level == 3){
+								streetName = null;
+								streetCode = null;
+							}
+							picker.setMaxValue(0);
+							picker.setMinValue(0);
+							picker.setValue(0);
+							picker.setDisplayedValues(new String[]{" "});
 						}
 					}else{
 						// The fields of this level keep their values; only the picker shows a
