@@ -23,6 +23,15 @@ public abstract class DateUtils {
                 && now.get(Calendar.DATE) == dest.get(Calendar.DATE));
     }
 
+    private static boolean isDaysBefore(Date date, int days) {
+        Calendar then = Calendar.getInstance();
+        then.add(Calendar.DATE, -days);
+        Calendar dest = Calendar.getInstance();
+        dest.setTime(date);
+        return then.get(Calendar.YEAR) == dest.get(Calendar.YEAR)
+                && then.get(Calendar.DAY_OF_YEAR) == dest.get(Calendar.DAY_OF_YEAR);
+    }
+
     public enum PrettyDateFormat {
 
         /** 多少天前 */
@@ -64,10 +73,10 @@ public abstract class DateUtils {
                 if (year == nyear && mon == nmon && day == nday) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
                     s = simpleDateFormat.format(date);
-                } else if(year == nyear && mon == nmon && nday - day ==1){
+                } else if(isDaysBefore(date, 1)){
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("昨天HH:mm");
                     s = simpleDateFormat.format(date);
-                } else if(year == nyear && mon == nmon && nday - day ==2) {
+                } else if(isDaysBefore(date, 2)) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("前天HH:mm");
                     s = simpleDateFormat.format(date);
                 }else{
