@@ -128,13 +128,19 @@ public class GridPicAdapter extends BaseAdapter {
 				return false;
 			}
 			FileInputStream in = new FileInputStream(mBitmapTmpFile);
-			byte[] buf = new byte[512];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+			try {
+				byte[] buf = new byte[512];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				try {
+					in.close();
+				} finally {
+					out.close();
+				}
 			}
-			in.close();
-			out.close();
 			return true;
 		}
 
