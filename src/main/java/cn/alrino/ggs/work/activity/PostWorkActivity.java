@@ -153,6 +153,17 @@ public class PostWorkActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		initViews();
 		setListeners();
+		if(savedInstanceState != null && savedInstanceState.getString("tempPhotoFile") != null) {
+			mTempPhotoFile = new File(savedInstanceState.getString("tempPhotoFile"));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(mTempPhotoFile != null) {
+			outState.putString("tempPhotoFile", mTempPhotoFile.getAbsolutePath());
+		}
 	}
 
 	/**
@@ -397,6 +408,12 @@ public class PostWorkActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mPlayer.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void finish() {
 		// The result is RESULT_OK whenever the screen closes, whether by back or after a
 		// successful post.
@@ -428,8 +445,8 @@ public class PostWorkActivity extends BaseActivity {
 		protected JSONObject doInBackground(Void... params) {
 			List<String> imageUrls = new ArrayList<String>();
 			// Every grid item is offered for upload, and items whose write returns false are
-			// skipped. A failed read aborts the whole post. A failed upload is logged and only
-			// that picture is dropped.
+			// skipped. A failed read aborts the whole post. A failed upload is logged and also
+			// aborts the whole post.
 			int count = mGridPicAdapter.getCount();
 			for(int i = 0; i < count; ++i) {
 				GridPicAdapter.PicItem item = mGridPicAdapter.getItem(i);
@@ -450,6 +467,7 @@ public class PostWorkActivity extends BaseActivity {
 						return null;
 					} catch (Exception e) {
 						DebugUtils.e(e);
+						return null;
 					}
 
 					if(isCancelled()) {
@@ -466,8 +484,8 @@ public class PostWorkActivity extends BaseActivity {
 			// "url1,url2".
 			args.putString("workPics", TextUtils.implode(",", imageUrls.toArray(new String[0]), null));
 
-			// Without a recording, workVoices is sent empty. If the voice upload fails other than
-			// by interruption, workVoices is left out of the parameters.
+			// Without a recording, workVoices is sent empty. If the voice upload fails, the post
+			// is aborted.
 			if(mVoiceFile == null) {
 				args.putString("workVoices", "");
 			} else {
@@ -491,6 +509,7 @@ public class PostWorkActivity extends BaseActivity {
 					return null;
 				} catch(Exception e) {
 					DebugUtils.e(e);
+					return null;
 				}
 			}
 
