@@ -92,8 +92,8 @@ public class RecordDialog extends BaseDialog
       mRecorder.setOutputFile(mTmpFile.getAbsolutePath());
       mRecorder.prepare();
       mStartTime = new Date();
-      mRecording = true;
       mRecorder.start();
+      mRecording = true;
 
       mDurationText.postDelayed(new Runnable()
       {
@@ -122,6 +122,17 @@ public class RecordDialog extends BaseDialog
     catch(Exception e)
     {
       DebugUtils.e(e);
+      
+      if(mRecorder != null)
+      {
+        mRecorder.release();
+        mRecorder = null;
+      }
+      if(mTmpFile != null)
+      {
+        mTmpFile.delete();
+        mTmpFile = null;
+      }
           
       UIUtils.toast("启动录音设备失败");
     }
@@ -131,7 +142,14 @@ public class RecordDialog extends BaseDialog
   {
      if(mRecorder != null)
      {
-       mRecorder.stop();
+       try
+       {
+         mRecorder.stop();
+       }
+       catch(RuntimeException e)
+       {
+         DebugUtils.e(e);
+       }
        mRecorder.release();
         
        UIUtils.toast("录音结束");
