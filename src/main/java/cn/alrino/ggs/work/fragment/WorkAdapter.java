@@ -99,6 +99,7 @@ public class WorkAdapter extends ModelAdapter<Work> {
 	 * needs before the next clip.
 	 */
 	private final MediaPlayer mPlayer = new MediaPlayer();
+	private View mPlayingButton;
 	private ListView mListView;
 	private int mContentMaxLines = 3;
 	private final Handler mHandler = new Handler();
@@ -302,7 +303,7 @@ public class WorkAdapter extends ModelAdapter<Work> {
 		}
 		mImageLoader.displayImage(profileImage, holder.userAvatar);
 		// update user name text
-		holder.userName.setText(item.getPersonal().getShowName());
+		holder.userName.setText(personalGroup != null ? personalGroup.getShowName() : "");
 		String currentUserID = mCurrentUser.getPersonalID();
 		String otherUserID = item.getPersonalID();
 		// The delete button shows only on the current user's own works.
@@ -429,11 +430,12 @@ public class WorkAdapter extends ModelAdapter<Work> {
 									}
 								}
 
-								InputStream in;
+								InputStream in = null;
+								FileOutputStream out = null;
 								try {
 									in = new URL(voice).openStream();
 									mVoiceFile = File.createTempFile("down", null);
-									FileOutputStream out = new FileOutputStream(mVoiceFile);
+									out = new FileOutputStream(mVoiceFile);
 									byte[] buffer = new byte[512];
 									int len;
 									while ((len = in.read(buffer)) != -1) {
@@ -454,9 +456,23 @@ public class WorkAdapter extends ModelAdapter<Work> {
 
 									mVoiceCache.put(voice, new WeakReference<File>(mVoiceFile));
 								} catch (Exception e) {
-									// Download errors are only logged. onPostExecute decides from
-									// mVoiceFile whether anything can be played.
+									// Download errors are logged and clear mVoiceFile, so onPostExecute
+									// reports the error instead of playing.
 									DebugUtils.e(e);
+									mVoiceFile = null;
+								} finally {
+									try {
+										if (in != null) {
+											in.close();
+										}
+									} catch (Exception ignored) {
+									}
+									try {
+										if (out != null) {
+											out.close();
+										}
+									} catch (Exception ignored) {
+									}
 								}
 								return null;
 							}
@@ -469,6 +485,11 @@ public class WorkAdapter extends ModelAdapter<Work> {
 									UIUtils.toast("读取语音消息出错");
 								} else {// play
 									try {
+										if (mPlayingButton != null) {
+											mPlayingButton.setSelected(false);
+										}
+										mPlayer.reset();
+										mPlayingButton = holder.playVoiceButton;
 										holder.playVoiceButton.setSelected(true);
 										// Completion resets the shared player and clears the
 										// playing flag so the next tap starts over.
@@ -547,6 +568,9 @@ public class WorkAdapter extends ModelAdapter<Work> {
 		}
 
 		// update full text button behavior
+		holder.workContent.setMaxLines(mContentMaxLines);
+		holder.showFullTextButton.setText(R.string.view_full_text);
+		holder.showFullTextButton.setTag(R.id.key_work_content_view_expanded, false);
 		holder.showFullTextButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
