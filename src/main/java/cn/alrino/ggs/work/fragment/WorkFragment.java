@@ -180,7 +180,7 @@ public class WorkFragment extends BaseFragment {
         // An empty adapter also sends 0. Parameter names are passed to the service exactly as
         // written.
         if (append) {
-            int count = mAdapter.getCount();
+            int count = mAdapter == null ? 0 : mAdapter.getCount();
             if (count == 0) {
                 args.putInt("wrokID", 0);
             } else {
@@ -279,6 +279,12 @@ public class WorkFragment extends BaseFragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        mBeepPlayer.release();
+        super.onDestroy();
     }
 
     @Override
