@@ -175,6 +175,7 @@ public class DiscussionGroupsFragment extends BaseFragment {
 	public void onDestroy() {
 		mConn.removeChatMessageListener(mNewMessageListener);
 		mConn.removeGroupListChangeListener(mGroupListChangeListener);
+		mBeepPlayer.release();
 		super.onDestroy();
 	}
 

@@ -106,6 +106,7 @@ public class ParentMeetingsFragment extends BaseFragment {
     public void onDestroy() {
         mConn.removeChatMessageListener(mNewMessageListener);
         mConn.removeParentMeetingListChangeListener(mParentMeetingListChangeListener);
+        mBeepPlayer.release();
         super.onDestroy();
     }
 
