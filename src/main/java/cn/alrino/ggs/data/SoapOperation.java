@@ -84,19 +84,28 @@ public abstract class SoapOperation extends BaseOperation
 					}
 				}));
 
-				HttpResponse response = new DefaultHttpClient().execute(httpPost);
-				HttpEntity resEntity = response.getEntity();
-
-				StringBuilder responseString = new StringBuilder();
-				Scanner scanner = new Scanner(resEntity.getContent());
-				while (scanner.hasNextLine())
+				DefaultHttpClient client = new DefaultHttpClient();
+				try
 				{
-					responseString.append(scanner.nextLine()).append("\n");
+					HttpResponse response = client.execute(httpPost);
+					HttpEntity resEntity = response.getEntity();
+
+					StringBuilder responseString = new StringBuilder();
+					Scanner scanner = new Scanner(resEntity.getContent());
+					while (scanner.hasNextLine())
+					{
+						responseString.append(scanner.nextLine()).append("\n");
+					}
+					scanner.close();
+
+					String jsonString = extractJSON(responseString.toString());
+
+					return jsonString;
 				}
-
-				String jsonString = extractJSON(responseString.toString());
-
-				return jsonString;
+				finally
+				{
+					client.getConnectionManager().shutdown();
+				}
 			}
 		}, timeout, unit);
 
