@@ -41,6 +41,10 @@ public class RecordDialog extends BaseDialog
   private Button mRecordButton;
   private ResultListener mListener;
   
+  public RecordDialog()
+  {
+  }
+  
   public RecordDialog(ResultListener listener)
   {  
     mListener = listener;
