@@ -116,6 +116,14 @@ public class InfoTest extends AppTest {
 		second.addProperty("PersonalID", "2001");
 		second.addProperty("RSSTypeID", "R3");
 		mServer.table("personalRss").add(second);
+		// and a new type that has no articles yet
+		com.google.gson.JsonObject empty = new com.google.gson.JsonObject();
+		empty.addProperty("RSSTypeID", "R4");
+		empty.addProperty("RSSTypeName", "新栏目");
+		mServer.table("rssTypes").add(empty);
+		com.google.gson.JsonObject third = second.deepCopy();
+		third.addProperty("RSSTypeID", "R4");
+		mServer.table("personalRss").add(third);
 		MainActivity main = openFeed();
 		CustomListView list = (CustomListView) main.findViewById(R.id.title_list);
 		assertEquals("寒假放假通知", header(main));
@@ -143,6 +151,9 @@ public class InfoTest extends AppTest {
 		AppRun.waitFor("the refresh", () -> rows(list) == 4);
 		assertEquals("寒假放假通知", header(main));
 		assertEquals("期中考试安排", title(list, 0));
+		// and the pages load again
+		loadMore(list);
+		assertEquals(6, rows(list));
 	}
 
 	@Test
