@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StubServer;
@@ -161,6 +162,10 @@ public class ParentChildrenTest extends AppTest {
 
 		childMenu(children, "李小明", R.id.edit_exit_class);
 		ChildExitClassActivity exit = next(children, ChildExitClassActivity.class);
+		((android.view.View) find(exit.getWindow().getDecorView(), "三年级一班").getParent()).performClick();
+		// the back key closes the popup and its mask together
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		assertEquals(android.view.View.GONE, exit.findViewById(R.id.mask).getVisibility());
 		((android.view.View) find(exit.getWindow().getDecorView(), "三年级一班").getParent()).performClick();
 		popup(R.id.exit_class).performClick();
 		children = next(exit, ParentClassActivity.class);
