@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StubServer;
 
@@ -96,6 +99,15 @@ public class TeacherClassesTest extends AppTest {
 		AppRun.tap(again, R.id.addclass_submit);
 		AppRun.waitToast("您已添加过该班级！");
 		ClassesRun.chooseClass(again, R.id.addclass_selectclass, 1, "一年级二班");
+		// a subject ticked and then cancelled is not sent
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AppRun.tap(again, R.id.addclass_selectsubject);
+		AppRun.waitFor("the subjects", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppRun.waitFor("the cancel", () -> text(again, R.id.addclass_selectsubject).isEmpty());
+		AppRun.tap(again, R.id.addclass_submit);
+		AppRun.waitToast("请选择科目！");
 		ClassesRun.chooseSubject(again, R.id.addclass_selectsubject, 0);
 		AppRun.tap(again, R.id.addclass_submit);
 		row(next(again, OurClassActivity.class), R.id.class_list, "一年级二班");
