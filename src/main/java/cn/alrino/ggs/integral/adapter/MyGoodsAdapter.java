@@ -2,7 +2,6 @@ package cn.alrino.ggs.integral.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
@@ -19,8 +18,8 @@ import cn.alrino.ggs.data.Cache;
 import cn.alrino.ggs.util.Global;
 import cn.alrino.ggs.util.HttpUtils;
 import cn.alrino.ggs.util.IDataListener;
+import cn.alrino.ggs.util.ImageLoaderUtils;
 
-import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -106,7 +105,7 @@ public class MyGoodsAdapter extends BaseAdapter{
 					icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_large_no_image));
 				}
 				else{
-					icon.setImageBitmap(BitmapFactory.decodeStream(new URL("http://goods.example/" + obj.getString("goodUrl")).openStream()));
+					icon.setImageBitmap(ImageLoaderUtils.decodeUrl("http://goods.example/" + obj.getString("goodUrl")));
 				}
 			} catch (Exception e) {
 				icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_large_no_image));

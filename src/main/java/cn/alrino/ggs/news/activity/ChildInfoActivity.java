@@ -3,7 +3,6 @@ package cn.alrino.ggs.news.activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,10 +20,9 @@ import cn.alrino.ggs.model.PersonalClass;
 import cn.alrino.ggs.model.PersonalModel;
 import cn.alrino.ggs.news.service.AccountsManagerService;
 import cn.alrino.ggs.news.service.ParentChildrenService;
+import cn.alrino.ggs.util.ImageLoaderUtils;
 import cn.alrino.ggs.util.UIUtils;
 import cn.alrino.ggs.widget.ActionBar;
-
-import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +79,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 			personalModel = model.getPersonalModel();
 			// a child without a picture (or one that can't be fetched) still gets the rest
 			try {
-				Bitmap bitmap = BitmapFactory.decodeStream(new URL(personalModel.getPersonalPic()).openStream());
+				Bitmap bitmap = ImageLoaderUtils.decodeUrl(personalModel.getPersonalPic());
 				childIcon.setImageBitmap(UIUtils.circleBitmap(this, bitmap, 10F));
 			} catch (Exception e) {
 				e.printStackTrace();

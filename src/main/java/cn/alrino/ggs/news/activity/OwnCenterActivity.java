@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -21,11 +20,10 @@ import cn.alrino.ggs.info.activity.MyInfomationActivity;
 import cn.alrino.ggs.model.LoginModel;
 import cn.alrino.ggs.model.PersonalModel;
 import cn.alrino.ggs.util.DebugUtils;
+import cn.alrino.ggs.util.ImageLoaderUtils;
 import cn.alrino.ggs.util.UIUtils;
 import cn.alrino.ggs.widget.ActionBar;
 import cn.jpush.android.api.JPushInterface;
-
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -199,7 +197,7 @@ public class OwnCenterActivity extends BaseActivity {
         btn_rename.setOnClickListener(ocl);
         // Any failure fetching or decoding the avatar is only logged. The name below is still set.
         try {
-            Bitmap pngBM = BitmapFactory.decodeStream(new URL(person.getPersonalPic()).openStream());
+            Bitmap pngBM = ImageLoaderUtils.decodeUrl(person.getPersonalPic());
             img_person.setImageBitmap(UIUtils.circleBitmap(this, pngBM, 10.0F));
         } catch (Exception e) {
             e.printStackTrace();

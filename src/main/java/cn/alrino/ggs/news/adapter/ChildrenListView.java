@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,9 +18,8 @@ import cn.alrino.ggs.model.PersonalClass;
 import cn.alrino.ggs.model.PersonalModel;
 import cn.alrino.ggs.news.activity.ChildClassInfoActivity;
 import cn.alrino.ggs.news.service.ParentChildrenService;
+import cn.alrino.ggs.util.ImageLoaderUtils;
 import cn.alrino.ggs.util.UIUtils;
-
-import java.net.URL;
 
 /**
  * One group per child, shown from its PersonalModel; the rows under it are that child's classes.
@@ -123,7 +121,7 @@ public class ChildrenListView extends BaseExpandableListAdapter {
 		try {
 			// Any failure fetching or decoding the avatar is caught and logged, and the icon keeps
 			// whatever image it had.
-			Bitmap bitmap = BitmapFactory.decodeStream(new URL(model.getPersonalPic()).openStream());
+			Bitmap bitmap = ImageLoaderUtils.decodeUrl(model.getPersonalPic());
 			childIcon.setImageBitmap(UIUtils.circleBitmap(activity, bitmap, 10f));
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -3,7 +3,6 @@ package cn.alrino.ggs.news.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,11 +25,10 @@ import cn.alrino.ggs.news.activity.UserCenterActivity;
 import cn.alrino.ggs.news.model.DynamicPersonalShow;
 import cn.alrino.ggs.news.model.Notice;
 import cn.alrino.ggs.util.DebugUtils;
+import cn.alrino.ggs.util.ImageLoaderUtils;
 import cn.alrino.ggs.util.UIUtils;
 import cn.alrino.ggs.widget.ActionBar;
 import cn.alrino.ggs.widget.BulletinView;
-
-import java.net.URL;
 
 /**
  * News tab for the logged-in user: own name and avatar, the chosen news role, class bulletins, and
@@ -100,10 +98,10 @@ public class DefaultNewsFragment extends SharedNewsFragment {
 		// default image; if that fails too, pngBM stays null and is still passed to circleBitmap.
 		Bitmap pngBM = null;
         try {
-            pngBM = BitmapFactory.decodeStream(new URL(person.getPersonalPic()).openStream());
+            pngBM = ImageLoaderUtils.decodeUrl(person.getPersonalPic());
         } catch (Exception e) {
         	try {
-        		pngBM = BitmapFactory.decodeStream(new URL(Config.API_URL + "/Photos/100/default-g.jpg").openStream());
+        		pngBM = ImageLoaderUtils.decodeUrl(Config.API_URL + "/Photos/100/default-g.jpg");
         	} catch (Exception e1) {
         		e1.printStackTrace();
         	}

@@ -2,7 +2,6 @@ package cn.alrino.ggs.news.fragment;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,10 +19,9 @@ import cn.alrino.ggs.model.LoginModel;
 import cn.alrino.ggs.model.TipsModel;
 import cn.alrino.ggs.news.activity.UserCenterActivity;
 import cn.alrino.ggs.news.model.DynamicPersonalShow;
+import cn.alrino.ggs.util.ImageLoaderUtils;
 import cn.alrino.ggs.util.UIUtils;
 import cn.alrino.ggs.widget.ActionBar;
-
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -108,11 +106,11 @@ public class PersonalHomepageNewsFragment extends SharedNewsFragment {
 						.equals(userID);
 
 			}
-			pngBM = BitmapFactory.decodeStream(new URL(imgUrl).openStream());
+			pngBM = ImageLoaderUtils.decodeUrl(imgUrl);
 		} catch (Exception e) {
 			try {
-				pngBM = BitmapFactory.decodeStream(new URL(Config.API_URL
-						+ "/Photos/100/default-g.jpg").openStream());
+				pngBM = ImageLoaderUtils.decodeUrl(Config.API_URL
+						+ "/Photos/100/default-g.jpg");
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
