@@ -78,10 +78,10 @@ public class EmailActivity extends BaseActivity {
 
 							switch (code) {
 							case 0:
-								hanlder.sendEmptyMessage(RESIGTER_FAIL);
+								handler.sendEmptyMessage(RESIGTER_FAIL);
 								break;
 							case 1:
-								hanlder.sendEmptyMessage(RESIGTER_SUCCESS);
+								handler.sendEmptyMessage(RESIGTER_SUCCESS);
 								break;
 							}
 						}
@@ -102,7 +102,7 @@ public class EmailActivity extends BaseActivity {
 		});
 	}
 
-	Handler hanlder = new Handler() {
+	Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {

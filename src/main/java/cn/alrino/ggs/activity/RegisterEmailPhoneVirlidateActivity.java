@@ -75,7 +75,7 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 
 	String models = "";
 
-	Handler hanlder = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -242,12 +242,12 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 				}.start();
 				Message btmsg = new Message();
 				btmsg.what = RESIGTER_SUCCESS;
-				hanlder.sendMessage(btmsg);
+				handler.sendMessage(btmsg);
 			}
 		});
 		Message btmsg = new Message();
 		btmsg.what = RESIGTER_SUCCESS;
-		hanlder.sendMessage(btmsg);
+		handler.sendMessage(btmsg);
 	}
 
 	public void readsc() {
@@ -263,7 +263,7 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 						b.putInt("time", time);
 						msg.setData(b);
 						msg.what = READSECOND;
-						hanlder.sendMessage(msg);
+						handler.sendMessage(msg);
 						try {
 							sleep(1000);
 						} catch (InterruptedException e) {
@@ -271,13 +271,13 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 						}
 					} else {
 						// 允许注册这项操作
-						hanlder.sendEmptyMessage(RegisterEmailPhoneVirlidateActivity.REGET);
+						handler.sendEmptyMessage(RegisterEmailPhoneVirlidateActivity.REGET);
 					}
 					time--;
 				}
 				// 标志定时器停止运行
 				isNeeds = true;
-				hanlder.sendEmptyMessage(RegisterEmailPhoneVirlidateActivity.REGET);
+				handler.sendEmptyMessage(RegisterEmailPhoneVirlidateActivity.REGET);
 			};
 		}.start();
 	}
@@ -302,7 +302,7 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 		} else {
 			msg.what = VIRLIDATE_SUCCESS;
 		}
-		hanlder.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	/**

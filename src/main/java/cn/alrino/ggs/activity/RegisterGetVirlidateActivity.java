@@ -37,7 +37,7 @@ public class RegisterGetVirlidateActivity extends BaseActivity {
 	String phone = "";
 	String models = "";
 
-	Handler hanlder = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -128,17 +128,17 @@ public class RegisterGetVirlidateActivity extends BaseActivity {
 								int code = resultJson.getInt("State");
 								switch (code) {
 								case 0:
-									hanlder.sendEmptyMessage(RESIGTER_FAIL);
+									handler.sendEmptyMessage(RESIGTER_FAIL);
 									break;
 								case 1:
 									models = resultJson.getString("Models");
-									hanlder.sendEmptyMessage(RESIGTER_SUCCESS);
+									handler.sendEmptyMessage(RESIGTER_SUCCESS);
 									break;
 								}
 
 							} catch (JSONException e) {
 								e.printStackTrace();
-								hanlder.sendEmptyMessage(RESIGTER_FAIL);
+								handler.sendEmptyMessage(RESIGTER_FAIL);
 							}
 						}
 					}.start();

@@ -157,10 +157,10 @@ public class RegisterPhoneActivity extends BaseActivity {
 													.getState();
 											switch (code) {
 											case 0:
-												RegisterPhoneActivity.this.hanlder.sendEmptyMessage(RegisterPhoneActivity.RESIGTER_FAIL);
+												RegisterPhoneActivity.this.handler.sendEmptyMessage(RegisterPhoneActivity.RESIGTER_FAIL);
 												break;
 											case 1:
-												RegisterPhoneActivity.this.hanlder.sendEmptyMessage(RegisterPhoneActivity.RESIGTER_SUCCESS);
+												RegisterPhoneActivity.this.handler.sendEmptyMessage(RegisterPhoneActivity.RESIGTER_SUCCESS);
 												break;
 											}
 										}
@@ -199,24 +199,24 @@ public class RegisterPhoneActivity extends BaseActivity {
 						b.putInt("time", time);
 						msg.setData(b);
 						msg.what = RegisterPhoneActivity.READSECOND;
-						hanlder.sendMessage(msg);
+						handler.sendMessage(msg);
 						try {
 							sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					} else {
-						hanlder.sendEmptyMessage(REGET);
+						handler.sendEmptyMessage(REGET);
 					}
 					time--;
 				}
 				isNeeds = true;
-				hanlder.sendEmptyMessage(REGET);
+				handler.sendEmptyMessage(REGET);
 			}
 		}.start();
 	}
 
-	Handler hanlder = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
@@ -283,7 +283,7 @@ public class RegisterPhoneActivity extends BaseActivity {
 		} else {
 			msg.what = RegisterPhoneActivity.VIRLIDATE_SUCCESS;
 		}
-		hanlder.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	protected void onConfigureActionBar(ActionBar1 actionBar1) {

@@ -66,7 +66,7 @@ public class RegisterTeacherDetailInfoActivity extends BaseActivity {
 	public AlertDialog ad;
 	AlertDialog  ad2;
 	boolean isEmail=false;
-	Map<String, Boolean> cheakMap = new HashMap<String, Boolean>();
+	Map<String, Boolean> checkMap = new HashMap<String, Boolean>();
 	String subs,input;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -295,7 +295,7 @@ public class RegisterTeacherDetailInfoActivity extends BaseActivity {
 				R.layout.dialog_listview, null);
 		ListView lv_selectcontent = (ListView) v
 				.findViewById(R.id.lv_selectcontent);
-		ProjectAdp adp = new ProjectAdp(this,list,cheakMap);
+		ProjectAdp adp = new ProjectAdp(this,list,checkMap);
 		lv_selectcontent.setAdapter(adp);
 		ad2 = new AlertDialog.Builder(this).setView(v).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			
@@ -308,7 +308,7 @@ public class RegisterTeacherDetailInfoActivity extends BaseActivity {
 				MyProject pro =null;
 				for (int i = 0; i < list.size(); i++) {
 					pro = list.get(i);
-				    Boolean checked = cheakMap.get(pro.getId());
+				    Boolean checked = checkMap.get(pro.getId());
 				    if(checked!=null&&checked){
 				    	if(sbId.length() != 0){
 				    		sbId.append("|");

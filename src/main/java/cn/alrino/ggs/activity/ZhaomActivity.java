@@ -44,7 +44,7 @@ public class ZhaomActivity extends Activity implements View.OnClickListener {
 	public static final int VIRLIDATE_FAIL = 5;
 	int time = 0;
 	boolean isNeeds = true;
-	Handler hanlder = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -173,7 +173,7 @@ public class ZhaomActivity extends Activity implements View.OnClickListener {
 											jsonObject.getString("result"));
 									int State = resultObj.getInt("State");
 									if (State == 1) {
-										hanlder.sendEmptyMessage(RESIGTER_SUCCESS);
+										handler.sendEmptyMessage(RESIGTER_SUCCESS);
 										resultModels = resultObj.getString("Models");
 									} else {
 										if (index == 1)
@@ -218,7 +218,7 @@ public class ZhaomActivity extends Activity implements View.OnClickListener {
 						b.putInt("time", time);
 						msg.setData(b);
 						msg.what = READSECOND;
-						hanlder.sendMessage(msg);
+						handler.sendMessage(msg);
 						try {
 							sleep(1000);
 						} catch (InterruptedException e) {
@@ -226,13 +226,13 @@ public class ZhaomActivity extends Activity implements View.OnClickListener {
 						}
 
 					} else {
-						hanlder.sendEmptyMessage(REGET);
+						handler.sendEmptyMessage(REGET);
 					}
 					time--;
 
 				}
 				isNeeds = true;
-				hanlder.sendEmptyMessage(REGET);
+				handler.sendEmptyMessage(REGET);
 			}
 		}.start();
 

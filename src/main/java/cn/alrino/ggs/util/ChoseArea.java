@@ -105,8 +105,8 @@ public class ChoseArea implements Serializable{
 		});
 		popupWindow.setAnimationStyle(style);
 		popupWindow.showAtLocation(parentView, gravity, 0, 0);
-		TextView canelView = (TextView) editView.findViewById(R.id.canel);
-		canelView.setOnClickListener(new android.view.View.OnClickListener() {
+		TextView cancelView = (TextView) editView.findViewById(R.id.canel);
+		cancelView.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Cancel clears the codes and the lower-level names so callers see no selection.
@@ -371,8 +371,8 @@ public class ChoseArea implements Serializable{
 		});
 		popupWindow.setAnimationStyle(style);
 		popupWindow.showAtLocation(parentView, gravity, 0, 0);
-		TextView canelView = (TextView) editView.findViewById(R.id.canel);
-		canelView.setOnClickListener(new android.view.View.OnClickListener() {
+		TextView cancelView = (TextView) editView.findViewById(R.id.canel);
+		cancelView.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Unlike the area popup, Cancel here also clears the displayed text.

@@ -27,7 +27,7 @@ public class GoodDetailActivity extends BaseActivity {
 	public TextView goodIntegral;
 	public TextView usableIntegral;
 	public WebView goodInfo;
-	public Button exchangeBtu;
+	public Button exchangeButton;
 	public Good good;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,17 +53,17 @@ public class GoodDetailActivity extends BaseActivity {
 			goodIntegral = (TextView) findViewById(R.id.good_integral);
 			goodIntegral.setText("商品金额 "+good.getGoodPrice()+"元");
 			Integral in = Cache.get(Cache.Key.INTEGRAL, Integral.class);
-			String integrl = in.getIntegralSum();
+			String integral = in.getIntegralSum();
 			usableIntegral = (TextView) findViewById(R.id.usable_integral);
-			usableIntegral.setText("可用余额 "+integrl+"元");
+			usableIntegral.setText("可用余额 "+integral+"元");
 			goodInfo = (WebView) findViewById(R.id.detail_good_info);
 			goodInfo.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 			goodInfo.getSettings().setJavaScriptEnabled(true);
 			goodInfo.loadDataWithBaseURL("",good.getGoodSummary(), "text/html", "UTF-8","");
-			exchangeBtu = (Button) findViewById(R.id.detail_exchange);
-			if(Double.parseDouble(integrl) >= Double.parseDouble(good.getGoodPrice())){
+			exchangeButton = (Button) findViewById(R.id.detail_exchange);
+			if(Double.parseDouble(integral) >= Double.parseDouble(good.getGoodPrice())){
 				
-				exchangeBtu.setOnClickListener(new View.OnClickListener() {
+				exchangeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(GoodDetailActivity.this,ShipAddressActivity.class);
@@ -72,8 +72,8 @@ public class GoodDetailActivity extends BaseActivity {
 					}
 				});
 			}else{
-				exchangeBtu.setText("余额不足");
-				exchangeBtu.setBackgroundResource(R.drawable.button4);
+				exchangeButton.setText("余额不足");
+				exchangeButton.setBackgroundResource(R.drawable.button4);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

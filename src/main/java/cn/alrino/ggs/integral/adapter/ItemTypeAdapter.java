@@ -91,16 +91,16 @@ public class ItemTypeAdapter extends BaseAdapter {
 		
 		try {
 			final JSONObject obj = (JSONObject)getItem(position);
-			String vlaue = obj.getString("offRuleName");
+			String value = obj.getString("offRuleName");
 			
 			// Names longer than 10 chars are cut to 8 chars plus "...", so a 12-char name shows as
 			// 11 chars. Names of 9 or 10 chars stay whole.
-			if(vlaue.length() > 10)
+			if(value.length() > 10)
 			{
-				vlaue = vlaue.substring(0, 8) + "...";
+				value = value.substring(0, 8) + "...";
 			}
 			
-			holder.name.setText(vlaue);
+			holder.name.setText(value);
 			
 			// The count text, icon and click listener are set on every bind, so a reused view
 			// shows the rule it is bound to now.

@@ -123,8 +123,8 @@ public class ChildExitClassActivity extends BaseActivity{
 				}
 			}
 		});
-		TextView canelView = (TextView)popupView.findViewById(R.id.edit_canel);
-		canelView.setOnClickListener(new OnClickListener() {
+		TextView cancelView = (TextView)popupView.findViewById(R.id.edit_canel);
+		cancelView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// This handler hides the mask and dismisses the popup. The exit handler does

@@ -121,8 +121,8 @@ public class ExitClassActivity extends BaseActivity {
 			}
 		});
 
-		TextView canelView = (TextView) popupView.findViewById(R.id.edit_canel);
-		canelView.setOnClickListener(new View.OnClickListener() {
+		TextView cancelView = (TextView) popupView.findViewById(R.id.edit_canel);
+		cancelView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mask.setVisibility(View.GONE);

@@ -61,9 +61,9 @@ public class AccountsManagerService {
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		popupWindow.setAnimationStyle(R.style.popupshow);
 		popupWindow.showAtLocation(layout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-		TextView canelView = (TextView) view
+		TextView cancelView = (TextView) view
 				.findViewById(R.id.edit_protrait_canel);
-		canelView.setOnClickListener(new OnClickListener() {
+		cancelView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

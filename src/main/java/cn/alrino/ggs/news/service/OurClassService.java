@@ -123,9 +123,9 @@ public class OurClassService {
 		});
 
 		// 取消
-		TextView canelView = (TextView) editView
+		TextView cancelView = (TextView) editView
 				.findViewById(R.id.edit_canel);
-		canelView.setOnClickListener(new OnClickListener() {
+		cancelView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
