@@ -104,45 +104,42 @@ public class ItemTypeAdapter extends BaseAdapter {
 			
 			// The count text, icon and click listener are set on every bind, so a reused view
 			// shows the rule it is bound to now.
-			{
-				int num = obj.getInt("offCount");
-				int sum = obj.getInt("ruleSum");
-				holder.ruleSum.setText(num + "/" + sum);
-				// When the count equals the total, the rule is marked done with the complete icon
-				// on the right. Otherwise, tapping the count opens the task.
-				if(num==sum){
-					Resources res = activity.getResources();
-					Drawable img_off = res.getDrawable(R.drawable.complete);
-					img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
-					holder.ruleSum.setCompoundDrawables(null, null, img_off, null);
-					holder.ruleSum.setOnClickListener(null);
-					holder.ruleSum.setClickable(false);
-				}else{
-					holder.ruleSum.setCompoundDrawables(null, null, null, null);
-					//未完成时点击去完成任务
-					holder.ruleSum.setOnClickListener(new View.OnClickListener() {
-						
-						@Override
-						public void onClick(View v) {
-							try {
-								// This single rule id shares a registration link carrying the
-								// cached user's personal ID instead of opening a task screen. For
-								// this to work, activity must be a BaseActivity.
-								if(obj.getString("ruleId").equals("55d99620-cb4a-42a3-b021-e5fb09222e74"))
-								{
-									LoginModel model = (LoginModel)Cache.get(Cache.Key.LOGIN_MODEL, LoginModel.class);
-									((BaseActivity)activity).shareT("我刚到乐学园上报道了，专门用它发布作业哦，大家都来注册吧！　http://app.appserver.example:9090/RegistAsk/doLogin?p=" + model.getPersonalModel().getPersonalID().toString());
-								}else{
-									IntegralManagerService.toActivity(activity, obj.getString("ruleId"));
-								}
-								
-							} catch (JSONException e) {
-								e.printStackTrace();
+			int num = obj.getInt("offCount");
+			int sum = obj.getInt("ruleSum");
+			holder.ruleSum.setText(num + "/" + sum);
+			// When the count equals the total, the rule is marked done with the complete icon
+			// on the right. Otherwise, tapping the count opens the task.
+			if(num==sum){
+				Resources res = activity.getResources();
+				Drawable img_off = res.getDrawable(R.drawable.complete);
+				img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
+				holder.ruleSum.setCompoundDrawables(null, null, img_off, null);
+				holder.ruleSum.setOnClickListener(null);
+				holder.ruleSum.setClickable(false);
+			}else{
+				holder.ruleSum.setCompoundDrawables(null, null, null, null);
+				//未完成时点击去完成任务
+				holder.ruleSum.setOnClickListener(new View.OnClickListener() {
+					
+					@Override
+					public void onClick(View v) {
+						try {
+							// This single rule id shares a registration link carrying the
+							// cached user's personal ID instead of opening a task screen. For
+							// this to work, activity must be a BaseActivity.
+							if(obj.getString("ruleId").equals("55d99620-cb4a-42a3-b021-e5fb09222e74"))
+							{
+								LoginModel model = Cache.get(Cache.Key.LOGIN_MODEL, LoginModel.class);
+								((BaseActivity)activity).shareT("我刚到乐学园上报道了，专门用它发布作业哦，大家都来注册吧！　http://app.appserver.example:9090/RegistAsk/doLogin?p=" + model.getPersonalModel().getPersonalID());
+							}else{
+								IntegralManagerService.toActivity(activity, obj.getString("ruleId"));
 							}
+							
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
-					});
-				}
-				
+					}
+				});
 			}
 			// integralBase and multiple are shown as raw strings, e.g. "+5元" and "×2".
 			holder.baseNum.setText("+" + obj.getString("integralBase") + "元");
