@@ -97,18 +97,17 @@ public class InformationActivity extends BaseActivity {
 		conn.setRequestMethod("GET");
 
 		try {
+			if (conn.getResponseCode() == 200) {
 
-		if (conn.getResponseCode() == 200) {
+				InputStream inputStream = conn.getInputStream();
 
-			InputStream inputStream = conn.getInputStream();
+				byte[] data = readStream(inputStream);
 
-			byte[] data = readStream(inputStream);
+				return (new String(data));
 
-			return (new String(data));
+			}
 
-		}
-
-		return null;
+			return null;
 		} finally {
 			conn.disconnect();
 		}
