@@ -30,8 +30,8 @@ public class EmailActivity extends BaseActivity {
 	Button phone;
 	Button wan;
 	EditText editText;
-	public static final int RESIGTER_SUCCESS = 2;
-	public static final int RESIGTER_FAIL = 3;
+	public static final int REGISTER_SUCCESS = 2;
+	public static final int REGISTER_FAIL = 3;
 	int code = 0;
 	int time = 0;
 
@@ -78,10 +78,10 @@ public class EmailActivity extends BaseActivity {
 
 							switch (code) {
 							case 0:
-								handler.sendEmptyMessage(RESIGTER_FAIL);
+								handler.sendEmptyMessage(REGISTER_FAIL);
 								break;
 							case 1:
-								handler.sendEmptyMessage(RESIGTER_SUCCESS);
+								handler.sendEmptyMessage(REGISTER_SUCCESS);
 								break;
 							}
 						}
@@ -108,7 +108,7 @@ public class EmailActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case RESIGTER_SUCCESS:
+			case REGISTER_SUCCESS:
 				UIUtils.toast("邮箱验证成功！");
 				SharedpreferUtil su = new SharedpreferUtil(EmailActivity.this);
 				su.PutInfo("Email", editText.getText().toString().trim());
@@ -116,7 +116,7 @@ public class EmailActivity extends BaseActivity {
 						RegisterGetVirlidateActivity.class);
 				startActivity(intent);
 				break;
-			case RESIGTER_FAIL:
+			case REGISTER_FAIL:
 
 				UIUtils.toast("邮箱验证失败");
 

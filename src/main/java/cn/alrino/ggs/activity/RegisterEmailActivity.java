@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public class RegisterEmailActivity extends BaseActivity {
 	Button wan,phone;
 	EditText e1,e2;
-	public static final int RESIGTER_SUCCESS = 2;
-	public static final int RESIGTER_FAIL = 3;
+	public static final int REGISTER_SUCCESS = 2;
+	public static final int REGISTER_FAIL = 3;
 	String email,pw;
 	int code = 0;
 	int time = 0;

@@ -47,22 +47,22 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 	/**
 	 * 注册成功
 	 */
-	public static final int RESIGTER_SUCCESS = 2;
+	public static final int REGISTER_SUCCESS = 2;
 
 	/**
 	 * 注册失败
 	 */
-	public static final int RESIGTER_FAIL = 3;
+	public static final int REGISTER_FAIL = 3;
 
 	/**
 	 * 验证成功
 	 */
-	public static final int VIRLIDATE_SUCCESS = 4;
+	public static final int VALIDATE_SUCCESS = 4;
 
 	/**
 	 * 验证失败
 	 */
-	public static final int VIRLIDATE_FAIL = 5;
+	public static final int VALIDATE_FAIL = 5;
 
 	/**
 	 * 定时器的时间
@@ -80,7 +80,7 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case RESIGTER_FAIL:
+			case REGISTER_FAIL:
 				UIUtils.toast("验证码发送失败！");
 				break;
 			case REGET:
@@ -92,7 +92,7 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 				button1.setText("(" + time + ")秒未收到，再提交一次");
 				button1.setEnabled(false);
 				break;
-			case VIRLIDATE_SUCCESS:
+			case VALIDATE_SUCCESS:
 				SharedpreferUtil su = new SharedpreferUtil(
 						RegisterEmailPhoneVirlidateActivity.this);
 				if (su.GetInfo("role").equals("teacher")) {
@@ -110,7 +110,7 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 				}
 				finish();
 				break;
-			case VIRLIDATE_FAIL:
+			case VALIDATE_FAIL:
 				String errormsg;
 				if (!resultMsg.get("msg").equals("null")) {
 					errormsg = resultMsg.get("msg").toString();
@@ -123,7 +123,7 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 					UIUtils.toast(errormsg);
 				}
 				break;
-			case RESIGTER_SUCCESS: {
+			case REGISTER_SUCCESS: {
 				if (isNeeds) {
 					readsc();
 				}
@@ -241,12 +241,12 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 					};
 				}.start();
 				Message btmsg = new Message();
-				btmsg.what = RESIGTER_SUCCESS;
+				btmsg.what = REGISTER_SUCCESS;
 				handler.sendMessage(btmsg);
 			}
 		});
 		Message btmsg = new Message();
-		btmsg.what = RESIGTER_SUCCESS;
+		btmsg.what = REGISTER_SUCCESS;
 		handler.sendMessage(btmsg);
 	}
 
@@ -298,9 +298,9 @@ public class RegisterEmailPhoneVirlidateActivity extends BaseActivity {
 		resultMsg = getVirlidateResult(result);
 		Message msg = new Message();
 		if (resultMsg.get("state").equals("0")) {
-			msg.what = VIRLIDATE_FAIL;
+			msg.what = VALIDATE_FAIL;
 		} else {
-			msg.what = VIRLIDATE_SUCCESS;
+			msg.what = VALIDATE_SUCCESS;
 		}
 		handler.sendMessage(msg);
 	}

@@ -32,8 +32,8 @@ public class RegisterGetVirlidateActivity extends BaseActivity {
 
 	Button yan;
 	EditText editText1;
-	public static final int RESIGTER_SUCCESS = 2;// 注册成功
-	public static final int RESIGTER_FAIL = 3;// 注册失败
+	public static final int REGISTER_SUCCESS = 2;// 注册成功
+	public static final int REGISTER_FAIL = 3;// 注册失败
 	String phone = "";
 	String models = "";
 
@@ -42,7 +42,7 @@ public class RegisterGetVirlidateActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case RESIGTER_SUCCESS:
+			case REGISTER_SUCCESS:
 				UIUtils.toast("验证码已发送，请注意查收！");
 				SharedpreferUtil su = new SharedpreferUtil(
 						RegisterGetVirlidateActivity.this);
@@ -52,7 +52,7 @@ public class RegisterGetVirlidateActivity extends BaseActivity {
 				intent.putExtra("Models", models);
 				startActivity(intent);
 				break;
-			case RESIGTER_FAIL:
+			case REGISTER_FAIL:
 				UIUtils.toast("验证码发送失败！");
 				break;
 			default:
@@ -128,17 +128,17 @@ public class RegisterGetVirlidateActivity extends BaseActivity {
 								int code = resultJson.getInt("State");
 								switch (code) {
 								case 0:
-									handler.sendEmptyMessage(RESIGTER_FAIL);
+									handler.sendEmptyMessage(REGISTER_FAIL);
 									break;
 								case 1:
 									models = resultJson.getString("Models");
-									handler.sendEmptyMessage(RESIGTER_SUCCESS);
+									handler.sendEmptyMessage(REGISTER_SUCCESS);
 									break;
 								}
 
 							} catch (JSONException e) {
 								e.printStackTrace();
-								handler.sendEmptyMessage(RESIGTER_FAIL);
+								handler.sendEmptyMessage(REGISTER_FAIL);
 							}
 						}
 					}.start();

@@ -157,10 +157,10 @@ public class RegisterPhoneActivity extends BaseActivity {
 													.getState();
 											switch (code) {
 											case 0:
-												RegisterPhoneActivity.this.handler.sendEmptyMessage(RegisterPhoneActivity.RESIGTER_FAIL);
+												RegisterPhoneActivity.this.handler.sendEmptyMessage(RegisterPhoneActivity.REGISTER_FAIL);
 												break;
 											case 1:
-												RegisterPhoneActivity.this.handler.sendEmptyMessage(RegisterPhoneActivity.RESIGTER_SUCCESS);
+												RegisterPhoneActivity.this.handler.sendEmptyMessage(RegisterPhoneActivity.REGISTER_SUCCESS);
 												break;
 											}
 										}
@@ -182,10 +182,10 @@ public class RegisterPhoneActivity extends BaseActivity {
 
 	public static final int READSECOND = 0;
 	public static final int REGET = 1;
-	public static final int RESIGTER_SUCCESS = 2;/* 验证码已发送 */
-	public static final int RESIGTER_FAIL = 3;
-	public static final int VIRLIDATE_SUCCESS = 4;
-	public static final int VIRLIDATE_FAIL = 5;
+	public static final int REGISTER_SUCCESS = 2;/* 验证码已发送 */
+	public static final int REGISTER_FAIL = 3;
+	public static final int VALIDATE_SUCCESS = 4;
+	public static final int VALIDATE_FAIL = 5;
 
 	public void readsc() {
 		new Thread() {
@@ -229,17 +229,17 @@ public class RegisterPhoneActivity extends BaseActivity {
 				button1.setEnabled(true);
 				button1.setText("重新获取验证码");
 				break;
-			case RegisterPhoneActivity.RESIGTER_SUCCESS:
+			case RegisterPhoneActivity.REGISTER_SUCCESS:
 				UIUtils.toast("验证码已发送！");
 				System.out.println("------>>code:" + code);
 				if (isNeeds) {
 					readsc();
 				}
 				break;
-			case RegisterPhoneActivity.RESIGTER_FAIL:
+			case RegisterPhoneActivity.REGISTER_FAIL:
 				UIUtils.toast("验证码发送失败！");
 				break;
-			case RegisterPhoneActivity.VIRLIDATE_SUCCESS:
+			case RegisterPhoneActivity.VALIDATE_SUCCESS:
 				SharedpreferUtil su = new SharedpreferUtil(RegisterPhoneActivity.this);
 				su.PutInfo("Phone", phone);
 				su.PutInfo("ValidateCode", yanpw);
@@ -256,7 +256,7 @@ public class RegisterPhoneActivity extends BaseActivity {
 					RegisterPhoneActivity.this.finish();
 				}
 				break;
-			case RegisterPhoneActivity.VIRLIDATE_FAIL:
+			case RegisterPhoneActivity.VALIDATE_FAIL:
 				if (resultMsg.get("msg").equals("null")) {
 					if (resultMsg.get("Message").equals("null")) {
 						UIUtils.toast("异常错误失败");
@@ -279,9 +279,9 @@ public class RegisterPhoneActivity extends BaseActivity {
 		resultMsg = getVirlidateResult(result);
 		Message msg = new Message();
 		if (resultMsg.get("state").equals("0")) {
-			msg.what = RegisterPhoneActivity.VIRLIDATE_FAIL;
+			msg.what = RegisterPhoneActivity.VALIDATE_FAIL;
 		} else {
-			msg.what = RegisterPhoneActivity.VIRLIDATE_SUCCESS;
+			msg.what = RegisterPhoneActivity.VALIDATE_SUCCESS;
 		}
 		handler.sendMessage(msg);
 	}

@@ -38,10 +38,10 @@ public class ZhaomActivity extends Activity implements View.OnClickListener {
 	private String resultModels = "";
 	public static final int READSECOND = 0;
 	public static final int REGET = 1;
-	public static final int RESIGTER_SUCCESS = 2;
-	public static final int RESIGTER_FAIL = 3;
-	public static final int VIRLIDATE_SUCCESS = 4;
-	public static final int VIRLIDATE_FAIL = 5;
+	public static final int REGISTER_SUCCESS = 2;
+	public static final int REGISTER_FAIL = 3;
+	public static final int VALIDATE_SUCCESS = 4;
+	public static final int VALIDATE_FAIL = 5;
 	int time = 0;
 	boolean isNeeds = true;
 	Handler handler = new Handler() {
@@ -59,21 +59,21 @@ public class ZhaomActivity extends Activity implements View.OnClickListener {
 				but1.setText("重新获取验证码");
 				break;
 
-			case RESIGTER_SUCCESS:
+			case REGISTER_SUCCESS:
 				UIUtils.toast("验证码已发送！");
 				if (isNeeds) {
 					read();
 				}
 				break;
-			case RESIGTER_FAIL:
+			case REGISTER_FAIL:
 				UIUtils.toast("验证码发送失败！");
 				break;
-			case VIRLIDATE_SUCCESS:
+			case VALIDATE_SUCCESS:
 				Intent intent = new Intent();
 				intent.setClass(ZhaomActivity.this, ShezhiActivity.class);
 				startActivity(intent);
 				break;
-			case VIRLIDATE_FAIL:
+			case VALIDATE_FAIL:
 
 				break;
 			}
@@ -173,7 +173,7 @@ public class ZhaomActivity extends Activity implements View.OnClickListener {
 											jsonObject.getString("result"));
 									int State = resultObj.getInt("State");
 									if (State == 1) {
-										handler.sendEmptyMessage(RESIGTER_SUCCESS);
+										handler.sendEmptyMessage(REGISTER_SUCCESS);
 										resultModels = resultObj.getString("Models");
 									} else {
 										if (index == 1)
