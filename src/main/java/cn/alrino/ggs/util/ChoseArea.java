@@ -227,19 +227,7 @@ public class ChoseArea implements Serializable{
 					}else{
 						// With no entries the picker shows a single placeholder, and this level's
 						// name and code are cleared.
-						if(level == 0){
-							provinceName = null;
-							provinceCode = null;
-						}else if(level == 1){
-							cityName = null;
-							cityCode = null;
-						}else if(level == 2){
-							regionName = null;
-							regionCode = null;
-						}else if(level == 3){
-							schoolName = null;
-							schoolCode = null;
-						}
+						clearLevel(level);
 						picker.setMaxValue(0);
 						picker.setMinValue(0);
 						picker.setValue(0);
@@ -351,6 +339,28 @@ public class ChoseArea implements Serializable{
 		});
 	}
 	
+	/**
+	 * Forgets the name and code chosen on this level, which has no entries: 0 province, 1 city,
+	 * 2 region, and 3 the school of an area or the street of an address.
+	 */
+	private void clearLevel(int level) {
+		if(level == 0){
+			provinceName = null;
+			provinceCode = null;
+		}else if(level == 1){
+			cityName = null;
+			cityCode = null;
+		}else if(level == 2){
+			regionName = null;
+			regionCode = null;
+		}else if(level == 3){
+			schoolName = null;
+			schoolCode = null;
+			streetName = null;
+			streetCode = null;
+		}
+	}
+
 	/**
 	 * 地址选择框
 	 */
@@ -563,19 +573,7 @@ public class ChoseArea implements Serializable{
 								});
 							}
 						}else{
-							if(level == 0){
-								provinceName = null;
-								provinceCode = null;
-							}else if(level == 1){
-								cityName = null;
-								cityCode = null;
-							}else if(level == 2){
-								regionName = null;
-								regionCode = null;
-							}else if(level == 3){
-								streetName = null;
-								streetCode = null;
-							}
+							clearLevel(level);
 							picker.setMaxValue(0);
 							picker.setMinValue(0);
 							picker.setValue(0);
