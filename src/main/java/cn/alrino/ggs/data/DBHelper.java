@@ -13,7 +13,6 @@ import cn.alrino.ggs.util.FileUtils;
 import cn.alrino.ggs.util.TextUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,13 +50,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				if (!isInsideDir(baseDir, file)) {
 					throw new IOException("file name outside chat data dir: " + filename);
 				}
-				byte[] buf = Base64.decode(cm.getFileData(), 0);
-				FileOutputStream out = new FileOutputStream(file);
-				try {
-					out.write(buf);
-				} finally {
-					out.close();
-				}
+				FileUtils.write(Base64.decode(cm.getFileData(), 0), file);
 			} catch(Exception e) {
 				DebugUtils.e(e);
 			}

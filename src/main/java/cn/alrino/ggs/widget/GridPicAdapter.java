@@ -17,7 +17,6 @@ import com.loopj.android.image.SmartImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,19 +126,10 @@ public class GridPicAdapter extends BaseAdapter {
 			if (mBitmapTmpFile == null || mBitmapTmpFile.canRead() == false) {
 				return false;
 			}
-			FileInputStream in = new FileInputStream(mBitmapTmpFile);
 			try {
-				byte[] buf = new byte[512];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					out.write(buf, 0, len);
-				}
+				out.write(FileUtils.readFully(mBitmapTmpFile));
 			} finally {
-				try {
-					in.close();
-				} finally {
-					out.close();
-				}
+				out.close();
 			}
 			return true;
 		}

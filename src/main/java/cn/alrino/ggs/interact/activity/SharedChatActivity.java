@@ -43,10 +43,7 @@ import cn.alrino.ggs.work.dialog.RecordDialog;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
@@ -307,29 +304,17 @@ public abstract class SharedChatActivity extends BaseActivity {
                 if (imageUri == null) {
                     return;
                 }
-                InputStream in = null;
-                FileOutputStream out = null;
                 try {
                     Context context = getContext();
                     ContentResolver contentResolver = context.getContentResolver();
-                    in = contentResolver.openInputStream(imageUri);
+                    InputStream in = contentResolver.openInputStream(imageUri);
                     File tempPictureFile = FileUtils.createGGSTempFile("jpg");
-                    out = new FileOutputStream(tempPictureFile);
                     // The picked content is copied into a local temp file, so both photo sources
                     // go through the same file check and downsizing below.
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
-                    }
-                    in.close();
-                    out.close();
+                    FileUtils.write(in, tempPictureFile);
                     messageDataFile = tempPictureFile;
                 } catch (Exception e) {
                     UIUtils.toast("读取图片出错");
-                } finally {
-                    closeQuietly(in);
-                    closeQuietly(out);
                 }
             }
             // Also covers a camera app that returned OK without producing a readable file at the
@@ -504,17 +489,6 @@ public abstract class SharedChatActivity extends BaseActivity {
     protected void clearList() {
         mUpperList.removeAllViews();
         mList.removeAllViews();
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            DebugUtils.e(e);
-        }
     }
 
     @Override

@@ -22,6 +22,7 @@ import cn.alrino.ggs.Config;
 import cn.alrino.ggs.R;
 import cn.alrino.ggs.activity.BaseActivity;
 import cn.alrino.ggs.data.Cache;
+import cn.alrino.ggs.util.FileUtils;
 import cn.alrino.ggs.util.HttpUtils;
 import cn.alrino.ggs.util.IDataListener;
 import cn.alrino.ggs.util.UIUtils;
@@ -116,12 +117,7 @@ public class AccountsManagerService {
 		// time.
 		File file = new File(Environment.getExternalStorageDirectory(), "user.jpg");
 		file.createNewFile();
-		FileOutputStream fos = new FileOutputStream(file);
-		try {
-			fos.write(baos.toByteArray());
-		} finally {
-			fos.close();
-		}
+		FileUtils.write(baos.toByteArray(), file);
 		Uri uri = Uri.fromFile(file);
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
