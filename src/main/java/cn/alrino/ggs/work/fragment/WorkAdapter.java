@@ -443,16 +443,10 @@ public class WorkAdapter extends ModelAdapter<Work> {
 
 										// Checked after each 512-byte write. A cancelled download
 										// returns without entering the cache.
-										if (isCancelled()) {// must destroy the input stream first in
-															// order to quit
-											in.close();
-											out.close();
+										if (isCancelled()) {
 											return null;
 										}
 									}
-
-									in.close();
-									out.close();
 
 									mVoiceCache.put(voice, new WeakReference<File>(mVoiceFile));
 								} catch (Exception e) {
@@ -461,6 +455,7 @@ public class WorkAdapter extends ModelAdapter<Work> {
 									DebugUtils.e(e);
 									mVoiceFile = null;
 								} finally {
+									// Both streams close on every way out, a cancel included.
 									try {
 										if (in != null) {
 											in.close();
