@@ -39,6 +39,11 @@ public class BaseDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_FRAME, 0);
+		// A copy that the framework rebuilds after a restart (rotation, a restored process) has lost
+		// what its caller handed in, so it closes. Each subclass has a no-argument constructor for it.
+		if (savedInstanceState != null) {
+			dismiss();
+		}
 	}
 
 	@Override

@@ -22,6 +22,10 @@ public class ChooseRoleDialog extends BaseDialog {
     private UserRole[] mItems;
     private ResultListener mListener;
 
+    public ChooseRoleDialog() {
+        this(new UserRole[0], null);
+    }
+
     public ChooseRoleDialog(UserRole[] items, ResultListener listener) {
         super();
         mItems = items;

@@ -18,6 +18,10 @@ public class ConfirmDialog extends BaseDialog {
 	private View.OnClickListener mOkListener;
 	private View.OnClickListener mCancelListener;
 
+	public ConfirmDialog() {
+		this(null, null, null);
+	}
+
 	public ConfirmDialog(String message, View.OnClickListener okListener, View.OnClickListener cancelListener) {
 		mMessage = message;
 		mOkListener = okListener;

@@ -16,6 +16,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class ImageDialog extends BaseDialog {
 	private String mImageUri;
 
+	public ImageDialog() {
+		this(null);
+	}
+
 	public ImageDialog(String imageUri) {
 		mImageUri = imageUri;
 		setPrefferedWidth(FILL_PARENT);

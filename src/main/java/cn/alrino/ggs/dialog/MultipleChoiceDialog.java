@@ -40,6 +40,11 @@ public class MultipleChoiceDialog<T> extends BaseDialog {
 	private String mTitle;
 	private Class<?> mComponentClass;
 
+	@SuppressWarnings("unchecked")
+	public MultipleChoiceDialog() {
+		this(null, (T[]) new Object[0], null, 0, null, null);
+	}
+
 	/**
 	 * 
 	 * @param items

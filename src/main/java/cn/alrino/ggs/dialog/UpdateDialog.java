@@ -14,6 +14,8 @@ import cn.alrino.ggs.model.UpdateInfo;
 import cn.alrino.ggs.util.TextUtils;
 import cn.alrino.ggs.util.UIUtils;
 
+import org.json.JSONObject;
+
 /**
  * 更新对话框
  * 
@@ -22,6 +24,10 @@ public class UpdateDialog extends BaseDialog {
 
 	private UpdateInfo mInfo;
 	private boolean mCancelable;
+
+	public UpdateDialog() {
+		this(new UpdateInfo(new JSONObject()));
+	}
 
 	public UpdateDialog(UpdateInfo info) {
 		this.mInfo = info;

@@ -2,9 +2,12 @@ package cn.alrino.ggs.news;
 
 import cn.alrino.ggs.AppTest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +31,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.server.StubServer;
 
@@ -87,6 +93,15 @@ public class NewsFeedTest extends AppTest {
 		assertEquals("徐汇实验小学 三年级二班", AppRun.text(news.getView(), R.id.userRole));
 		assertEquals(Arrays.asList("明天学校停电，请带好水杯。", "二班下周一交作业本。"), NewsRun.texts(list));
 		assertEquals("C102", Cache.get(Cache.Key.CURRENT_NEWS_ROLE, UserRole.class).getClassID());
+
+		// the screen turns while the dialog shows: the rebuilt screen opens without it
+		news.getView().findViewById(R.id.leftActionButton1).performClick();
+		AppRun.dialog(main, "role-dialog");
+		Bundle state = new Bundle();
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performSaveInstanceState", ClassParameter.from(Bundle.class, state));
+		MainActivity turned = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+		AppRun.waitFor("the rebuilt screen", () -> true);
+		assertNull(turned.getSupportFragmentManager().findFragmentByTag("role-dialog"));
 	}
 
 	@Test

@@ -39,6 +39,10 @@ public class SimpleInputDialog extends BaseDialog {
     private boolean mContentRequired;
     private EmotionHandler mEmotionHandler;
 
+    public SimpleInputDialog() {
+        this(null, false, null);
+    }
+
     public SimpleInputDialog(String hintText, boolean contentRequired, ResultListener listener) {
         mHintText = hintText;
         mContentRequired = contentRequired;

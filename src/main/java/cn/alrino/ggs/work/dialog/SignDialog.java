@@ -49,6 +49,11 @@ public class SignDialog extends BaseDialog
   
   private ResultListener mListener;
     
+  public SignDialog()
+  {
+    this(null);
+  }
+  
   public SignDialog(ResultListener listener)
   {
     mListener = listener;
