@@ -27,4 +27,30 @@ public class ImageLoaderUtils {
 			in.close();
 		}
 	}
+
+	/**
+	 * Reads the first of the URLs that gives a picture, off the main thread, and shows it in the
+	 * view cut round by roundPx (UIUtils.circleBitmap). When none does, the view keeps its picture.
+	 */
+	public static void showRound(final ImageView view, final float roundPx, final String... urls) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (String url : urls) {
+					try {
+						final Bitmap bitmap = UIUtils.circleBitmap(view.getContext(), decodeUrl(url), roundPx);
+						view.post(new Runnable() {
+							@Override
+							public void run() {
+								view.setImageBitmap(bitmap);
+							}
+						});
+						return;
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}).start();
+	}
 }

@@ -105,7 +105,7 @@ public class MyGoodsAdapter extends BaseAdapter{
 					icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_large_no_image));
 				}
 				else{
-					icon.setImageBitmap(ImageLoaderUtils.decodeUrl("http://goods.example/" + obj.getString("goodUrl")));
+					ImageLoaderUtils.loaderImage(icon, "http://goods.example/" + obj.getString("goodUrl"));
 				}
 			} catch (Exception e) {
 				icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_large_no_image));

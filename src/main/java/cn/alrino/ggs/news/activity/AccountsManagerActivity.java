@@ -74,32 +74,10 @@ public class AccountsManagerActivity extends BaseActivity implements
 
 			portraitImageView = (ImageView) findViewById(R.id.accounts_portrait);
 			portraitImageView.setOnClickListener(this);
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					Bitmap bitmap = null;
-					try {
-						// If the "face" URL is bad or cannot be read, the default avatar is used.
-						// If that also fails, a null bitmap is passed on.
-						bitmap = ImageLoaderUtils.decodeUrl(obj.getString("face"));
-					} catch (Exception e) {
-						try {
-							bitmap = ImageLoaderUtils.decodeUrl(Config.API_URL +
-									"/Photos/100/default-g.jpg");
-						} catch (Exception e1) {
-							e1.printStackTrace();
-						}
-					}
-					final Bitmap face = bitmap;
-					portraitImageView.post(new Runnable() {
-						@Override
-						public void run() {
-							portraitImageView.setImageBitmap(UIUtils
-								.circleBitmap(AccountsManagerActivity.this, face, 50.0F));
-						}
-					});
-				}
-			}).start();
+			// If the "face" URL is missing, bad or cannot be read, the default avatar is used. If that
+			// also fails, the portrait keeps its picture.
+			ImageLoaderUtils.showRound(portraitImageView, 50.0F, obj.optString("face"), Config.API_URL +
+					"/Photos/100/default-g.jpg");
 
 			accountsNoTextView = (TextView) findViewById(R.id.accounts_no);
 			accountsNoTextView.setText(obj.getString("userOpenId"));

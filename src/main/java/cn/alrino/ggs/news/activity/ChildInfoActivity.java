@@ -78,12 +78,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 			childIcon = (ImageView) findViewById(R.id.info_child_icon);
 			personalModel = model.getPersonalModel();
 			// a child without a picture (or one that can't be fetched) still gets the rest
-			try {
-				Bitmap bitmap = ImageLoaderUtils.decodeUrl(personalModel.getPersonalPic());
-				childIcon.setImageBitmap(UIUtils.circleBitmap(this, bitmap, 10F));
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			ImageLoaderUtils.showRound(childIcon, 10F, personalModel.getPersonalPic());
 			childIcon.setOnClickListener(this);
 			childName = (TextView) findViewById(R.id.info_child_name);
 			childName.setText(personalModel.getPersonalName());

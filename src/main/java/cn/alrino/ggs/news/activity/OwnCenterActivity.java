@@ -3,7 +3,6 @@ package cn.alrino.ggs.news.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -196,12 +195,7 @@ public class OwnCenterActivity extends BaseActivity {
         btn_class.setOnClickListener(ocl);
         btn_rename.setOnClickListener(ocl);
         // Any failure fetching or decoding the avatar is only logged. The name below is still set.
-        try {
-            Bitmap pngBM = ImageLoaderUtils.decodeUrl(person.getPersonalPic());
-            img_person.setImageBitmap(UIUtils.circleBitmap(this, pngBM, 10.0F));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        ImageLoaderUtils.showRound(img_person, 10.0F, person.getPersonalPic());
         tv_person_name.setText(person.getPersonalName());
 
     }

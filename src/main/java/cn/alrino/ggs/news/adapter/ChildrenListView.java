@@ -3,7 +3,6 @@ package cn.alrino.ggs.news.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +18,6 @@ import cn.alrino.ggs.model.PersonalModel;
 import cn.alrino.ggs.news.activity.ChildClassInfoActivity;
 import cn.alrino.ggs.news.service.ParentChildrenService;
 import cn.alrino.ggs.util.ImageLoaderUtils;
-import cn.alrino.ggs.util.UIUtils;
 
 /**
  * One group per child, shown from its PersonalModel; the rows under it are that child's classes.
@@ -118,14 +116,9 @@ public class ChildrenListView extends BaseExpandableListAdapter {
 		
 		final PersonalModel model = (PersonalModel) getGroup(groupPosition) ;
 		
-		try {
-			// Any failure fetching or decoding the avatar is caught and logged, and the icon keeps
-			// whatever image it had.
-			Bitmap bitmap = ImageLoaderUtils.decodeUrl(model.getPersonalPic());
-			childIcon.setImageBitmap(UIUtils.circleBitmap(activity, bitmap, 10f));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// Any failure fetching or decoding the avatar is logged, and the icon keeps whatever image it
+		// had.
+		ImageLoaderUtils.showRound(childIcon, 10f, model.getPersonalPic());
 		childName.setText(model.getPersonalName());
 		// Age 7 shows as " 7 岁"; the leading space separates the text from the sex icon.
 		childAge.setText(" " + model.getPersonalAge() + " 岁");

@@ -2,7 +2,6 @@ package cn.alrino.ggs.news.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +25,6 @@ import cn.alrino.ggs.news.model.DynamicPersonalShow;
 import cn.alrino.ggs.news.model.Notice;
 import cn.alrino.ggs.util.DebugUtils;
 import cn.alrino.ggs.util.ImageLoaderUtils;
-import cn.alrino.ggs.util.UIUtils;
 import cn.alrino.ggs.widget.ActionBar;
 import cn.alrino.ggs.widget.BulletinView;
 
@@ -95,20 +93,8 @@ public class DefaultNewsFragment extends SharedNewsFragment {
 		mUserName.setText(person.getPersonalName());
 		
 		// Any failure on the user's avatar (null or bad URL, network error) falls back to the
-		// default image; if that fails too, pngBM stays null and is still passed to circleBitmap.
-		Bitmap pngBM = null;
-        try {
-            pngBM = ImageLoaderUtils.decodeUrl(person.getPersonalPic());
-        } catch (Exception e) {
-        	try {
-        		pngBM = ImageLoaderUtils.decodeUrl(Config.API_URL + "/Photos/100/default-g.jpg");
-        	} catch (Exception e1) {
-        		e1.printStackTrace();
-        	}
-        }
-	
-        Bitmap bitmap = UIUtils.circleBitmap(getActivity(), pngBM, 50);
-		mUserAvatar.setImageBitmap(bitmap);
+		// default image; if that fails too, the avatar keeps its picture.
+		ImageLoaderUtils.showRound(mUserAvatar, 50, person.getPersonalPic(), Config.API_URL + "/Photos/100/default-g.jpg");
 		
 		// A news role must already be cached here; there is no null check.
 		UserRole role = Cache.get(Cache.Key.CURRENT_NEWS_ROLE, UserRole.class);

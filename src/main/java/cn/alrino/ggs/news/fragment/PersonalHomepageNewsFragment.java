@@ -1,7 +1,6 @@
 package cn.alrino.ggs.news.fragment;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +19,6 @@ import cn.alrino.ggs.model.TipsModel;
 import cn.alrino.ggs.news.activity.UserCenterActivity;
 import cn.alrino.ggs.news.model.DynamicPersonalShow;
 import cn.alrino.ggs.util.ImageLoaderUtils;
-import cn.alrino.ggs.util.UIUtils;
 import cn.alrino.ggs.widget.ActionBar;
 
 import org.json.JSONObject;
@@ -83,10 +81,8 @@ public class PersonalHomepageNewsFragment extends SharedNewsFragment {
 
 		String imgUrl = "";
 
-		Bitmap pngBM = null;
-
-		// Any failure in this block (missing cache JSON or key, bad URL) goes to the default
-		// avatar; name can then stay "" and mSelfHomepage keeps its prior value.
+		// Any failure in this block (missing cache JSON or key) leaves the avatar URL empty, so the
+		// default avatar shows; name can then stay "" and mSelfHomepage keeps its prior value.
 		try {
 			if (args != null) {
 				userID = args.getString("userID");
@@ -106,17 +102,12 @@ public class PersonalHomepageNewsFragment extends SharedNewsFragment {
 						.equals(userID);
 
 			}
-			pngBM = ImageLoaderUtils.decodeUrl(imgUrl);
 		} catch (Exception e) {
-			try {
-				pngBM = ImageLoaderUtils.decodeUrl(Config.API_URL
-						+ "/Photos/100/default-g.jpg");
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		mUserName.setText(name);
-		mUserAvatar.setImageBitmap(UIUtils.circleBitmap(getActivity(), pngBM, 50));
+		ImageLoaderUtils.showRound(mUserAvatar, 50, imgUrl, Config.API_URL
+				+ "/Photos/100/default-g.jpg");
 		return v;
 	}
 
