@@ -424,7 +424,7 @@ public class RegisterParentsDetailInfoActivity extends BaseActivity {
 	}
 	public ArrayList<MyProject> parseProject(String json) {
 
-		ArrayList<MyProject> list = null;
+		ArrayList<MyProject> list = new ArrayList<MyProject>();
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			JSONObject result = jsonObject.getJSONObject("result");

@@ -415,7 +415,7 @@ public class RegisterTeacherDetailInfoActivity extends BaseActivity {
 	}
 	public ArrayList<MyArea> parsePrent(String result) {
 
-		ArrayList<MyArea> list = null;
+		ArrayList<MyArea> list = new ArrayList<MyArea>();
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONArray jsonArray = jsonObject.getJSONObject("result")
@@ -457,7 +457,7 @@ public class RegisterTeacherDetailInfoActivity extends BaseActivity {
 		return list;
 	}
 	public ArrayList<MyProject> parseProject(String result) {
-		ArrayList<MyProject> list = null;
+		ArrayList<MyProject> list = new ArrayList<MyProject>();
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONArray jsonArray = jsonObject.getJSONObject("result")

@@ -268,15 +268,15 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 		DebugUtils.e(table + " table records count: " + count);
 
-		// At 100000 rows, the 80000 lowest _ids are deleted. With exactly 100000 rows, 20000
-		// remain.
+		// At 100000 rows, all but the 80000 highest _ids are deleted. With exactly 100000 rows,
+		// the 20000 lowest go.
 		if (count >= threshold) {
 			DebugUtils.e("too many records, about to delete");
 			final int retain = threshold - redundancy;
 			db.execSQL("DELETE FROM "
 					+ table
 					+ " WHERE _id<=(SELECT MAX(_id) FROM (SELECT _id FROM " + table
-					+ " ORDER BY _id LIMIT " + retain + "))");
+					+ " ORDER BY _id LIMIT " + (count - retain) + "))");
 
 		}
 

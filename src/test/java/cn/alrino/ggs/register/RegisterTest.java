@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.alrino.ggs.AppRun;
+import cn.alrino.ggs.Config;
 import cn.alrino.ggs.R;
 import cn.alrino.ggs.activity.EmailActivity;
 import cn.alrino.ggs.activity.LoginActivity;
@@ -61,6 +62,18 @@ public class RegisterTest extends AppTest {
 	public void teacherRegistersByPhoneAndLogsIn() {
 		RegisterPhoneActivity phone = byPhone(R.id.btn_0);
 		Activity detail = enterCode(phone, "13900000011", "secret1", RegisterTeacherDetailInfoActivity.class);
+		// the subject list can't be had: the list shows empty, and OK closes it
+		String subjects = Config.INTERFACE_GETPROJECT;
+		Config.INTERFACE_GETPROJECT = subjects + "Gone";
+		try {
+			detail.findViewById(R.id.row3).performClick();
+			AlertDialog none = nextDialog(null);
+			assertEquals(0, ((ListView) none.findViewById(R.id.lv_selectcontent)).getAdapter().getCount());
+			none.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppRun.waitFor("the list to close", () -> !none.isShowing());
+		} finally {
+			Config.INTERFACE_GETPROJECT = subjects;
+		}
 		RegisterSuccessActivity done = teacherDetails(detail);
 		assertEquals("13900000011", ((TextView) done.findViewById(R.id.txt_regno)).getText().toString());
 
@@ -219,8 +232,9 @@ public class RegisterTest extends AppTest {
 	private static RegisterSuccessActivity teacherDetails(Activity detail) {
 		type(detail, R.id.service_tel_et, "赵老师");
 		pickItem(detail, R.id.row2, 1);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		detail.findViewById(R.id.row3).performClick();
-		AlertDialog subjects = nextDialog(null);
+		AlertDialog subjects = nextDialog(before);
 		ListView lv = (ListView) subjects.findViewById(R.id.lv_selectcontent);
 		for (String name : new String[] { "语文", "英语" }) {
 			lv.getAdapter().getView(position(lv.getAdapter(), name), null, lv).performClick();

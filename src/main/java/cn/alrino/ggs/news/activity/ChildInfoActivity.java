@@ -190,11 +190,14 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 				}
 			}
 			break;
-		// Refreshes the cached user data first, then shows the new name returned under "name".
+		// Refreshes the cached user data first, then shows the new name returned under "name". An
+		// editor closed without saving (a forced logout) returns no data.
 		case 2:
-			refreshUserCache();
-			childName.setText(data.getExtras().getString("name"));
-			UIUtils.toast("修改成功！");
+			if (data != null) {
+				refreshUserCache();
+				childName.setText(data.getExtras().getString("name"));
+				UIUtils.toast("修改成功！");
+			}
 			break;
 		case 6:
 			// 修改图像返回的数据

@@ -155,13 +155,12 @@ class NewsAdapter extends ModelAdapter<DynamicPersonalShow> {
 		// Every item whose ID matches is dropped, whether it is a notice or not. The server call
 		// follows this local removal.
 		for (int i = items.length - 1; i >= 0; i--) {
-			if (items[i].getDynamic().getDynamicID() == itemID) {
-				notifyDataSetChanged();
-			} else {
+			if (items[i].getDynamic().getDynamicID() != itemID) {
 				newList.add(0, items[i]);
 			}
 		}
 		updateModel(newList.toArray(new DynamicPersonalShow[0]));
+		notifyDataSetChanged();
 
 		Bundle arguments = new Bundle();
 		arguments.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
@@ -179,11 +178,10 @@ class NewsAdapter extends ModelAdapter<DynamicPersonalShow> {
 			// shares the ID stays in the list.
 			if (!dynamic.isClassNotice() || dynamic.getDynamicID() != noticeID) {
 				newList.add(0, items[i]);
-			} else {
-				notifyDataSetChanged();
 			}
 		}
 		updateModel(newList.toArray(new DynamicPersonalShow[0]));
+		notifyDataSetChanged();
 
 		Bundle arguments = new Bundle();
 		arguments.putString("accesstoken", Cache.get(Cache.Key.ACCESS_TOKEN));
