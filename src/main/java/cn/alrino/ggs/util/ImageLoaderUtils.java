@@ -31,8 +31,10 @@ public class ImageLoaderUtils {
 	/**
 	 * Reads the first of the URLs that gives a picture, off the main thread, and shows it in the
 	 * view cut round by roundPx (UIUtils.circleBitmap). When none does, the view keeps its picture.
+	 * A list row bound again in the meantime keeps the picture of its new call.
 	 */
 	public static void showRound(final ImageView view, final float roundPx, final String... urls) {
+		view.setTag(urls);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -42,7 +44,9 @@ public class ImageLoaderUtils {
 						view.post(new Runnable() {
 							@Override
 							public void run() {
-								view.setImageBitmap(bitmap);
+								if (view.getTag() == urls) {
+									view.setImageBitmap(bitmap);
+								}
 							}
 						});
 						return;
